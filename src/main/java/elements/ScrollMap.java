@@ -1,0 +1,365 @@
+package elements;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScrollMap {
+
+    public Image image = null;
+    private int layerCount = 0;
+    public short[][] triggerMap = (short[][]) null;
+    public short[][][] layers = (short[][][]) null;
+    public short[][] passMap = (short[][]) null;
+    public int tileWidth = 0;
+    public int tileHeight = 0;
+    private int[] spriteOffsetX = null;
+    private int[] spriteOffsetY = null;
+    public int mapCols = 0;
+    public int mapRows = 0;
+    public static int viewCol = 0;
+    public static int viewRow = 0;
+    public int viewCols = 0;
+    public int viewRows = 0;
+    public static int pixelOffsetX = 0;
+    public static int pixelOffsetY = 0;
+    public int wrapCol = 0;
+    public int wrapRow = 0;
+    
+    public ScrollMap(int paramInt1, int paramInt2) {
+        this.viewCols = paramInt1;
+        this.viewRows = paramInt2;
+        this.layers = new short[3][][];
+    }
+    
+    public final int getPixelX() {
+        return tileWidth * (this.viewCol + 1) + this.pixelOffsetX;
+    }
+    
+    public final int getPixelY() {
+        return tileHeight * (this.viewRow + 1) + this.pixelOffsetY;
+    }
+    
+    public final void centerOn(int paramInt1, int paramInt2) {
+        if (paramInt1 < (this.viewCols >> 1) + 1) {
+            this.viewCol = 0;
+        } else if (paramInt1 + ((this.viewCols >> 1) + 1) < this.mapCols) {
+            this.viewCol = paramInt1 - ((this.viewCols >> 1) + 1);
+        } else if (this.mapCols - this.viewCols >= 0) {
+            this.viewCol = this.mapCols - this.viewCols;
+        }
+        
+        if (paramInt2 < (this.viewRows >> 1) + 1) {
+            this.viewRow = 0;
+        } else if (paramInt2 + ((this.viewRows >> 1) + 1) < this.mapRows) {
+            this.viewRow = paramInt2 - ((this.viewRows >> 1) + 1);
+        } else if (this.mapRows - this.viewRows > 0) {
+            this.viewRow = this.mapRows - this.viewRows;
+        }
+    }
+    
+    public final boolean scroll(int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics) {
+        if (paramInt3 == 0 && (this.pixelOffsetX == 0 || this.pixelOffsetY == 0)) {
+            if (paramInt1 < 0 && this.viewCol == 0) {
+                return false;
+            }
+            if (paramInt1 > 0 && this.viewCol + this.viewCols >= this.mapCols) {
+                return false;
+            }
+            if (paramInt2 < 0 && this.viewRow == 0) {
+                return false;
+            }
+            if (paramInt2 > 0 && this.viewRow + this.viewRows >= this.mapRows) {
+                return false;
+            }
+        }
+          int i = 0;
+        this.pixelOffsetX += paramInt1;
+        this.pixelOffsetY += paramInt2;
+        
+        if (Math.abs(this.pixelOffsetX) >= this.tileWidth) {
+            this.viewCol += this.pixelOffsetX > 0 ? 1 : -1;
+            if (this.pixelOffsetX > 0) {
+                for (i = this.layerCount - 1; i >= 0; i--) {
+                    drawColumnRight(paramGraphics, this.layers[i], i);
+                }
+                this.wrapCol = (this.wrapCol + 1 > this.viewCols - 1) ? 0 : this.wrapCol + 1;
+            } else {
+                this.wrapCol = (this.wrapCol - 1 < 0) ? this.viewCols - 1 : this.wrapCol - 1;
+                for (i = this.layerCount - 1; i >= 0; i--) {
+                    drawColumnLeft(paramGraphics, this.layers[i], i);
+                }
+            }
+            this.pixelOffsetX = 0;
+        }
+        
+        if (Math.abs(this.pixelOffsetY) >= this.tileHeight) {
+            this.viewRow += this.pixelOffsetY > 0 ? 1 : -1;
+            if (this.pixelOffsetY > 0) {
+                for (i = this.layerCount - 1; i >= 0; i--) {
+                    drawRowBottom(paramGraphics, this.layers[i], i);
+                }
+                this.wrapRow = (this.wrapRow + 1 > this.viewRows - 1) ? 0 : this.wrapRow + 1;
+            } else {
+                this.wrapRow = (this.wrapRow - 1 < 0) ? this.viewRows - 1 : this.wrapRow - 1;
+                for (i = this.layerCount - 1; i >= 0; i--) {
+                    drawRowTop(paramGraphics, this.layers[i], i);
+                }
+            }
+            this.pixelOffsetY = 0;
+        }
+        return true;
+    }
+    
+    public final void drawLayers(Graphics paramGraphics) {
+          int i = 0;
+          int j = 0;
+          int k = 0;
+          int m = 0;
+          int n = 0;
+          int i1 = 0;
+          int i2 = 0;
+        j = 0;
+        k = 0;
+        
+        for (i = this.layerCount - 1; i >= 0; i--) {
+            for (m = 0, k = 0; m < this.viewRows && m < this.mapRows; k += this.tileHeight) {
+                for (n = 0, j = 0; n < this.viewCols && n < this.mapCols;) {
+                    if ((i1 = this.layers[i][(m + this.viewRow)][(n + this.viewCol)]) != 0) {
+                        paramGraphics.setClip(j, k, this.tileWidth, this.tileHeight);
+                        paramGraphics.drawImage(this.image, j - this.spriteOffsetX[i1], k - this.spriteOffsetY[i1], 20);
+                    }
+                    n++;
+                    j += this.tileWidth;
+                }
+                m++;
+            }
+        }
+    }
+    
+    public final void drawPassMap(Graphics paramGraphics) {
+        if (this.passMap == null) {
+            return;
+        }
+        paramGraphics.translate(-pixelOffsetX, -pixelOffsetY);
+          int i = 0;
+          int j = 0;
+          int k = 0;
+        int l = 0;
+          int i1 = 0;
+          int i2 = -tileHeight;
+        for (j = 0; j < this.viewRows && j < this.mapRows; i2 += this.tileHeight) {
+            for (k = 0, l = -tileWidth; k < this.viewCols && k < this.mapCols;) {
+                if ((i1 = this.passMap[(j + this.viewRow)][(k + this.viewCol)]) != 0) {
+                    paramGraphics.setClip(l, i2, this.tileWidth, this.tileHeight);
+                    paramGraphics.drawImage(this.image, l - this.spriteOffsetX[i1], i2 - this.spriteOffsetY[i1], 20);
+                }
+                k++;
+                l += this.tileWidth;
+            }
+            j++;
+        }
+        paramGraphics.translate(pixelOffsetX, pixelOffsetY);
+    }
+    
+    // Redraws the newly exposed bottom row into the wrap-around buffer.
+    private void drawRowBottom(Graphics paramGraphics, short[][] paramArrayOfShort, int paramInt) {
+          int i = 0;
+          int j = 0;
+          int k = this.wrapCol;
+          int m = this.wrapRow;
+          int n = 0;        
+        j = viewRow + viewRows - 1;
+        for (i = 0; i < viewCols && i < mapCols; i++, k = (k + 1) % viewCols) {
+            n = paramArrayOfShort[j][(i + viewCol)];
+                
+            if (paramInt == this.layerCount - 1) {
+                paramGraphics.setColor(0);
+                paramGraphics.setClip(k * 16, m * 16, tileWidth, tileHeight);
+                paramGraphics.fillRect(k * 16, m * 16, tileWidth, tileHeight);
+            }
+                
+            if (n != 0) {
+                paramGraphics.setClip(k * 16, m * 16, tileWidth, tileHeight);
+                paramGraphics.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
+            }
+        }
+    }
+    
+    private void drawRowTop(Graphics paramGraphics, short[][] paramArrayOfShort, int paramInt) {
+          int i = 0;
+          int j = 0;
+          int k = this.wrapCol;
+          int m = this.wrapRow;
+          int n = 0;        
+        j = this.viewRow;
+        for (i = 0; i < this.viewCols && i < this.mapCols; i++, k = (k + 1) % this.viewCols) {
+            n = paramArrayOfShort[j][(i + this.viewCol)];
+                
+            if (paramInt == this.layerCount - 1) {
+                paramGraphics.setColor(0);
+                paramGraphics.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
+                paramGraphics.fillRect(k * 16, m * 16, this.tileWidth, this.tileHeight);
+            }
+
+            if (n != 0) {
+                paramGraphics.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
+                paramGraphics.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
+            }
+        }
+    }
+    
+    private void drawColumnRight(Graphics paramGraphics, short[][] paramArrayOfShort, int paramInt) {
+          int i = 0;
+          int j = 0;
+          int k = wrapCol;
+          int m = wrapRow;
+          int n = 0;
+        
+        j = viewCol + viewCols - 1;
+        for (i = 0; i < viewRows && i < mapRows; i++, m = (m + 1) % viewRows) {
+            n = paramArrayOfShort[(i + viewRow)][j];
+                
+            if (paramInt == this.layerCount - 1) {
+                paramGraphics.setColor(0);
+                paramGraphics.setClip(k * 16, m * 16, tileWidth, tileHeight);
+                paramGraphics.fillRect(k * 16, m * 16, tileWidth, tileHeight);
+            }
+
+            if (n != 0) {
+                paramGraphics.setClip(k * 16, m * 16, tileWidth, tileHeight);
+                paramGraphics.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
+            }
+        }
+    }
+    
+    private void drawColumnLeft(Graphics paramGraphics, short[][] paramArrayOfShort, int paramInt) {
+          int i = 0;
+          int j = 0;
+          int k = wrapCol;
+          int m = wrapRow;
+          int n = 0;
+        
+        j = this.viewCol;
+        for (i = 0; i < this.viewRows && i < this.mapRows; i++, m = (m + 1) % this.viewRows) {
+            n = paramArrayOfShort[(i + this.viewRow)][j];
+
+            if (paramInt == this.layerCount - 1) {
+                paramGraphics.setColor(0);
+                paramGraphics.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
+                paramGraphics.fillRect(k * 16, m * 16, this.tileWidth, this.tileHeight);
+            }
+
+            if (n != 0) {
+                paramGraphics.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
+                paramGraphics.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
+            }
+        }
+    }
+
+    public final void reset() {
+        this.wrapCol = 0;
+        this.wrapRow = 0;
+        this.tileWidth = 0;
+        this.tileHeight = 0;
+        this.mapCols = 0;
+        this.mapRows = 0;
+        this.image = null;
+        this.viewCol = 0;
+        this.viewRow = 0;
+        this.pixelOffsetX = 0;
+        this.pixelOffsetY = 0;
+        this.layerCount = 0;
+        this.triggerMap = (short[][]) null;
+        this.passMap = (short[][]) null;
+        this.layers[0] = (short[][]) null;
+        this.layers[1] = (short[][]) null;
+        this.layers[2] = (short[][]) null;
+        this.spriteOffsetX = (int[]) null;
+        this.spriteOffsetY = (int[]) null;
+    }
+
+    public final void load(String paramString) throws Exception {
+        InputStream localInputStream = getClass().getResourceAsStream(paramString);
+          DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+          String str = null;
+        str = localDataInputStream.readUTF();
+
+        if (!str.startsWith("MapB")) {
+            throw new IllegalStateException("Map file error");
+        }
+        str = null;
+        while (!(str = localDataInputStream.readUTF()).startsWith("MapE")) {
+            if (str.startsWith("ElementB")) {
+                this.tileWidth = localDataInputStream.readByte();
+                this.tileHeight = localDataInputStream.readByte();
+                this.mapCols = localDataInputStream.readByte();
+                this.mapRows = localDataInputStream.readByte();
+                // Room for an empty border around the stored map.
+                this.mapCols += 2;
+                this.mapRows += 2;
+                this.image = tools.UiTools.loadImage("/game/" + localDataInputStream.readUTF());
+            } else if (str.startsWith("PassMapB")) {
+                readLayer(localDataInputStream, 1);
+            } else if (str.startsWith("StaticMapB")) {
+                readLayer(localDataInputStream, 0);
+            } else if (str.startsWith("TriggerMapB")) {
+                readLayer(localDataInputStream, 2);
+            }
+        }
+        localDataInputStream.close();
+
+          int j = image.getWidth() / this.tileWidth;
+          int k = image.getHeight() / this.tileHeight;
+        this.spriteOffsetX = new int[j * k + 1];
+        this.spriteOffsetY = new int[j * k + 1];
+
+          int n = 0;
+        int i1 = 0;
+        n = 1;
+        for (i1 = 0; i1 < image.getHeight(); i1 += this.tileHeight) {
+            for (int i2 = 0; i2 < image.getWidth(); i2 += this.tileWidth) {
+                this.spriteOffsetX[n] = i2;
+                this.spriteOffsetY[n] = i1;
+                n++;
+            }
+        }
+    }
+
+      // Border cells are not stored in the file and get a fixed value.
+      private final void readLayer(DataInputStream paramDataInputStream, int paramInt) throws Exception {
+
+        if (paramInt == 1) {
+            this.passMap = new short[this.mapRows][this.mapCols];
+              int m = 0;
+            m = 0;
+            for (int i = 0; i < this.mapRows; i++) {
+                for (int j = 0; j < this.mapCols; j++) {
+                    this.passMap[i][j] = (short) ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : paramDataInputStream.readShort());
+                }
+            }
+        } else if (paramInt == 0) {
+              short[][] arrayOfShort = new short[this.mapRows][this.mapCols];
+              int m = 0;
+            m = 0;
+            for (int i = 0; i < this.mapRows; i++) {
+                for (int j = 0; j < this.mapCols; j++) {
+                    arrayOfShort[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : (short) paramDataInputStream.readShort());
+                }
+            }
+            this.layers[this.layerCount] = arrayOfShort;
+            this.layerCount += 1;
+        } else if (paramInt == 2) {
+            this.triggerMap = new short[this.mapRows][this.mapCols];
+              int m = 0;
+            m = 0;
+            for (int i = 0; i < this.mapRows; i++) {
+                for (int j = 0; j < this.mapCols; j++) {
+                    this.triggerMap[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? -1 : (short) paramDataInputStream.readShort());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package tools;
+
+public class ListNode {
+   public ListNode next = null;
+   public ListNode prev = null;
+}
