@@ -143,12 +143,12 @@ public final class DialogPlayer
 			int finishedCount = 0;
 			for(int i = 0; i < dialogEntries.size(); ++i)
 			{
-				DialogEntry entry = (DialogEntry)dialogEntries.elementAt(i);
-				if(entry.target.equals("0"))
+				TextSegment entry = (TextSegment)dialogEntries.elementAt(i);
+				if(entry.text.equals("0"))
 				{
-					if(entry.remaining == entry.total)
+					if(entry.width == entry.height)
 					{
-						switch(entry.kind)
+						switch(entry.startOffset)
 						{
 							case 0: game.hero.setSequence(AnimatedSprite.attackFrames[0]); break;
 							case 1: game.hero.setSequence(AnimatedSprite.attackFrames[1]); break;
@@ -156,10 +156,10 @@ public final class DialogPlayer
 							case 3: game.hero.setSequence(AnimatedSprite.attackFrames[3]); break;
 						}
 					}
-					--entry.remaining;
-					if(entry.remaining >= 0)
+					--entry.width;
+					if(entry.width >= 0)
 					{
-						switch(entry.kind)
+						switch(entry.startOffset)
 						{
 							case 0:
 								if(game.hero.getY() > ScreenSize.halfScreenHeight - 16)
@@ -167,7 +167,7 @@ public final class DialogPlayer
 									game.hero.translate(0, -game.hero.frameDelay);
 									GameScene.lastMoveResult = game.tryMove(1, 0, -game.hero.frameDelay);
 								}
-								else if(game.tileMap.scroll(0, -game.hero.frameDelay, 0, game.offscreen))
+								else if(game.tileMap.scroll(0, -game.hero.frameDelay, 0, game.mapGraphics))
 								{
 									GameScene.lastMoveResult = game.tryMove(0, 0, -game.hero.frameDelay);
 								}
@@ -183,7 +183,7 @@ public final class DialogPlayer
 									game.hero.translate(0, game.hero.frameDelay);
 									GameScene.lastMoveResult = game.tryMove(1, 0, game.hero.frameDelay);
 								}
-								else if(game.tileMap.scroll(0, game.hero.frameDelay, 0, game.offscreen))
+								else if(game.tileMap.scroll(0, game.hero.frameDelay, 0, game.mapGraphics))
 								{
 									GameScene.lastMoveResult = game.tryMove(0, 0, game.hero.frameDelay);
 								}
@@ -199,7 +199,7 @@ public final class DialogPlayer
 									game.hero.translate(-game.hero.frameDelay, 0);
 									GameScene.lastMoveResult = game.tryMove(1, -game.hero.frameDelay, 0);
 								}
-								else if(game.tileMap.scroll(-game.hero.frameDelay, 0, 0, game.offscreen))
+								else if(game.tileMap.scroll(-game.hero.frameDelay, 0, 0, game.mapGraphics))
 								{
 									GameScene.lastMoveResult = game.tryMove(0, -game.hero.frameDelay, 0);
 								}
@@ -211,7 +211,7 @@ public final class DialogPlayer
 								break;
 							case 3:
 								if(game.hero.getX() < ScreenSize.halfScreenWidth - 6
-										|| !game.tileMap.scroll(game.hero.frameDelay, 0, 0, game.offscreen))
+										|| !game.tileMap.scroll(game.hero.frameDelay, 0, 0, game.mapGraphics))
 								{
 									game.hero.translate(game.hero.frameDelay, 0);
 									GameScene.lastMoveResult = game.tryMove(1, game.hero.frameDelay, 0);
@@ -244,15 +244,15 @@ public final class DialogPlayer
 				}
 				else
 				{
-					Npc actor = (Npc)owner.sceneData.npcs.get(entry.target);
-					if(entry.total == entry.remaining)
+					Npc actor = (Npc)owner.sceneData.npcs.get(entry.text);
+					if(entry.height == entry.width)
 					{
-						actor.setSequence(AnimatedSprite.walkFrames[entry.kind]);
+						actor.setSequence(AnimatedSprite.walkFrames[entry.startOffset]);
 					}
-					--entry.remaining;
-					if(entry.remaining >= 0)
+					--entry.width;
+					if(entry.width >= 0)
 					{
-						switch(entry.kind)
+						switch(entry.startOffset)
 						{
 							case 0: actor.translate(0, -4); break;
 							case 1: actor.translate(0, 4); break;
@@ -419,7 +419,7 @@ public final class DialogPlayer
 							GameData.consumeItem(rewardType, rewardAmount);
 							EventDialogPanel.messageQueue.addElement("失去" + GameScreen2.soundTable.itemName(rewardType) + "x" + rewardAmount);
 						}
-						GameScene.globalTick = 0;
+						GameScene.lifecycleListener2 = 0;
 						itemGiven = true;
 					} break;
 					case 4:
@@ -488,7 +488,7 @@ public final class DialogPlayer
 							GameData.applyItemEffect(rewardType, rewardAmount);
 							EventDialogPanel.messageQueue.addElement("获得" + GameScreen2.soundTable.itemName(rewardType) + "x" + rewardAmount);
 						}
-						GameScene.globalTick = 0;
+						GameScene.lifecycleListener2 = 0;
 						itemGiven = true;
 						break;
 					case 10:
@@ -511,12 +511,12 @@ public final class DialogPlayer
 					} break;
 					case 11:
 					{
-						DialogEntry pending = new DialogEntry();
-						pending.target = entry.substring(entry.indexOf(40) + 1, entry.indexOf(44));
+						TextSegment pending = new TextSegment();
+						pending.text = entry.substring(entry.indexOf(40) + 1, entry.indexOf(44));
 						String remainder = entry.substring(entry.indexOf(44) + 1, entry.length());
-						pending.kind = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
-						pending.remaining = Integer.parseInt(remainder.substring(remainder.indexOf(44) + 1, remainder.length() - 1)) * 4;
-						pending.total = pending.remaining;
+						pending.startOffset = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
+						pending.width = Integer.parseInt(remainder.substring(remainder.indexOf(44) + 1, remainder.length() - 1)) * 4;
+						pending.height = pending.width;
 						dialogEntries.addElement(pending);
 						hasPending = true;
 					} break;
@@ -532,8 +532,8 @@ public final class DialogPlayer
 						int frame = Integer.parseInt(remainder);
 						if(target == null)
 						{
-							ScrollMap.xOffset = 0;
-							ScrollMap.yOffset = 0;
+							ScrollMap.pixelOffsetX = 0;
+							ScrollMap.pixelOffsetY = 0;
 							game.tileMap.centerOn(tx, ty);
 							int pixelX = tx * game.tileMap.tileWidth - game.tileMap.getPixelX() + 16;
 							int pixelY = ty * game.tileMap.tileHeight - game.tileMap.getPixelY() + 8;
@@ -542,7 +542,7 @@ public final class DialogPlayer
 							game.hero.setFrame(frame);
 							game.tileMap.wrapCol = 0;
 							game.tileMap.wrapRow = 0;
-							game.tileMap.drawLayers(game.offscreen);
+							game.tileMap.drawLayers(game.mapGraphics);
 						}
 						else
 						{
@@ -568,9 +568,9 @@ public final class DialogPlayer
 					case 15:
 					{
 						GameScreen2.frameCounter = 0;
-						game.host.hud.shopPanel = null;
-						game.host.hud.shopPanel = new ShopPanel(game.controller, game.host);
-						game.host.hud.shopPanel.open();
+						game.host.hud.helpScreen = null;
+						game.host.hud.helpScreen = new ShopPanel(game.controller, game.host);
+						game.host.hud.helpScreen.open();
 						GameScreen2.state = 20;
 					} break;
 				}
@@ -622,7 +622,7 @@ public final class DialogPlayer
 								GameData.consumeItem(rewardType, rewardAmount);
 								EventDialogPanel.messageQueue.addElement("失去" + GameScreen2.soundTable.itemName(rewardType) + "x" + rewardAmount);
 							}
-							GameScene.globalTick = 0;
+							GameScene.lifecycleListener2 = 0;
 							itemGiven = true;
 						} break;
 						case 4:
@@ -686,7 +686,7 @@ public final class DialogPlayer
 								GameData.applyItemEffect(rewardType, rewardAmount);
 								EventDialogPanel.messageQueue.addElement("获得" + GameScreen2.soundTable.itemName(rewardType) + "x" + rewardAmount);
 							}
-							GameScene.globalTick = 0;
+							GameScene.lifecycleListener2 = 0;
 							itemGiven = true;
 							break;
 						case 10:
@@ -698,12 +698,12 @@ public final class DialogPlayer
 						} break;
 						case 11:
 						{
-							DialogEntry pending = new DialogEntry();
-							pending.target = entry.substring(entry.indexOf(40) + 1, entry.indexOf(44));
+							TextSegment pending = new TextSegment();
+							pending.text = entry.substring(entry.indexOf(40) + 1, entry.indexOf(44));
 							String remainder = entry.substring(entry.indexOf(44) + 1, entry.length());
-							pending.kind = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
-							pending.remaining = Integer.parseInt(remainder.substring(remainder.indexOf(44) + 1, remainder.length() - 1)) * 8;
-							pending.total = pending.remaining;
+							pending.startOffset = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
+							pending.width = Integer.parseInt(remainder.substring(remainder.indexOf(44) + 1, remainder.length() - 1)) * 8;
+							pending.height = pending.width;
 							dialogEntries.addElement(pending);
 							hasPending = true;
 						} break;
@@ -724,16 +724,16 @@ public final class DialogPlayer
 						case 13:
 							GameConfig.state = Integer.parseInt(entry.substring(entry.indexOf(40) + 1, entry.indexOf(44)));
 							GameConfig.index = Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41)));
-							GameScene.phase2 = 0;
+							GameScene.namepos = 0;
 							game.host.startStage(0); break;
 						case 14:
 							GameData.currentHealth = GameData.maxHealth; break;
 						case 15:
 						{
 							GameScreen2.frameCounter = 0;
-							game.host.hud.shopPanel = null;
-							game.host.hud.shopPanel = new ShopPanel(game.controller, game.host);
-							game.host.hud.shopPanel.open();
+							game.host.hud.helpScreen = null;
+							game.host.hud.helpScreen = new ShopPanel(game.controller, game.host);
+							game.host.hud.helpScreen.open();
 							GameScreen2.state = 20;
 						} break;
 					}

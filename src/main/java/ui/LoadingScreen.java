@@ -68,7 +68,7 @@ public final class LoadingScreen extends Screen {
 	public final void render(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-		if (GameConfig.phase == 0) {
+		if (GameConfig.rotation == 0) {
 			graphics.drawImage(TextResources.loadWordImage, 2, ScreenSize.screenHeight - 107, 20);
 			int i;
 			for (i = 0; i < 5; i++) {
@@ -99,9 +99,9 @@ public final class LoadingScreen extends Screen {
 		this.progress++;
 		if (this.progress == 7 && !this.dismissed) {
 			this.dismissed = true;
-			if (GameCanvas.previousScreen != null) {
-				GameCanvas.previousScreen.release();
-				GameCanvas.previousScreen = null;
+			if (GameCanvas.prevScreen != null) {
+				GameCanvas.prevScreen.release();
+				GameCanvas.prevScreen = null;
 			}
 		} else if (this.dismissed && !this.loaded) {
 			if (GameCanvas.nextScreen != null && GameCanvas.nextScreen.step()) {
@@ -113,8 +113,8 @@ public final class LoadingScreen extends Screen {
 			this.loaded = false;
 			GameCanvas.currentScreen = GameCanvas.nextScreen;
 			GameCanvas.nextScreen = null;
-			if (GameConfig.phase == 1) {
-				GameConfig.phase = 0;
+			if (GameConfig.rotation == 1) {
+				GameConfig.rotation = 0;
 			}
 		}
 	}

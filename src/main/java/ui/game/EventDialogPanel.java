@@ -22,10 +22,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class EventDialogPanel {
 
-    /** 回引 GameModel */
-    private GameModel       screen        = null;
+    /** 回引 GameScreen2 */
+    private GameScreen2       screen        = null;
     /** 回引 Screen，传给 DialogPlayer 构造 */
-    private Screen     gameState     = null;
+    private GameScene     gameState     = null;
 
     // ---- 公开状态 ----
     public          Mission         currentEvent  = null;
@@ -39,7 +39,7 @@ public final class EventDialogPanel {
     public          int             returnState   = 0;
     private         int             tickCount     = 0;
 
-    public EventDialogPanel(GameModel screen, Screen gameState) {
+    public EventDialogPanel(GameScreen2 screen, GameScene gameState) {
         this.screen    = screen;
         this.gameState = gameState;
     }
@@ -83,13 +83,13 @@ public final class EventDialogPanel {
 
         drawIcon(graphics, contentTop);
 
-        if (Screen.messageTimer > 15) {
+        if (GameScene.lifecycleListener2 > 15) {
             this.index++;
-            Screen.messageTimer = 0;
+            GameScene.lifecycleListener2 = 0;
             this.pageImage = null;
             if (this.index == this.messages.length) {
                 this.index = 0;
-                Screen.dialogState = 0;
+                GameScene.namepos = 0;
             }
         }
     }
@@ -131,9 +131,9 @@ public final class EventDialogPanel {
 
         drawIcon(graphics, contentTop);
 
-        if (Screen.messageTimer > 15) {
+        if (GameScene.lifecycleListener2 > 15) {
             this.index++;
-            Screen.messageTimer = 0;
+            GameScene.lifecycleListener2 = 0;
             this.pageImage = null;
 
             if (this.index == this.messageQueue.size()) {
@@ -181,16 +181,16 @@ public final class EventDialogPanel {
     public final void showPendingDialog() {
         if (this.eventData.talkIds.length == 0) return;
         for (int i = 0; i < this.eventData.talkIds.length; i++) {
-            this.currentEvent = (Mission) GameModel.missionStore.missions.get(this.eventData.talkIds[i]);
+            this.currentEvent = (Mission) GameScreen2.missionLoader.missions.get(this.eventData.talkIds[i]);
             if (this.currentEvent.kind == 0) {
                 this.gameState.dialog = null;
                 this.gameState.dialog = new DialogPlayer(this.gameState, null, 2, 1, 10);
                 this.gameState.dialog.startDialog(this.eventData.attackIds[i], 0, 0, 60, 28, 33);
-                this.gameState.dialogActive = true;
+                this.gameState.dialogOpen = true;
                 if (this.eventData != null) {
                     this.eventData.showingHit = true;
                 }
-                Screen.dialogState = 1;
+                GameScene.namepos = 1;
                 return;
             }
         }
@@ -204,7 +204,7 @@ public final class EventDialogPanel {
         if (this.eventData.spawnIds.length == 0) return true;
 
         for (int i = 0; i < this.eventData.spawnIds.length; i++) {
-            this.currentEvent = (Mission) GameModel.missionStore.missions.get(this.eventData.spawnIds[i]);
+            this.currentEvent = (Mission) GameScreen2.missionLoader.missions.get(this.eventData.spawnIds[i]);
             if (this.currentEvent.kind != 1) continue;
 
             int met      = 0;
@@ -215,7 +215,7 @@ public final class EventDialogPanel {
 
             // 事件状态条件
             for (int j = 0; j < condCount; j++) {
-                this.checkedEvent = (Mission) GameModel.missionStore.missions.get(this.currentEvent.keys[2][j]);
+                this.checkedEvent = (Mission) GameScreen2.missionLoader.missions.get(this.currentEvent.keys[2][j]);
                 if (this.checkedEvent.kind == this.currentEvent.values[2][j]) {
                     met++;
                 }
@@ -235,24 +235,24 @@ public final class EventDialogPanel {
                 this.gameState.dialog = null;
                 this.gameState.dialog = new DialogPlayer(this.gameState, null, 2, 1, 10);
                 this.gameState.dialog.startDialog(this.eventData.deathIds[i], 0, 0, 60, 28, 33);
-                this.gameState.dialogActive = true;
+                this.gameState.dialogOpen = true;
                 if (this.eventData != null) {
                     this.eventData.showingHit = true;
                 }
-                Screen.dialogState = 1;
+                GameScene.namepos = 1;
                 return false;
 
             } else if (this.eventData.moveIds.length == 0) {
                 // 未满足条件，播放随机提示消息
                 this.gameState.dialog = null;
                 this.gameState.dialog = new DialogPlayer(this.gameState, null, 2, 1, 10);
-                int msgIdx = UiTools.randomRange(0, this.eventData.hitIds.length);
+                int msgIdx = UiTools.randomRange(0, this.eventData.hitIds.length - 1);
                 this.gameState.dialog.startDialog(this.eventData.hitIds[msgIdx], 0, 0, 60, 28, 33);
-                this.gameState.dialogActive = true;
+                this.gameState.dialogOpen = true;
                 if (this.eventData != null) {
                     this.eventData.showingHit = true;
                 }
-                Screen.dialogState = 1;
+                GameScene.namepos = 1;
                 return false;
 
             } else {
@@ -260,11 +260,11 @@ public final class EventDialogPanel {
                 this.gameState.dialog = null;
                 this.gameState.dialog = new DialogPlayer(this.gameState, null, 2, 1, 10);
                 this.gameState.dialog.startDialog(this.eventData.moveIds[i], 0, 0, 60, 28, 33);
-                this.gameState.dialogActive = true;
+                this.gameState.dialogOpen = true;
                 if (this.eventData != null) {
                     this.eventData.showingHit = true;
                 }
-                Screen.dialogState = 1;
+                GameScene.namepos = 1;
                 return false;
             }
         }
@@ -278,16 +278,16 @@ public final class EventDialogPanel {
             this.gameState.dialog = new DialogPlayer(this.gameState, null, 2, 1, 10);
             int msgIdx = UiTools.randomRange(0, this.eventData.hitIds.length - 1);
             this.gameState.dialog.startDialog(this.eventData.hitIds[msgIdx], 0, 0, 60, 28, 33);
-            this.gameState.dialogActive = true;
+            this.gameState.dialogOpen = true;
             if (this.eventData != null) {
                 this.eventData.showingHit = true;
             }
-            Screen.dialogState = 1;
-        } else if (this.eventData != null && this.eventData.sprite != null) {
+            GameScene.namepos = 1;
+        } else if (this.eventData != null && this.eventData.image != null) {
             if (this.eventData.range > 0) {
                 this.eventData.setSequence(AnimatedSprite.walkFrames[this.eventData.facing]);
             }
-            this.eventData.updateIdle(this.returnState);
+            this.eventData.setFrame(this.returnState);
             this.eventData = null;
         }
     }
@@ -298,7 +298,7 @@ public final class EventDialogPanel {
 
     /** 将某精灵朝向指定方向（静态，不依赖面板状态） */
     public static void alignPlayer(AnimatedSprite sprite) {
-        switch (Screen.lastKeyCode) {
+        switch (GameScene.heldKey) {
             case -1:
                 sprite.setSequence((int[]) null);
                 sprite.setFrame(0);
@@ -320,30 +320,30 @@ public final class EventDialogPanel {
 
     /** 静态朝向重载：让精灵朝向目标NPC */
     private static void alignPlayerWithEvent(AnimatedSprite sprite, Npc npc) {
-        switch (Screen.lastKeyCode) {
+        switch (GameScene.heldKey) {
             case -4:
                 if (npc.range > 0) npc.setSequence(AnimatedSprite.walkFrames[2]);
                 sprite.setSequence((int[]) null);
                 sprite.setFrame(18);
-                sprite.move(-sprite.frameDelay, 0);
+                sprite.translate(-sprite.frameDelay, 0);
                 break;
             case -3:
                 if (npc.range > 0) npc.setSequence(AnimatedSprite.walkFrames[3]);
                 sprite.setSequence((int[]) null);
                 sprite.setFrame(12);
-                sprite.move(sprite.frameDelay, 0);
+                sprite.translate(sprite.frameDelay, 0);
                 break;
             case -2:
                 if (npc.range > 0) npc.setSequence(AnimatedSprite.walkFrames[0]);
                 sprite.setSequence((int[]) null);
                 sprite.setFrame(6);
-                sprite.move(0, -sprite.frameDelay);
+                sprite.translate(0, -sprite.frameDelay);
                 break;
             case -1:
                 if (npc.range > 0) npc.setSequence(AnimatedSprite.walkFrames[1]);
                 sprite.setSequence((int[]) null);
                 sprite.setFrame(0);
-                sprite.move(0, sprite.frameDelay);
+                sprite.translate(0, sprite.frameDelay);
                 break;
             case 0:
                 // 无方向键时按 NPC 朝向设置角色帧
@@ -362,7 +362,7 @@ public final class EventDialogPanel {
      * @return NPC 类型为 1 时返回 true
      */
     public final boolean processEvent(AnimatedSprite sprite, boolean npcTalking) {
-        this.returnState = this.eventData.state;
+        this.returnState = this.eventData.sequenceIndex;
         if (this.eventData.kind != 2 && !npcTalking) {
             alignPlayerWithEvent(sprite, this.eventData);
         }
@@ -377,11 +377,11 @@ public final class EventDialogPanel {
         if (this.eventData.id.equals("0")) return;
 
         Mission event = null;
-        event = (Mission) GameModel.missionStore.missions.get(this.eventData.id);
+        event = (Mission) GameScreen2.missionLoader.missions.get(this.eventData.id);
 
         if (event.kind != 6) return;
 
-        this.eventData.updateIdle(1);
+        this.eventData.setFrame(1);
         if (event.kind == 6) {
             event.kind = 7;
         }
@@ -396,7 +396,7 @@ public final class EventDialogPanel {
                     GameData.money += event.events[i][1];
                 } else {
                     this.messages[i] = "获得"
-                            + GameModel.itemInfo.getName(event.events[i][0])
+                            + GameScreen2.soundTable.itemName(event.events[i][0])
                             + "x" + event.events[i][1];
                     GameData.applyItemEffect(event.events[i][0], event.events[i][1]);
                     this.stage = event.events[i][0];
@@ -404,10 +404,10 @@ public final class EventDialogPanel {
             }
         }
 
-        Screen.messageTimer = 0;
+        GameScene.lifecycleListener2 = 0;
         if (rewards != 0) {
             this.eventData = null;
-            Screen.dialogState = 2;
+            GameScene.namepos = 2;
         }
     }
 
@@ -417,24 +417,24 @@ public final class EventDialogPanel {
 
     /** 按出口切换地图，或显示出口所关联事件的提示 */
     public final void moveToMapTarget(int mapIndex) {
-        int triggerState = this.gameState.mapData.exits[mapIndex - 11][2];
+        int triggerState = this.gameState.sceneData.outputs[mapIndex - 11][2];
         if (triggerState == 0) {
             // 无前置事件，直接转场
-            this.gameState.transitionStep = 0;
-            GameConfig.state = this.gameState.mapData.exits[mapIndex - 11][0];
-            GameConfig.index = this.gameState.mapData.exits[mapIndex - 11][1];
-            this.screen.changeState(0);
+            GameScene.namepos = 0;
+            GameConfig.state = this.gameState.sceneData.outputs[mapIndex - 11][0];
+            GameConfig.index = this.gameState.sceneData.outputs[mapIndex - 11][1];
+            this.screen.startStage(0);
         } else {
             Mission entry = null;
-            entry = (Mission) GameModel.missionStore.missions.get(
-                    Integer.toString(this.gameState.mapData.exits[mapIndex - 11][2]));
+            entry = (Mission) GameScreen2.missionLoader.missions.get(
+                    Integer.toString(this.gameState.sceneData.outputs[mapIndex - 11][2]));
 
             if (entry.kind == 2) {
                 // 事件状态为 2 时直接转场
-                this.gameState.transitionStep = 0;
-                GameConfig.state = this.gameState.mapData.exits[mapIndex - 11][0];
-                GameConfig.index = this.gameState.mapData.exits[mapIndex - 11][1];
-                this.screen.changeState(0);
+                GameScene.namepos = 0;
+                GameConfig.state = this.gameState.sceneData.outputs[mapIndex - 11][0];
+                GameConfig.index = this.gameState.sceneData.outputs[mapIndex - 11][1];
+                this.screen.startStage(0);
                 return;
             }
 
@@ -443,8 +443,8 @@ public final class EventDialogPanel {
                     this.messages = null;
                     this.messages = new String[1];
                     this.messages[0] = entry.label;
-                    Screen.messageTimer = 0;
-                    Screen.dialogState = 2;
+                    GameScene.lifecycleListener2 = 0;
+                    GameScene.namepos = 2;
                 }
                 return;
             }
@@ -452,7 +452,7 @@ public final class EventDialogPanel {
             // 查询事件表（结果未使用）
             if (entry.kind == 1 && entry.keys[2].length > 0) {
                 for (int i = 0; i < entry.keys[2].length; i++) {
-                    GameModel.missionStore.missions.get(Integer.toString(i));
+                    GameScreen2.missionLoader.missions.get(Integer.toString(i));
                 }
             }
         }
@@ -472,7 +472,7 @@ public final class EventDialogPanel {
             this.gameState.dialog.shaking    = false;
             this.gameState.dialog.repeat     = false;
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-            DialogPlayer.needsRefresh = true;
+            DialogPlayer.ready = true;
             this.gameState.dialog.finished = true;
             this.gameState.dialog.advance();
             return;
@@ -512,19 +512,19 @@ public final class EventDialogPanel {
         this.gameState.dialog.update(this.gameState);
         if (this.gameState.dialog != null && !this.gameState.dialog.autoAdvance) {
             if (this.gameState.dialog.entryIndex >= this.gameState.dialog.entryCount) {
-                if (this.eventData != null && this.eventData.sprite != null) {
+                if (this.eventData != null && this.eventData.image != null) {
                     if (this.eventData.range > 0) {
                         this.eventData.setSequence(AnimatedSprite.walkFrames[this.eventData.facing]);
                     } else {
-                        this.eventData.updateIdle(this.returnState);
+                        this.eventData.setFrame(this.returnState);
                     }
                     this.eventData.showingHit = false;
                     this.eventData            = null;
                 }
                 this.gameState.dialog.release();
                 this.gameState.dialog = null;
-                this.gameState.dialogActive = false;
-                Screen.dialogState = 0;
+                this.gameState.dialogOpen = false;
+                GameScene.namepos = 0;
             }
         }
     }
@@ -541,11 +541,11 @@ public final class EventDialogPanel {
                     if (this.gameState.dialog.frameDelay == 6) {
                         this.gameState.dialog.flagSet = false;
                         if (this.gameState.dialog.advance()) {
-                            if (this.eventData != null && this.eventData.sprite != null) {
+                            if (this.eventData != null && this.eventData.image != null) {
                                 if (this.eventData.range > 0) {
                                     this.eventData.setSequence(AnimatedSprite.walkFrames[this.eventData.facing]);
                                 } else {
-                                    this.eventData.updateIdle(this.returnState);
+                                    this.eventData.setFrame(this.returnState);
                                 }
                                 this.eventData.showingHit = false;
                                 this.eventData             = null;
@@ -553,18 +553,18 @@ public final class EventDialogPanel {
                             if (this.gameState.dialog != null) {
                                 this.gameState.dialog.release();
                                 this.gameState.dialog = null;
-                                this.gameState.dialogActive = false;
+                                this.gameState.dialogOpen = false;
                             }
-                            Screen.dialogState = 0;
+                            GameScene.namepos = 0;
                             return;
                         }
                         return;
                     }
-                    if (this.eventData != null && this.eventData.sprite != null) {
+                    if (this.eventData != null && this.eventData.image != null) {
                         if (this.eventData.range > 0) {
                             this.eventData.setSequence(AnimatedSprite.walkFrames[this.eventData.facing]);
                         } else {
-                            this.eventData.updateIdle(this.returnState);
+                            this.eventData.setFrame(this.returnState);
                         }
                         this.eventData.showingHit = false;
                         this.eventData             = null;
@@ -572,17 +572,17 @@ public final class EventDialogPanel {
                     if (this.gameState.dialog != null) {
                         this.gameState.dialog.release();
                         this.gameState.dialog = null;
-                        this.gameState.dialogActive = false;
+                        this.gameState.dialogOpen = false;
                     }
-                    Screen.dialogState = 0;
+                    GameScene.namepos = 0;
                     return;
                 } else if (this.gameState.dialog.autoAdvance) {
                     if (this.gameState.dialog.advance()) {
-                        if (this.eventData != null && this.eventData.sprite != null) {
+                        if (this.eventData != null && this.eventData.image != null) {
                             if (this.eventData.range > 0) {
                                 this.eventData.setSequence(AnimatedSprite.walkFrames[this.eventData.facing]);
                             } else {
-                                this.eventData.updateIdle(this.returnState);
+                                this.eventData.setFrame(this.returnState);
                             }
                             this.eventData.showingHit = false;
                             this.eventData             = null;
@@ -590,9 +590,9 @@ public final class EventDialogPanel {
                         if (this.gameState.dialog != null) {
                             this.gameState.dialog.release();
                             this.gameState.dialog = null;
-                            this.gameState.dialogActive = false;
+                            this.gameState.dialogOpen = false;
                         }
-                        Screen.dialogState = 0;
+                        GameScene.namepos = 0;
                     }
                     return;
                 }
@@ -612,20 +612,20 @@ public final class EventDialogPanel {
 
     /** 当前地图链式对白中触发下一段 */
     public final void showNextDialog() {
-        if (this.gameState.mapData.eventIds[GameConfig.index].length == 0) return;
+        if (this.gameState.sceneData.interfaceSources[GameConfig.index].length == 0) return;
 
-        for (int i = 0; i < this.gameState.mapData.eventIds[GameConfig.index].length; i++) {
-            this.currentEvent = (Mission) GameModel.missionStore.missions.get(
-                    Integer.toString(this.gameState.mapData.eventIds[GameConfig.index][i]));
+        for (int i = 0; i < this.gameState.sceneData.interfaceSources[GameConfig.index].length; i++) {
+            this.currentEvent = (Mission) GameScreen2.missionLoader.missions.get(
+                    Integer.toString(this.gameState.sceneData.interfaceSources[GameConfig.index][i]));
 
             if (this.currentEvent.kind == 1) {
                 this.gameState.dialog = null;
                 this.gameState.dialog = new DialogPlayer(this.gameState, null, 2, 1, 10);
                 this.gameState.dialog.startDialog(
-                        Integer.toString(this.gameState.mapData.dialogIds[GameConfig.index][i]),
+                        Integer.toString(this.gameState.sceneData.interfaceTargets[GameConfig.index][i]),
                         0, 0, 60, 28, 33);
-                this.gameState.dialogActive = true;
-                Screen.dialogState = 1;
+                this.gameState.dialogOpen = true;
+                GameScene.namepos = 1;
                 return;
             }
         }

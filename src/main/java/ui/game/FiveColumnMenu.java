@@ -110,7 +110,7 @@ public final class FiveColumnMenu extends Screen {
 		} else {
 			this.text = GameScreen2.soundTable.descriptions[index];
 		}
-		UiTools.wrapText(this.items, this.text, this.layout.textWidth, 0);
+		UiTools.wrapText(this.items, this.text, this.layout.rightX, 0);
 		updatePageCount();
 	}
 
@@ -118,12 +118,12 @@ public final class FiveColumnMenu extends Screen {
 	 * 根据文本行数更新分页计数。
 	 */
 	private void updatePageCount() {
-		if (this.items.size() <= this.layout.rowCount) {
+		if (this.items.size() <= this.layout.columns) {
 			this.pageCount = 1;
-		} else if (this.items.size() % this.layout.rowCount == 0) {
-			this.pageCount = this.items.size() / this.layout.rowCount;
+		} else if (this.items.size() % this.layout.columns == 0) {
+			this.pageCount = this.items.size() / this.layout.columns;
 		} else {
-			this.pageCount = (this.items.size() / this.layout.rowCount) + 1;
+			this.pageCount = (this.items.size() / this.layout.columns) + 1;
 		}
 	}
 
@@ -135,16 +135,16 @@ public final class FiveColumnMenu extends Screen {
 	public final void render(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
 		GameScreen2.fillScreen(0, graphics);
-		this.dataFile.drawTile(graphics, this.layout.mapX, this.layout.mapY, 0, 0);
+		this.dataFile.drawTile(graphics, this.layout.gridWidth, this.layout.slotHeight, 0, 0);
 		drawGrid(graphics);
 		drawHighlight(graphics);
 		drawList(graphics);
 		UiTools.drawNumber(graphics, this.images[0], 5, 8,
-				this.layout.previewX + 33, this.layout.previewY + 66,
+				this.layout.panelWidth + 33, this.layout.panelHeight + 66,
 				GameData.money);
 		if (ScreenSize.screenWidth == 176 || (ScreenSize.screenWidth == 208 && ScreenSize.screenHeight == 208)) {
-			UiTools.drawRepeatedImage(graphics, this.layout.icons[4], 0, 24,
-					GameConfig.speed + 5, 16, 4, 8);
+			UiTools.drawRepeatedImage(graphics, this.layout.tiles[4], 0, 24,
+					GameConfig.updatePause + 5, 16, 4, 8);
 		}
 	}
 
@@ -155,16 +155,16 @@ public final class FiveColumnMenu extends Screen {
 	 */
 	private void drawHighlight(Graphics graphics) {
 		graphics.setColor(-1);
-		graphics.drawRect(this.layout.gridX + ((this.cursor % 5) * 19), this.layout.gridY + ((this.cursor / 5) * 18), 17,
+		graphics.drawRect(this.layout.labelGap + ((this.cursor % 5) * 19), this.layout.iconGap + ((this.cursor / 5) * 18), 17,
 				17);
 		if (this.cursorSet) {
 			if (this.selected == 19 && GameData.skillSlots[3][4] != -1) {
 				GameScreen2.setAlternateColor(graphics, 65280, 16777215);
-				graphics.drawRect(this.layout.gridX + 76, this.layout.gridY + 54, 17, 17);
+				graphics.drawRect(this.layout.labelGap + 76, this.layout.iconGap + 54, 17, 17);
 			} else if (this.selected <= 5 && GameData.skillSlots[this.selected / 5][this.selected % 5] != -1) {
 				GameScreen2.setAlternateColor(graphics, 65280, 16777215);
-				graphics.drawRect(this.layout.gridX + ((this.selected % 5) * 19),
-						this.layout.gridY + ((this.selected / 5) * 18), 17, 17);
+				graphics.drawRect(this.layout.labelGap + ((this.selected % 5) * 19),
+						this.layout.iconGap + ((this.selected / 5) * 18), 17, 17);
 			}
 		}
 	}
@@ -175,11 +175,11 @@ public final class FiveColumnMenu extends Screen {
 	 * @param graphics 用于绘制的画布
 	 */
 	private void drawGrid(Graphics graphics) {
-		graphics.drawImage(this.images[1], this.layout.gridX, this.layout.gridY, 20);
-		for (int i = 0; i < GameConfig.cellWidth; i++) {
+		graphics.drawImage(this.images[1], this.layout.labelGap, this.layout.iconGap, 20);
+		for (int i = 0; i < GameConfig.tileWidth; i++) {
 			graphics.setColor(0);
 			if (GameData.skillSlots[i / 5][i % 5] == -1) {
-				graphics.fillRect(this.layout.gridX + ((i % 5) * 19), this.layout.gridY + ((i / 5) * 18), 19, 19);
+				graphics.fillRect(this.layout.labelGap + ((i % 5) * 19), this.layout.iconGap + ((i / 5) * 18), 19, 19);
 			}
 		}
 	}
@@ -192,23 +192,23 @@ public final class FiveColumnMenu extends Screen {
 	private void drawList(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
 		if (GameData.getSlotValue(this.cursor, 5) != -1) {
-			graphics.setClip(this.layout.previewX, this.layout.previewY, 40, 40);
-			graphics.drawImage(this.images[2], this.layout.previewX - ((this.cursor % 5) * 40),
-					this.layout.previewY - ((this.cursor / 5) * 40), 20);
+			graphics.setClip(this.layout.panelWidth, this.layout.panelHeight, 40, 40);
+			graphics.drawImage(this.images[2], this.layout.panelWidth - ((this.cursor % 5) * 40),
+					this.layout.panelHeight - ((this.cursor / 5) * 40), 20);
 			graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 			if (this.cursor == 19) {
 				UiTools.drawNumber(graphics, this.images[0], 5, 8,
-						this.layout.previewX + 37, this.layout.previewY + 40,
+						this.layout.panelWidth + 37, this.layout.panelHeight + 40,
 						GameData.gems);
 			}
 			if (this.items != null) {
-				graphics.setClip(this.layout.listX, this.layout.listY, this.layout.textWidth + 5,
-						UiTools.lineHeight * this.layout.rowCount);
+				graphics.setClip(this.layout.buttonHeight, this.layout.slotWidth, this.layout.rightX + 5,
+						UiTools.lineHeight * this.layout.columns);
 				graphics.setColor(14858596);
 				for (int i = 0; i < this.items.size(); i++) {
-					graphics.drawString((String) this.items.elementAt(i), this.layout.listX,
-							(this.layout.listY + (i * UiTools.lineHeight)) - (this.pageIndex * UiTools.lineHeight
-									* this.layout.rowCount),
+					graphics.drawString((String) this.items.elementAt(i), this.layout.buttonHeight,
+							(this.layout.slotWidth + (i * UiTools.lineHeight)) - (this.pageIndex * UiTools.lineHeight
+									* this.layout.columns),
 							20);
 				}
 				graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -259,14 +259,14 @@ public final class FiveColumnMenu extends Screen {
 				break;
 			case -4:
 				this.cursor++;
-				this.cursor = this.cursor > GameConfig.cellWidth - 1 ? 0 : this.cursor;
+				this.cursor = this.cursor > GameConfig.tileWidth - 1 ? 0 : this.cursor;
 				break;
 			case -3:
 				this.cursor--;
-				this.cursor = this.cursor < 0 ? GameConfig.cellWidth - 1 : this.cursor;
+				this.cursor = this.cursor < 0 ? GameConfig.tileWidth - 1 : this.cursor;
 				break;
 			case -2:
-				if (this.cursor + 5 < GameConfig.cellWidth) {
+				if (this.cursor + 5 < GameConfig.tileWidth) {
 					this.cursor += 5;
 				}
 				break;
@@ -284,7 +284,7 @@ public final class FiveColumnMenu extends Screen {
 		if (code == -7) {
 			this.tick = 0;
 			GameScreen2.frameCounter = 0;
-			this.layout.scrollOffset = 0;
+			this.layout.menuIndex = 0;
 			this.cursor = 0;
 			GameScreen2.state = 0;
 		}

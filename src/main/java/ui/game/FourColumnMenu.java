@@ -117,7 +117,7 @@ public final class FourColumnMenu extends Screen {
 		System.gc();
 		this.items = new Vector();
 		this.text = GameScreen2.soundTable.texts[index];
-		UiTools.wrapText(this.items, this.text, this.layout.textWidth, 0);
+		UiTools.wrapText(this.items, this.text, this.layout.rightX, 0);
 		updatePageCount();
 	}
 
@@ -125,12 +125,12 @@ public final class FourColumnMenu extends Screen {
 	 * 根据文本长度计算分页数。
 	 */
 	private void updatePageCount() {
-		if (this.items.size() <= this.layout.rowCount) {
+		if (this.items.size() <= this.layout.columns) {
 			this.pageCount = 1;
-		} else if (this.items.size() % this.layout.rowCount == 0) {
-			this.pageCount = this.items.size() / this.layout.rowCount;
+		} else if (this.items.size() % this.layout.columns == 0) {
+			this.pageCount = this.items.size() / this.layout.columns;
 		} else {
-			this.pageCount = (this.items.size() / this.layout.rowCount) + 1;
+			this.pageCount = (this.items.size() / this.layout.columns) + 1;
 		}
 	}
 
@@ -142,14 +142,14 @@ public final class FourColumnMenu extends Screen {
 	public final void render(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
 		GameScreen2.fillScreen(0, graphics);
-		this.dataFile.drawTile(graphics, this.layout.mapX, this.layout.mapY, 0, 0);
-		this.dataFile.drawTile(graphics, this.layout.mapX, this.layout.mapY, 1, 0);
+		this.dataFile.drawTile(graphics, this.layout.gridWidth, this.layout.slotHeight, 0, 0);
+		this.dataFile.drawTile(graphics, this.layout.gridWidth, this.layout.slotHeight, 1, 0);
 		drawGrid(graphics);
 		drawCursor(graphics);
 		drawStats(graphics);
 		if (ScreenSize.screenWidth == 176 || (ScreenSize.screenWidth == 208 && ScreenSize.screenHeight == 208)) {
-			UiTools.drawRepeatedImage(graphics, this.layout.icons[4], 0, 24,
-					GameConfig.speed + 5, 16, 4, 8);
+			UiTools.drawRepeatedImage(graphics, this.layout.tiles[4], 0, 24,
+					GameConfig.updatePause + 5, 16, 4, 8);
 		}
 		drawDescription(graphics);
 	}
@@ -160,7 +160,7 @@ public final class FourColumnMenu extends Screen {
 	 * @param graphics 目标画布
 	 */
 	private void drawGrid(Graphics graphics) {
-		for (int i = 0; i < GameConfig.cellHeight; i++) {
+		for (int i = 0; i < GameConfig.tileHeight; i++) {
 			graphics.setColor(0);
 			if (GameData.itemSlots[i / 4][i % 4] == -1) {
 				graphics.fillRect(this.originX + ((i % 4) * 18), this.originY + ((i / 4) * 18), 18, 18);
@@ -179,18 +179,18 @@ public final class FourColumnMenu extends Screen {
 	 */
 	private void drawDescription(Graphics graphics) {
 		if (GameData.getSlotValue(this.cursor, 4) != -1) {
-			graphics.setClip(this.layout.previewX, this.layout.previewY, 40, 40);
-			graphics.drawImage(this.images[0], this.layout.previewX - ((this.cursor % 4) * 40),
-					this.layout.previewY - ((this.cursor / 4) * 40), 20);
+			graphics.setClip(this.layout.panelWidth, this.layout.panelHeight, 40, 40);
+			graphics.drawImage(this.images[0], this.layout.panelWidth - ((this.cursor % 4) * 40),
+					this.layout.panelHeight - ((this.cursor / 4) * 40), 20);
 			graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 			if (this.items != null) {
 				graphics.setColor(14858596);
-				graphics.setClip(this.layout.listX, this.layout.listY, this.layout.textWidth,
-						UiTools.lineHeight * this.layout.rowCount);
+				graphics.setClip(this.layout.buttonHeight, this.layout.slotWidth, this.layout.rightX,
+						UiTools.lineHeight * this.layout.columns);
 				for (int i = 0; i < this.items.size(); i++) {
-					graphics.drawString((String) this.items.elementAt(i), this.layout.listX + 3,
-							(this.layout.listY + (i * UiTools.lineHeight)) - (this.pageIndex * UiTools.lineHeight
-									* this.layout.rowCount),
+					graphics.drawString((String) this.items.elementAt(i), this.layout.buttonHeight + 3,
+							(this.layout.slotWidth + (i * UiTools.lineHeight)) - (this.pageIndex * UiTools.lineHeight
+									* this.layout.columns),
 							20);
 				}
 				graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -223,12 +223,12 @@ public final class FourColumnMenu extends Screen {
 	 * @param graphics 目标画布
 	 */
 	private void drawStats(Graphics graphics) {
-		UiTools.drawDigits(graphics, this.layout.icons[3], this.layout.statX,
-				this.layout.statY, 5, 8,
+		UiTools.drawDigits(graphics, this.layout.tiles[3], this.layout.sideX,
+				this.layout.sideY, 5, 8,
 				UiTools.digitCount(4444),
 				GameData.attackPower, 0);
-		UiTools.drawDigits(graphics, this.layout.icons[3], this.layout.statX,
-				this.layout.statY + 14, 5, 8,
+		UiTools.drawDigits(graphics, this.layout.tiles[3], this.layout.sideX,
+				this.layout.sideY + 14, 5, 8,
 				UiTools.digitCount(4444),
 				GameData.defense, 0);
 	}
@@ -266,14 +266,14 @@ public final class FourColumnMenu extends Screen {
 					GameData.recalcCombatStats();
 					if (this.cursor == 15) {
 						if (GameData.itemSlots[3][3] != -1 && GameData.skillSlots[3][0] != -1
-								&& !GameConfig.visible) {
+								&& !GameConfig.showPause) {
 							GameData.maxHealth += 100;
-							GameConfig.visible = true;
+							GameConfig.showPause = true;
 						} else if (GameData.itemSlots[3][3] != -1 && GameData.skillSlots[3][0] == -1) {
-							this.layout.lastTimestamp = System.currentTimeMillis();
+							this.layout.lastAutoTime = System.currentTimeMillis();
 						}
 					} else if (this.cursor == 14 || this.cursor == 13 || this.cursor == 12) {
-						GameConfig.visible = false;
+						GameConfig.showPause = false;
 						if (GameData.itemSlots[3][3] != -1 && GameData.skillSlots[3][0] != -1) {
 							GameData.maxHealth = GameData.healthBarMax;
 							if (GameData.currentHealth >= GameData.healthBarMax) {
@@ -285,14 +285,14 @@ public final class FourColumnMenu extends Screen {
 				break;
 			case -4:
 				this.cursor++;
-				this.cursor = this.cursor > GameConfig.cellHeight - 1 ? 0 : this.cursor;
+				this.cursor = this.cursor > GameConfig.tileHeight - 1 ? 0 : this.cursor;
 				break;
 			case -3:
 				this.cursor--;
-				this.cursor = this.cursor < 0 ? GameConfig.cellHeight - 1 : this.cursor;
+				this.cursor = this.cursor < 0 ? GameConfig.tileHeight - 1 : this.cursor;
 				break;
 			case -2:
-				if (this.cursor + 4 < GameConfig.cellHeight) {
+				if (this.cursor + 4 < GameConfig.tileHeight) {
 					this.cursor += 4;
 				}
 				break;
@@ -310,7 +310,7 @@ public final class FourColumnMenu extends Screen {
 		if (code == -7) {
 			this.tick = 0;
 			GameScreen2.frameCounter = 0;
-			this.layout.scrollOffset = 0;
+			this.layout.menuIndex = 0;
 			this.cursor = 0;
 			GameScreen2.state = 0;
 		}

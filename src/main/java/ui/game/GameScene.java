@@ -44,7 +44,7 @@ public final class GameScene extends Screen {
     public static int heldKey = 0;
     public String[] messages = new String[6];
     public int messageIndex = 0;
-    public GameModel host = null;
+    public GameScreen2 host = null;
     public int waitTicks = 0;
     public int textOffset = 0;
     public Graphics mapGraphics = null;
@@ -68,12 +68,12 @@ public final class GameScene extends Screen {
     public static int guardTag6 = 43445;
     public static int guardTag7 = 10918;
 
-    public GameScene(GameModel model, GameCanvas controller) {
+    public GameScene(GameScreen2 model, GameCanvas controller) {
         this.controller = controller;
         this.host = model;
     }
 
-    public final boolean load() {
+    public final boolean step() {
         if (guardTag6 != Guard.tags[6]) {
             return false;
         }
@@ -82,11 +82,11 @@ public final class GameScene extends Screen {
                 namepos = 0;
                 this.eventPanel = null;
                 this.eventPanel = new EventDialogPanel(this.host, this);
-                this.mapImage = Image.createImage(ScreenSize.screenWidth + 32, GameConfig.speed + 32 + 32 - GameConfig.speed % 16);
+                this.mapImage = Image.createImage(ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
                 this.mapGraphics = this.mapImage.getGraphics();
                 this.mapGraphics.setColor(0);
-                this.mapGraphics.setClip(0, 0, ScreenSize.screenWidth + 32, GameConfig.speed + 32 + 32 - GameConfig.speed % 16);
-                this.mapGraphics.fillRect(0, 0, ScreenSize.screenWidth + 32, GameConfig.speed + 32 + 32 - GameConfig.speed % 16);
+                this.mapGraphics.setClip(0, 0, ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
+                this.mapGraphics.fillRect(0, 0, ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
                 initScene(this.mapGraphics);
                 this.tickCount = 2;
                 this.textOffset = 0;
@@ -123,35 +123,35 @@ public final class GameScene extends Screen {
                         this.heroState[5] = this.hero.getY();
                         this.heroState[6] = this.hero.sequenceIndex;
                         this.tickCount = 0;
-                        GameModel.subState = 0;
+                        GameScreen2.frameCounter = 0;
                         heldKey = 0;
-                        GameModel.state = 2;
+                        GameScreen2.state = 2;
                         return;
                     case -4:
                     case 54:
-                        this.hero.setFrame(AnimatedSprite.attackFrames[3]);
+                        this.hero.setSequence(AnimatedSprite.attackFrames[3]);
                         heldKey = -4;
                         return;
                     case -3:
                     case 52:
-                        this.hero.setFrame(AnimatedSprite.attackFrames[2]);
+                        this.hero.setSequence(AnimatedSprite.attackFrames[2]);
                         heldKey = -3;
                         return;
                     case -2:
                     case 56:
-                        this.hero.setFrame(AnimatedSprite.attackFrames[1]);
+                        this.hero.setSequence(AnimatedSprite.attackFrames[1]);
                         heldKey = -2;
                         return;
                     case -1:
                     case 50:
-                        this.hero.setFrame(AnimatedSprite.attackFrames[0]);
+                        this.hero.setSequence(AnimatedSprite.attackFrames[0]);
                         heldKey = -1;
                         return;
                     case 49:
                         if (GameData.skillSlots[3][4] != -1) {
                             GameData.currentHealth = GameData.maxHealth;
                             if (GameData.consumeItem(5, 1)) {
-                                this.host.itemUsed = true;
+                                this.host.showHint = true;
                                 return;
                             }
                             return;
@@ -235,7 +235,7 @@ public final class GameScene extends Screen {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (guardTag1 != Guard.tags[1]) {
             return;
         }
@@ -251,7 +251,7 @@ public final class GameScene extends Screen {
         drawSprites(graphics, false, this.hero);
         this.hero.paint(graphics);
         if (GameData.levelUpFlag) {
-            this.host.drawOverlay(graphics);
+            this.host.drawParticles(graphics);
         }
         drawSprites(graphics, true, this.hero);
         this.tileMap.drawPassMap(graphics);
@@ -269,7 +269,7 @@ public final class GameScene extends Screen {
         this.host.drawHud(graphics);
         switch (namepos) {
             case 0:
-                this.host.drawStatus(graphics);
+                this.host.drawEffects(graphics);
                 if (this.tickCount <= 6 || this.animStep == 3) {
                     return;
                 }
@@ -342,7 +342,7 @@ public final class GameScene extends Screen {
             if (this.tickCount > 5) {
                 drainEnergy();
             }
-            this.host.tick();
+            this.host.updateEffects();
         }
         switch (namepos) {
             case 0:
@@ -452,7 +452,7 @@ public final class GameScene extends Screen {
                     this.fadeTicks++;
                 }
                 if (this.fadeTicks == 4) {
-                    this.host.resetView();
+                    this.host.clearEffects();
                     break;
                 } else if (this.fadeTicks > 8) {
                     this.bobIndex++;
@@ -558,7 +558,7 @@ public final class GameScene extends Screen {
                                         this.childSprites = (Npc[][]) null;
                                     }
                                     this.animIndex = 0;
-                                    this.host.resetView();
+                                    this.host.clearEffects();
                                     System.gc();
                                     heldKey = 0;
                                     this.dialog = null;
@@ -616,7 +616,7 @@ public final class GameScene extends Screen {
         }
     }
 
-    public final void pause() {
+    public final void onLeave() {
         if (guardTag5 != Guard.tags[5]) {
             return;
         }
@@ -629,7 +629,7 @@ public final class GameScene extends Screen {
         this.mapImage = null;
         this.spriteList.clear();
         this.spriteList = null;
-        this.host.resetView();
+        this.host.clearEffects();
         if (this.sceneData != null) {
             this.sceneData.clear();
         }
@@ -638,7 +638,7 @@ public final class GameScene extends Screen {
         }
         if (GameConfig.lifecycleListener != null) {
             GameConfig.lifecycleListener.stop();
-            GameConfig.lifecycleListener.close();
+            GameConfig.lifecycleListener.release();
             GameConfig.lifecycleListener = null;
         }
         System.gc();
@@ -669,7 +669,7 @@ public final class GameScene extends Screen {
         this.sceneData = null;
         this.tileMap = null;
         this.sceneData = new SceneLoader();
-        this.tileMap = new ScrollMap((ScreenSize.screenWidth / 16) + 2, (GameConfig.speed / 16) + 3 + (GameConfig.speed % 16 > 0 ? 1 : 0));
+        this.tileMap = new ScrollMap((ScreenSize.screenWidth / 16) + 2, (GameConfig.updatePause / 16) + 3 + (GameConfig.updatePause % 16 > 0 ? 1 : 0));
         try {
             this.tileMap.load(new StringBuffer().append("/script/map").append(GameConfig.state).append(".bin").toString());
             this.sceneData.loadScene(new StringBuffer().append("/script/scene").append(GameConfig.state).append(".bin").toString());
@@ -677,7 +677,7 @@ public final class GameScene extends Screen {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (GameConfig.lifecycleEnabled) {
+        if (GameConfig.paused) {
             ScrollMap.viewCol = this.heroState[0];
             ScrollMap.viewRow = this.heroState[1];
             ScrollMap.pixelOffsetX = this.heroState[2];
@@ -702,15 +702,15 @@ public final class GameScene extends Screen {
         this.dialog = null;
         this.dialog = new DialogPlayer(this, null, 2, 0, 10);
         // center maps smaller than the screen
-        if ((this.tileMap.triggerMap.length - 2) * 16 <= GameConfig.speed + 16) {
-            this.offsetY = ((GameConfig.speed + 16) - ((this.tileMap.triggerMap.length - 2) * 16)) >> 1;
+        if ((this.tileMap.triggerMap.length - 2) * 16 <= GameConfig.updatePause + 16) {
+            this.offsetY = ((GameConfig.updatePause + 16) - ((this.tileMap.triggerMap.length - 2) * 16)) >> 1;
         }
         if ((this.tileMap.triggerMap[0].length - 2) * 16 <= ScreenSize.screenWidth) {
             this.offsetX = (ScreenSize.screenWidth - ((this.tileMap.triggerMap[0].length - 2) * 16)) >> 1;
         }
         this.tileMap.drawLayers(graphics);
-        if (GameConfig.lifecycleEnabled) {
-            GameConfig.lifecycleEnabled = false;
+        if (GameConfig.paused) {
+            GameConfig.paused = false;
         } else {
             this.eventPanel.showNextDialog();
         }
@@ -720,11 +720,11 @@ public final class GameScene extends Screen {
         if (guardTag3 != Guard.tags[3]) {
             return false;
         }
-        this.mapImage = Image.createImage(ScreenSize.screenWidth + 32, GameConfig.speed + 32 + 32 - GameConfig.speed % 16);
+        this.mapImage = Image.createImage(ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
         this.mapGraphics = this.mapImage.getGraphics();
         this.mapGraphics.setColor(0);
-        this.mapGraphics.setClip(0, 0, ScreenSize.screenWidth + 32, GameConfig.speed + 32 + 32 - GameConfig.speed % 16);
-        this.mapGraphics.fillRect(0, 0, ScreenSize.screenWidth + 32, GameConfig.speed + 32 + 32 - GameConfig.speed % 16);
+        this.mapGraphics.setClip(0, 0, ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
+        this.mapGraphics.fillRect(0, 0, ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
         try {
             this.tileMap.load(new StringBuffer().append("/script/map").append(GameConfig.state).append(".bin").toString());
             System.gc();
@@ -950,7 +950,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence((int[]) null);
                         this.hero.setFrame(23);
                         heldKey = 0;
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.attack - GameData.defense);
+                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX() + 16, this.hero.getY() + 16);
@@ -990,7 +990,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence((int[]) null);
                         this.hero.setFrame(17);
                         heldKey = 0;
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.attack - GameData.defense);
+                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX(), this.hero.getY() + 16);
@@ -1030,7 +1030,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence((int[]) null);
                         this.hero.setFrame(11);
                         heldKey = 0;
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.attack - GameData.defense);
+                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
@@ -1070,7 +1070,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence((int[]) null);
                         this.hero.setFrame(5);
                         heldKey = 0;
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.attack - GameData.defense);
+                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY());
@@ -1088,9 +1088,9 @@ public final class GameScene extends Screen {
             return 0;
         }
         if (heldKey == 0) {
-            this.host.holdTime = 0L;
+            this.host.lastAutoTime = 0L;
         }
-        this.host.startTime = this.host.now();
+        this.host.barWidth = this.host.getProgressWidth();
         if (cost < 0) {
             cost = 1;
         }
@@ -1098,18 +1098,18 @@ public final class GameScene extends Screen {
             cost /= 2;
         }
         GameData.currentHealth -= cost;
-        this.host.currentHealth = GameData.currentHealth;
-        this.host.elapsed = this.host.startTime - this.host.now();
+        this.host.displayedTimer = GameData.currentHealth;
+        this.host.healthTrail = this.host.barWidth - this.host.getProgressWidth();
         if (power < 0) {
             power = 2;
         }
         if (GameData.equipSlots[3] == 12) {
             power *= 2;
         }
-        this.host.lastSample = this.host.sample();
+        this.host.padding = this.host.getTimerWidth();
         GameData.reserved = GameData.selectAndDiff(selection, slotIndex, power);
-        this.host.lastResult = GameData.reserved;
-        this.host.delta = this.host.lastSample - this.host.sample();
+        this.host.timerValue = GameData.reserved;
+        this.host.damageBar = this.host.padding - this.host.getTimerWidth();
         return GameData.reserved;
     }
 
@@ -1128,7 +1128,7 @@ public final class GameScene extends Screen {
         if (guardTag0 != Guard.tags[0]) {
             return;
         }
-        if (GameData.equipSlots[3] == 15 && GameData.skillSlots[3][0] == -1 && this.host.holdTime > 0L) {
+        if (GameData.equipSlots[3] == 15 && GameData.skillSlots[3][0] == -1 && this.host.lastAutoTime > 0L) {
             GameData.currentHealth -= 20;
             if (GameData.currentHealth <= 0) {
                 this.fadeTicks = 0;
@@ -1211,7 +1211,7 @@ public final class GameScene extends Screen {
                 this.host.addEffect(this.hero.getX(), this.hero.getY() + 10);
                 break;
         }
-        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, 0, enemy.anim.width, enemy.anim.attack - GameData.defense);
+        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, 0, enemy.anim.width, enemy.anim.height - GameData.defense);
     }
 
     private void onHit(Npc enemy) {
@@ -1225,7 +1225,7 @@ public final class GameScene extends Screen {
         }
         this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 10);
         heldKey = 0;
-        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, 0, enemy.anim.width, enemy.anim.attack - GameData.defense);
+        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, 0, enemy.anim.width, enemy.anim.height - GameData.defense);
     }
 
     private void updateEnemy(Npc enemy) {

@@ -15,7 +15,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import tools.KeyInput;
+import tools.KeyFlags;
 import tools.ScreenSize;
 import tools.SpriteDraw;
 import tools.TextResources;
@@ -25,18 +25,18 @@ import unnamed.Guard;
 
 public final class GameScreen {
     public GameCanvas controller = null;
-    public GameModel model = null;
+    public GameScreen2 model = null;
     public Image[] images = null;
     public TileLayer boardView = null;
     public Vector messages = null;
     public int[][] timestamps = { { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 } };
     public Calendar calendar;
     public Date now;
-    public MenuScreen menuScreen = null;
-    public ListScreen listScreen = null;
-    public OptionsScreen optionsScreen = null;
+    public FourColumnMenu menuScreen = null;
+    public FiveColumnMenu listScreen = null;
+    public UpgradePanel optionsScreen = null;
     public int selected = 0;
-    public HelpScreen helpScreen = null;
+    public ShopPanel helpScreen = null;
     public int[] scores = { 0, 0 };
     public int[] counts = { 0, 0 };
     public boolean saving = false;
@@ -56,7 +56,7 @@ public final class GameScreen {
     public static int stateKey17 = 21076;
 
 
-    GameScreen(GameCanvas controller, GameModel model) {
+    GameScreen(GameCanvas controller, GameScreen2 model) {
         this.controller = controller;
         this.model = model;
         init();
@@ -105,7 +105,7 @@ public final class GameScreen {
     public final void paint(Graphics graphics) {
         if (stateKey17 != Guard.keys[17]) { return;}
         graphics.setFont(UiTools.smallFont);
-        switch (GameModel.screenState) {
+        switch (GameScreen2.state) {
             case 3:
                 if (menuScreen != null) {
                     menuScreen.render(graphics);
@@ -193,26 +193,26 @@ public final class GameScreen {
                 break;
         }
 
-        model.paintOverlay(graphics);
-        if (GameModel.screenState == 5 && optionsScreen != null) {
-            optionsScreen.drawOverlay(graphics);
+        model.drawHud(graphics);
+        if (GameScreen2.state == 5 && optionsScreen != null) {
+            optionsScreen.drawHints(graphics);
         }
-        if (GameModel.screenState == 12) {
+        if (GameScreen2.state == 12) {
             graphics.setColor(16777215);
             graphics.setFont(UiTools.smallFont);
             graphics.drawString(TextResources.dialogLeftKey, 0, ScreenSize.screenHeight, 36);
             graphics.drawString(TextResources.dialogRightKey, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
-        } else if (GameModel.screenState != 8 || GameModel.screenState != 0) {
+        } else if (GameScreen2.state != 8 || GameScreen2.state != 0) {
             graphics.setColor(16777215);
             graphics.setFont(UiTools.smallFont);
-            graphics.drawString(TextResources.softKeyLabel, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+            graphics.drawString(TextResources.text10, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
         }
     }
 
 
     public final void drawOverlay(Graphics graphics) {
         if (stateKey17 != Guard.keys[17]) { return;}
-        if (GameModel.screenState == 2) {
+        if (GameScreen2.state == 2) {
             paintCells(graphics);
             paintButtons(graphics);
         }
@@ -274,7 +274,7 @@ public final class GameScreen {
 
     private void paintHelp(Graphics graphics) {
         if (stateKey16 != Guard.keys[16]) { return;}
-        GameModel.fillScreen(0, graphics);
+        GameScreen2.fillScreen(0, graphics);
         graphics.setColor(14858596);
         graphics.drawString(TextResources.dialogUpperLine, ScreenSize.halfScreenWidth,
                 ScreenSize.halfScreenHeight, 33);
@@ -285,7 +285,7 @@ public final class GameScreen {
 
     private void paintMessage(Graphics graphics) {
         if (stateKey16 != Guard.keys[16]) { return;}
-        GameModel.fillScreen(0, graphics);
+        GameScreen2.fillScreen(0, graphics);
         graphics.setColor(14858596);
         graphics.drawString(TextResources.dialogMessage, ScreenSize.halfScreenWidth,
                 ScreenSize.halfScreenHeight, 33);
@@ -306,7 +306,7 @@ public final class GameScreen {
 
     private void paintMessageBox(Graphics graphics) {
         if (stateKey15 != Guard.keys[15]) { return;}
-        GameModel.fillScreen(0, graphics);
+        GameScreen2.fillScreen(0, graphics);
         graphics.setColor(13874758);
         graphics.fillRect(2, 2, ScreenSize.screenWidth - 4,
                 ScreenSize.screenHeight - 30 - 4);
@@ -334,11 +334,11 @@ public final class GameScreen {
         graphics.fillRect(ScreenSize.halfScreenWidth - 67,
                 ScreenSize.halfScreenHeight - 67 + selected * 38, 134, 38);
         graphics.setColor(14858596);
-        if (GameModel.screenState == 7 && timestamps[0][0] == -1 && timestamps[1][0] == -1) {
-            graphics.drawString(TextResources.noSaveHint,
+        if (GameScreen2.state == 7 && timestamps[0][0] == -1 && timestamps[1][0] == -1) {
+            graphics.drawString(TextResources.text11,
                     ScreenSize.halfScreenWidth + 67, ScreenSize.halfScreenHeight + 34, 40);
-        } else if (GameModel.screenState == 7) {
-            graphics.drawString(TextResources.loadSlotHint,
+        } else if (GameScreen2.state == 7) {
+            graphics.drawString(TextResources.text2,
                     ScreenSize.halfScreenWidth + 67, ScreenSize.halfScreenHeight + 34, 40);
         } else {
             graphics.drawString(TextResources.saveSlotHint,
@@ -372,60 +372,60 @@ public final class GameScreen {
     private void paintTimestamps(Graphics graphics) {
         if (stateKey14 != Guard.keys[14]) { return;}
         if (timestamps[0][0] != -1) {
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth - 60, ScreenSize.halfScreenHeight - 37, 5, 8, UiTools.digitCount(22), timestamps[0][0], 1);
-            SpriteDraw.drawColumnFrame(graphics, model.tileRows[3], 11, 5, 8, ScreenSize.halfScreenWidth - 60 + 11,
+            SpriteDraw.drawColumnFrame(graphics, model.tiles[3], 11, 5, 8, ScreenSize.halfScreenWidth - 60 + 11,
                     ScreenSize.halfScreenHeight - 37);
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth - 60 + 17, ScreenSize.halfScreenHeight - 37, 5, 8, UiTools.digitCount(22), timestamps[0][1], 1);
-            SpriteDraw.drawColumnFrame(graphics, model.tileRows[3], 11, 5, 8,
+            SpriteDraw.drawColumnFrame(graphics, model.tiles[3], 11, 5, 8,
                     ScreenSize.halfScreenWidth - 60 + 29, ScreenSize.halfScreenHeight - 37);
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth - 60 + 35, ScreenSize.halfScreenHeight - 37, 5, 8,
                     UiTools.digitCount(22), timestamps[0][2], 1);
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth + 8, ScreenSize.halfScreenHeight - 37, 5, 8, UiTools.digitCount(4444), timestamps[0][3], 1);
-            SpriteDraw.drawColumnFrame(graphics, model.tileRows[3], 10, 5, 8,
+            SpriteDraw.drawColumnFrame(graphics, model.tiles[3], 10, 5, 8,
                     ScreenSize.halfScreenWidth + 8 + 24, ScreenSize.halfScreenHeight - 37);
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth + 8 + 29, ScreenSize.halfScreenHeight - 37, 5, 8,
                     UiTools.digitCount(22), timestamps[0][4], 1);
-            SpriteDraw.drawColumnFrame(graphics, model.tileRows[3], 10, 5, 8,
+            SpriteDraw.drawColumnFrame(graphics, model.tiles[3], 10, 5, 8,
                     ScreenSize.halfScreenWidth + 8 + 40, ScreenSize.halfScreenHeight - 37);
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth + 8 + 46, ScreenSize.halfScreenHeight - 37, 5, 8,
                     UiTools.digitCount(22), timestamps[0][5], 1);
             graphics.setColor(14858596);
-            graphics.drawString(new StringBuffer().append(TextResources.levelPrefix).append(scores[0]).toString(),
+            graphics.drawString(new StringBuffer().append(TextResources.text24).append(scores[0]).toString(),
                     ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight - 67, 17);
         }
         if (timestamps[1][0] != -1) {
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth - 60, ScreenSize.halfScreenHeight, 5, 8, UiTools.digitCount(22), timestamps[1][0], 1);
-            SpriteDraw.drawColumnFrame(graphics, model.tileRows[3], 11, 5, 8,
+            SpriteDraw.drawColumnFrame(graphics, model.tiles[3], 11, 5, 8,
                     ScreenSize.halfScreenWidth - 60 + 11, ScreenSize.halfScreenHeight);
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth - 60 + 17, ScreenSize.halfScreenHeight, 5, 8,
                     UiTools.digitCount(22), timestamps[1][1], 1);
-            SpriteDraw.drawColumnFrame(graphics, model.tileRows[3], 11, 5, 8,
+            SpriteDraw.drawColumnFrame(graphics, model.tiles[3], 11, 5, 8,
                     ScreenSize.halfScreenWidth - 60 + 29, ScreenSize.halfScreenHeight);
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth - 60 + 35, ScreenSize.halfScreenHeight, 5, 8,
                     UiTools.digitCount(22), timestamps[1][2], 1);
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth + 8, ScreenSize.halfScreenHeight, 5, 8, UiTools.digitCount(4444), timestamps[1][3], 1);
-            SpriteDraw.drawColumnFrame(graphics, model.tileRows[3], 10, 5, 8,
+            SpriteDraw.drawColumnFrame(graphics, model.tiles[3], 10, 5, 8,
                     ScreenSize.halfScreenWidth + 8 + 24, ScreenSize.halfScreenHeight);
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth + 8 + 29, ScreenSize.halfScreenHeight, 5, 8,
                     UiTools.digitCount(22), timestamps[1][4], 1);
-            SpriteDraw.drawColumnFrame(graphics, model.tileRows[3], 10, 5, 8,
+            SpriteDraw.drawColumnFrame(graphics, model.tiles[3], 10, 5, 8,
                     ScreenSize.halfScreenWidth + 8 + 40, ScreenSize.halfScreenHeight);
-            UiTools.drawDigits(graphics, model.tileRows[3],
+            UiTools.drawDigits(graphics, model.tiles[3],
                     ScreenSize.halfScreenWidth + 8 + 46, ScreenSize.halfScreenHeight, 5, 8,
                     UiTools.digitCount(22), timestamps[1][5], 1);
             graphics.setColor(14858596);
-            graphics.drawString(new StringBuffer().append(TextResources.levelPrefix).append(scores[1]).toString(),
+            graphics.drawString(new StringBuffer().append(TextResources.text24).append(scores[1]).toString(),
                     ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight - 67 + 38, 17);
         }
     }
@@ -448,15 +448,15 @@ public final class GameScreen {
 
     public final void update() {
         if (stateKey16 != Guard.keys[16]) { return;}
-        if (GameModel.screenState == 4) {
+        if (GameScreen2.state == 4) {
             listScreen.update();
-        } else if (GameModel.screenState == 3) {
+        } else if (GameScreen2.state == 3) {
             menuScreen.update();
-        } else if (GameModel.screenState == 5) {
+        } else if (GameScreen2.state == 5) {
             optionsScreen.update();
-        } else if (GameModel.screenState == 20) {
+        } else if (GameScreen2.state == 20) {
             helpScreen.update();
-        } else if (GameModel.screenState == 14) {
+        } else if (GameScreen2.state == 14) {
             saveRecord();
         }
     }
@@ -464,7 +464,7 @@ public final class GameScreen {
 
     public final void handleKey(int keyCode) {
         if (stateKey14 != Guard.keys[14]) { return;}
-        switch (GameModel.screenState) {
+        switch (GameScreen2.state) {
             case 3:
                 menuScreen.keyPressed(keyCode);
                 break;
@@ -490,8 +490,8 @@ public final class GameScreen {
                 switch (keyCode) {
                     case -5:
                     case -7:
-                        model.popState();
-                        GameModel.screenState = 8;
+                        model.resetCounters();
+                        GameScreen2.state = 8;
                         break;
                 }
                 break;
@@ -502,12 +502,12 @@ public final class GameScreen {
                 handleDialogKey(keyCode);
                 break;
             case 13:
-                model.popState();
-                GameModel.screenState = 6;
+                model.resetCounters();
+                GameScreen2.state = 6;
                 break;
             case 14:
                 if (!saving) {
-                    GameModel.screenState = 6;
+                    GameScreen2.state = 6;
                 }
                 break;
             case 20:
@@ -519,38 +519,38 @@ public final class GameScreen {
 
     public final void enterState() {
         if (stateKey16 != Guard.keys[16]) { return;}
-        GameModel.stageIndex = 0;
+        GameScreen2.frameCounter = 0;
         switch (model.menuIndex) {
             case 0:
                 createBoardView();
                 optionsScreen = null;
-                optionsScreen = new OptionsScreen(controller, model);
-                optionsScreen.open();
-                GameModel.screenState = 5;
+                optionsScreen = new UpgradePanel(controller, model);
+                optionsScreen.resetState();
+                GameScreen2.state = 5;
                 break;
             case 1:
                 createBoardView();
-                GameModel.screenState = 6;
+                GameScreen2.state = 6;
                 break;
             case 2:
                 createBoardView();
-                GameModel.screenState = 7;
+                GameScreen2.state = 7;
                 break;
             case 3:
                 menuScreen = null;
-                menuScreen = new MenuScreen(controller, model);
+                menuScreen = new FourColumnMenu(controller, model);
                 menuScreen.open();
-                GameModel.screenState = 3;
+                GameScreen2.state = 3;
                 break;
             case 4:
                 listScreen = null;
-                listScreen = new ListScreen(controller, model);
+                listScreen = new FiveColumnMenu(controller, model);
                 listScreen.open();
-                GameModel.screenState = 4;
+                GameScreen2.state = 4;
                 break;
             case 5:
                 createBoardView();
-                GameModel.screenState = 8;
+                GameScreen2.state = 8;
                 break;
             default:
         }
@@ -559,7 +559,7 @@ public final class GameScreen {
 
     private void handleMenuKey(int keyCode) {
         if (stateKey15 != Guard.keys[15]) { return;}
-        switch (KeyInput.identifyKey(keyCode)) {
+        switch (KeyFlags.normalizeKey(keyCode)) {
             default:
                 break;
 
@@ -584,8 +584,8 @@ public final class GameScreen {
                 break;
 
             case -7:
-                model.popState();
-                GameModel.screenState = 0;
+                model.resetCounters();
+                GameScreen2.state = 0;
                 break;
         }
     }
@@ -609,12 +609,12 @@ public final class GameScreen {
         if (stateKey16 != Guard.keys[16]) { return;}
         switch (keyCode) {
             case -7:
-                model.popState();
-                GameModel.screenState = 0;
+                model.resetCounters();
+                GameScreen2.state = 0;
                 break;
             case -6:
-                model.popState();
-                GameModel.screenState = 13;
+                model.resetCounters();
+                GameScreen2.state = 13;
                 break;
         }
     }
@@ -624,15 +624,15 @@ public final class GameScreen {
         if (stateKey17 != Guard.keys[17]) { return;}
         if (GameConfig.state == 15 || GameConfig.state == 18 || GameConfig.state == 22 ||
                 GameConfig.state == 26 || GameConfig.state == 30) {
-            model.popState();
-            GameModel.screenState = 0;
+            model.resetCounters();
+            GameScreen2.state = 0;
         } else if (keyCode == -6 || keyCode == -5) {
             saving = true;
             scores[selected] = elements.GameData.level;
             counts[selected] = elements.GameData.currentHealth;
-            GameModel.screenState = 14;
+            GameScreen2.state = 14;
         } else if (keyCode == -7) {
-            GameModel.screenState = 6;
+            GameScreen2.state = 6;
         }
     }
 
@@ -655,13 +655,13 @@ public final class GameScreen {
             SaveDataStore saveStore = new SaveDataStore();
             saveStore.open(selected);
             saveStore.saveSettings(new int[] { GameConfig.state,
-                    model.player.values[0],
-                    model.player.values[1],
-                    model.player.values[2],
-                    model.player.values[3],
-                    model.player.values[4],
-                    model.player.values[5],
-                    model.player.values[6] });
+                    model.level.heroState[0],
+                    model.level.heroState[1],
+                    model.level.heroState[2],
+                    model.level.heroState[3],
+                    model.level.heroState[4],
+                    model.level.heroState[5],
+                    model.level.heroState[6] });
             saveStore.saveQuads(GameData.itemSlots);
             saveStore.saveSextets(new int[][] { { GameData.money,
                     GameData.experience,
@@ -687,9 +687,9 @@ public final class GameScreen {
                             0,
                             0,
                             0 } });
-            int[] missions = new int[GameModel.missions.count];
+            int[] missions = new int[GameScreen2.missionLoader.missionCount];
             for (int i = 0; i < missions.length; i++) {
-                missions[i] = ((Mission) GameModel.missions.entries.get(Integer.toString(i + 1))).kind;
+                missions[i] = ((Mission) GameScreen2.missionLoader.missions.get(Integer.toString(i + 1))).kind;
             }
             saveStore.saveList(missions);
             saveStore.saveQuintets(GameData.skillSlots);
@@ -701,7 +701,7 @@ public final class GameScreen {
 
     private void handleListKey(int keyCode) {
         if (stateKey15 != Guard.keys[15]) { return;}
-        switch (KeyInput.identifyKey(keyCode)) {
+        switch (KeyFlags.normalizeKey(keyCode)) {
             default:
                 break;
 
@@ -730,12 +730,12 @@ public final class GameScreen {
                     UiTools.wrapText(messages, TextResources.textPages[2][i],
                             ScreenSize.screenWidth - 18, 0);
                 }
-                GameModel.screenState = 10;
+                GameScreen2.state = 10;
                 break;
 
             case -7:
-                model.popState();
-                GameModel.screenState = 8;
+                model.resetCounters();
+                GameScreen2.state = 8;
                 break;
         }
     }
@@ -743,13 +743,13 @@ public final class GameScreen {
 
     private void handleConfirmKey(int keyCode) {
         if (stateKey17 != Guard.keys[17]) { return;}
-        switch (KeyInput.identifyKey(keyCode)) {
+        switch (KeyFlags.normalizeKey(keyCode)) {
             default:
                 break;
 
             case -6:
             case -5:
-                GameModel.screenState = 11;
+                GameScreen2.state = 11;
                 break;
 
             case -4:
@@ -769,8 +769,8 @@ public final class GameScreen {
                 break;
 
             case -7:
-                model.popState();
-                GameModel.screenState = 0;
+                model.resetCounters();
+                GameScreen2.state = 0;
                 break;
         }
     }
@@ -778,14 +778,14 @@ public final class GameScreen {
 
     private void handleOptionKey(int keyCode) {
         if (stateKey15 != Guard.keys[15]) { return;}
-        switch (KeyInput.identifyKey(keyCode)) {
+        switch (KeyFlags.normalizeKey(keyCode)) {
             default:
                 break;
 
             case -6:
             case -5:
                 if (selected == 0) {
-                    model.popState();
+                    model.resetCounters();
                     messages = null;
                     System.gc();
                     messages = new Vector();
@@ -793,7 +793,7 @@ public final class GameScreen {
                         UiTools.wrapText(messages, TextResources.textPages[2][i],
                                 ScreenSize.screenWidth - 18, 0);
                     }
-                    GameModel.screenState = 10;
+                    GameScreen2.state = 10;
                 } else if (selected == 1) {
                     GameConfig.lifecycleEnabled = !GameConfig.lifecycleEnabled;
                     if (GameConfig.lifecycleEnabled) {
@@ -824,8 +824,8 @@ public final class GameScreen {
                 break;
 
             case -7:
-                model.popState();
-                GameModel.screenState = 0;
+                model.resetCounters();
+                GameScreen2.state = 0;
                 break;
         }
     }

@@ -89,8 +89,8 @@ public final class GameScreen2 extends Screen {
 				GameData.reset();
 				loadImages();
 				if (!GameConfig.paused) {
-					if (GameConfig.running == true) {
-						GameConfig.running = false;
+					if (GameConfig.resetState == true) {
+						GameConfig.resetState = false;
 						GameConfig.state = 47;
 						GameConfig.index = 0;
 					} else {
@@ -118,8 +118,8 @@ public final class GameScreen2 extends Screen {
 					}
 
 					store.close();
-					GameData.applyRatesAndEquip();
-					GameConfig.visible = false;
+					GameData.recalcStats();
+					GameConfig.showPause = false;
 				}
 				break;
 			case 5:
@@ -156,9 +156,9 @@ public final class GameScreen2 extends Screen {
 					GameData.equipSlots[2] = tmp[1][4];
 					GameData.equipSlots[3] = tmp[1][5];
 					if (GameData.equipSlots[3] == 15) {
-						GameConfig.visible = true;
+						GameConfig.showPause = true;
 					}
-					GameData.applyRatesAndEquip();
+					GameData.recalcStats();
 					GameData.money = tmp[0][0];
 					GameData.experience = tmp[0][1];
 					GameData.gems = tmp[0][2];
@@ -241,7 +241,7 @@ public final class GameScreen2 extends Screen {
 	public final void keyReleased(int keyCode) {
 		if (state == 0) {
 			level.keyReleased(keyCode);
-			if (GameScene.moveDirection == 0) {
+			if (GameScene.heldKey == 0) {
 				lastAutoTime = System.currentTimeMillis();
 			}
 		}
@@ -256,7 +256,7 @@ public final class GameScreen2 extends Screen {
 			level.render(g);
 			drawHud(g);
 			drawTimerBar(g);
-			hud.paintOverlay(g);
+			hud.drawOverlay(g);
 		} else if (state == 1) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -300,7 +300,7 @@ public final class GameScreen2 extends Screen {
 		state = 1;
 		mode = stageMode;
 		particleTimer = 0;
-		GameCanvas.frameCount = 0;
+		GameCanvas.count = 0;
 	}
 
 	public final void update() {
@@ -320,7 +320,7 @@ public final class GameScreen2 extends Screen {
 				}
 			}
 
-			if (GameScene.moveDirection == 0) {
+			if (GameScene.heldKey == 0) {
 				checkAutoAttack();
 			}
 		} else if (state == 1) {
@@ -342,7 +342,7 @@ public final class GameScreen2 extends Screen {
 				}
 			} else if (mode == 1) {
 				if (frameCounter > 15) {
-					if (level.enterMap() == true) {
+					if (level.restore() == true) {
 						state = 0;
 					}
 				}
@@ -708,7 +708,7 @@ public final class GameScreen2 extends Screen {
 		frameCounter = 0;
 
 		if (state == 0) {
-			if (GameScene.phase2 != 1 && GameScene.phase2 != 5) {
+			if (GameScene.namepos != 1 && GameScene.namepos != 5) {
 				state = 2;
 			}
 		}
@@ -735,19 +735,19 @@ public final class GameScreen2 extends Screen {
 	}
 
 	public final void drawHud(Graphics g) {
-		g.drawImage(tiles[0], 0, GameConfig.speed, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tiles[0], 0, GameConfig.updatePause, Graphics.TOP | Graphics.LEFT);
 		/**
 		 * Health bar.
 		 */
-		UiTools.drawRepeatedImage(g, tiles[2], 0, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.speed + barOffsetY, 16, 6, tileCount);
+		UiTools.drawRepeatedImage(g, tiles[2], 0, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.updatePause + barOffsetY, 16, 6, tileCount);
 		g.setColor(0xC74F63);
 		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1 + getSecondaryWidth(),
-			GameConfig.speed + barOffsetY + 2, healthTrail, 2);
-		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.speed + barOffsetY + 2, getProgressWidth(), 2);
-		g.drawImage(fillBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.speed + barOffsetY + 2,
+			GameConfig.updatePause + barOffsetY + 2, healthTrail, 2);
+		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.updatePause + barOffsetY + 2, getProgressWidth(), 2);
+		g.drawImage(fillBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.updatePause + barOffsetY + 2,
 			Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-		SpriteDraw.drawColumnFrame(g, tiles[1], 2, 11, 10, ScreenSize.halfScreenWidth - 22, GameConfig.speed + barOffsetY - 8);
+		SpriteDraw.drawColumnFrame(g, tiles[1], 2, 11, 10, ScreenSize.halfScreenWidth - 22, GameConfig.updatePause + barOffsetY - 8);
 		/**
 		 * Health value, blinking while the hint is shown.
 		 */
@@ -756,13 +756,13 @@ public final class GameScreen2 extends Screen {
 
 			if (hintTimer % 3 == 0) {
 				UiTools.drawDigits(g, tiles[3],
-					ScreenSize.halfScreenWidth - 8, GameConfig.speed + barOffsetY - 6, 5, 8,
+					ScreenSize.halfScreenWidth - 8, GameConfig.updatePause + barOffsetY - 6, 5, 8,
 					UiTools.digitCount(333),
 					GameData.currentHealth <= 0 ? 0 : GameData.currentHealth, 0);
 
-				SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 8 + 15, GameConfig.speed + barOffsetY - 6);
+				SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 8 + 15, GameConfig.updatePause + barOffsetY - 6);
 				UiTools.drawDigits(g, tiles[3],
-					ScreenSize.halfScreenWidth - 8 + 20, GameConfig.speed + barOffsetY - 6, 5, 8,
+					ScreenSize.halfScreenWidth - 8 + 20, GameConfig.updatePause + barOffsetY - 6, 5, 8,
 					UiTools.digitCount(333), GameData.maxHealth, 0);
 			}
 
@@ -773,34 +773,34 @@ public final class GameScreen2 extends Screen {
 		} else {
 			/* Health value. */
 			UiTools.drawDigits(g, tiles[3],
-				ScreenSize.halfScreenWidth - 8, GameConfig.speed + barOffsetY - 6, 5, 8,
+				ScreenSize.halfScreenWidth - 8, GameConfig.updatePause + barOffsetY - 6, 5, 8,
 				UiTools.digitCount(333),
 				GameData.currentHealth <= 0 ? 0 : GameData.currentHealth, 0);
 
-			SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 8 + 15, GameConfig.speed + barOffsetY - 6);
+			SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 8 + 15, GameConfig.updatePause + barOffsetY - 6);
 			UiTools.drawDigits(g, tiles[3],
-				ScreenSize.halfScreenWidth - 8 + 20, GameConfig.speed + barOffsetY - 6, 5, 8,
+				ScreenSize.halfScreenWidth - 8 + 20, GameConfig.updatePause + barOffsetY - 6, 5, 8,
 				UiTools.digitCount(333), GameData.maxHealth, 0);
 		}
 
 		drawTimerBar(g);
 		/* Next level. */
-		SpriteDraw.drawColumnFrame(g, tiles[1], 0, 22, 10, ScreenSize.halfScreenWidth - 28, GameConfig.speed + barOffsetY + 14);
+		SpriteDraw.drawColumnFrame(g, tiles[1], 0, 22, 10, ScreenSize.halfScreenWidth - 28, GameConfig.updatePause + barOffsetY + 14);
 		UiTools.drawDigits(g, tiles[3], //Level experience value
-			ScreenSize.halfScreenWidth - 5, GameConfig.speed + barOffsetY + 16, 5, 8,
+			ScreenSize.halfScreenWidth - 5, GameConfig.updatePause + barOffsetY + 16, 5, 8,
 			UiTools.digitCount(4444), GameData.experience, 0);
-		SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 5 + 20, GameConfig.speed + barOffsetY + 16); //divide
+		SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 5 + 20, GameConfig.updatePause + barOffsetY + 16); //divide
 		UiTools.drawDigits(g, tiles[3], //Next level experience value
-			ScreenSize.halfScreenWidth - 5 + 25, GameConfig.speed + barOffsetY + 16, 5, 8,
+			ScreenSize.halfScreenWidth - 5 + 25, GameConfig.updatePause + barOffsetY + 16, 5, 8,
 			UiTools.digitCount(4444), GameData.nextLevelExp, 0);
 		g.setClip(ScreenSize.halfScreenWidth + tileCount * 8,
-			GameConfig.speed + barOffsetY, 2, 6);
+			GameConfig.updatePause + barOffsetY, 2, 6);
 		g.drawImage(tiles[2], ScreenSize.halfScreenWidth + tileCount * 8 - 62,
-			GameConfig.speed + barOffsetY, Graphics.TOP | Graphics.LEFT);
+			GameConfig.updatePause + barOffsetY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(ScreenSize.halfScreenWidth + tileCount * 8,
-			GameConfig.speed + barOffsetY + 7, 2, 6);
+			GameConfig.updatePause + barOffsetY + 7, 2, 6);
 		g.drawImage(tiles[2], ScreenSize.halfScreenWidth + tileCount * 8 - 62,
-			GameConfig.speed + barOffsetY + 7, Graphics.TOP | Graphics.LEFT);
+			GameConfig.updatePause + barOffsetY + 7, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 	}
 
@@ -825,15 +825,15 @@ public final class GameScreen2 extends Screen {
 	}
 
 	private void drawTimerBar(Graphics g) {
-		UiTools.drawRepeatedImage(g, tiles[2], 0, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.speed + barOffsetY + 7, 16, 6, tileCount);
+		UiTools.drawRepeatedImage(g, tiles[2], 0, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.updatePause + barOffsetY + 7, 16, 6, tileCount);
 		g.setColor(0xD6A64E);
-		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.speed + barOffsetY + 9, getTimerWidth(), 2);
+		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.updatePause + barOffsetY + 9, getTimerWidth(), 2);
 		g.setColor(0xC74F63);
 		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1 + getTimerSecondaryWidth(),
-			GameConfig.speed + barOffsetY + 9, damageBar, 2);
-		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.speed + barOffsetY + 9,
+			GameConfig.updatePause + barOffsetY + 9, damageBar, 2);
+		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.updatePause + barOffsetY + 9,
 			getTimerWidth(), 2);
-		g.drawImage(timerBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.speed + barOffsetY + 9,
+		g.drawImage(timerBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.updatePause + barOffsetY + 9,
 			Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 	}
@@ -879,9 +879,9 @@ public final class GameScreen2 extends Screen {
 			sideX = 132;
 			sideY = 70;
 			if (ScreenSize.screenHeight <= 208) {
-				GameConfig.speed = 153;
+				GameConfig.updatePause = 153;
 			} else {
-				GameConfig.speed = ScreenSize.screenHeight - 55;
+				GameConfig.updatePause = ScreenSize.screenHeight - 55;
 			}
 		} else if (ScreenSize.screenWidth == 208) {
 			buttonHeight = 27;
@@ -895,11 +895,11 @@ public final class GameScreen2 extends Screen {
 			sideY = 70;
 			if (ScreenSize.screenHeight == 208) {
 				barOffsetY = 30;
-				GameConfig.speed = 153;
+				GameConfig.updatePause = 153;
 			} else if (ScreenSize.screenHeight < 294) {
 			} else {
 				barOffsetY = 35;
-				GameConfig.speed = ScreenSize.screenHeight - 70;
+				GameConfig.updatePause = ScreenSize.screenHeight - 70;
 				columns = 4;
 			}
 		} else if (ScreenSize.screenWidth == 240) {
@@ -908,7 +908,7 @@ public final class GameScreen2 extends Screen {
 			panelHeight = 23;
 			sideX = 166;
 			sideY = 70;
-			GameConfig.speed = ScreenSize.screenHeight - 70;
+			GameConfig.updatePause = ScreenSize.screenHeight - 70;
 			tileCount = 6;
 			barOffsetY = 25;
 			gridWidth = 128;

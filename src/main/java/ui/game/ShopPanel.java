@@ -78,48 +78,48 @@ public ShopPanel(GameCanvas game,GameScreen2 ui) {
 		System.gc();
 		items = new Vector();
 		itemInfo = new StringBuffer().append(TextResources.pricePrefix)
-				.append(GameScreen2.shopData.goods[1][index]).append(TextResources.priceSuffix).append("   ")
-				.append(GameScreen2.shopData.descriptions[index]).toString();
-		UiTools.wrapText(items, itemInfo, layout.wrapWidth, 0);
+				.append(GameScreen2.soundTable.goods[1][index]).append(TextResources.priceSuffix).append("   ")
+				.append(GameScreen2.soundTable.shopDescriptions[index]).toString();
+		UiTools.wrapText(items, itemInfo, layout.rightX, 0);
 		updatePageCount();
 	}
 
 	private void updatePageCount() {
-		pageCount = items.size() <= layout.linesPerPage ? 1
-				: (items.size() % layout.linesPerPage == 0 ? items.size() / layout.linesPerPage
-						: items.size() / layout.linesPerPage + 1);
+		pageCount = items.size() <= layout.columns ? 1
+				: (items.size() % layout.columns == 0 ? items.size() / layout.columns
+						: items.size() / layout.columns + 1);
 	}
 
 	public final void render(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
 		GameScreen2.fillScreen(0, graphics);
-		uiSprites.drawTile(graphics, layout.backgroundX, layout.backgroundY, 0, 0);
+		uiSprites.drawTile(graphics, layout.gridWidth, layout.slotHeight, 0, 0);
 		drawSlots(graphics);
 		for (int i = 0; i < 10; i++) {
-			if (ItemCatalog.isValidItem(GameScreen2.shopData.goods[0][i])) {
-				graphics.drawImage(images[5], layout.shopX + i % 3 * 19, layout.shopY + i / 3 * 18,
+			if (GameData.hasItem(GameScreen2.soundTable.goods[0][i])) {
+				graphics.drawImage(images[5], layout.labelGap + i % 3 * 19, layout.iconGap + i / 3 * 18,
 						20);
 			}
 		}
 		drawSelection(graphics);
 		drawItems(graphics);
-		UiTools.drawNumber(graphics, images[0], 5, 8, layout.panelX + 33, layout.panelY + 66,
+		UiTools.drawNumber(graphics, images[0], 5, 8, layout.panelWidth + 33, layout.panelHeight + 66,
 				GameData.money);
 		if (ScreenSize.screenWidth == 176) {
-			UiTools.drawRepeatedImage(graphics, layout.tiles[4], 0, 24, GameConfig.speed + 5, 16, 4,
+			UiTools.drawRepeatedImage(graphics, layout.tiles[4], 0, 24, GameConfig.updatePause + 5, 16, 4,
 					8);
 		}
 		switch (infoType) {
 			case 1:
-				UiTools.drawLabelBox(graphics, TextResources.buyConfirmText, ScreenSize.halfScreenWidth,
+				UiTools.drawLabelBox(graphics, TextResources.text17, ScreenSize.halfScreenWidth,
 						ScreenSize.halfScreenHeight, 13874758, 16777134, 0, 16776960, 0);
 				break;
 			case 2:
-				UiTools.drawLabelBox(graphics, TextResources.notEnoughMoneyText, ScreenSize.halfScreenWidth,
+				UiTools.drawLabelBox(graphics, TextResources.text22, ScreenSize.halfScreenWidth,
 						ScreenSize.halfScreenHeight, 13874758, 16777134, 0, 16776960, 0);
 				break;
 			case 3:
-				UiTools.drawLabelBox(graphics, TextResources.alreadyOwnedText, ScreenSize.halfScreenWidth,
+				UiTools.drawLabelBox(graphics, TextResources.text21, ScreenSize.halfScreenWidth,
 						ScreenSize.halfScreenHeight, 13874758, 16777134, 0, 16776960, 0);
 				break;
 			case 4:
@@ -132,42 +132,42 @@ public ShopPanel(GameCanvas game,GameScreen2 ui) {
 	private void drawSelection(Graphics graphics) {
 		graphics.setColor(-1);
 		if (selected < 9) {
-			graphics.drawRect(layout.shopX + selected % 3 * 19, layout.shopY
+			graphics.drawRect(layout.labelGap + selected % 3 * 19, layout.iconGap
 					+ selected / 3 * 18, 18, 18);
 		} else {
-			graphics.drawRect(layout.shopX, layout.shopY + 54, 18, 18);
+			graphics.drawRect(layout.labelGap, layout.iconGap + 54, 18, 18);
 		}
 	}
 
 	private void drawSlots(Graphics graphics) {
 		for (int i = 0; i < 3; i++) {
 			// the sheet is drawn shifted so that each clipped cell shows its own frame
-			graphics.setClip(layout.shopX + i * 19, layout.shopY, 18, 18);
-			graphics.drawImage(images[3], layout.shopX + i * 18 + i - i * 18, layout.shopY, 20);
-			graphics.setClip(layout.shopX + i * 19, layout.shopY + 18, 18, 18);
-			graphics.drawImage(images[3], layout.shopX + i * 18 + i - i * 18, layout.shopY, 20);
-			graphics.setClip(layout.shopX + i * 19, layout.shopY + 36, 18, 18);
-			graphics.drawImage(images[3], layout.shopX + i * 18 + i - i * 18, layout.shopY, 20);
+			graphics.setClip(layout.labelGap + i * 19, layout.iconGap, 18, 18);
+			graphics.drawImage(images[3], layout.labelGap + i * 18 + i - i * 18, layout.iconGap, 20);
+			graphics.setClip(layout.labelGap + i * 19, layout.iconGap + 18, 18, 18);
+			graphics.drawImage(images[3], layout.labelGap + i * 18 + i - i * 18, layout.iconGap, 20);
+			graphics.setClip(layout.labelGap + i * 19, layout.iconGap + 36, 18, 18);
+			graphics.drawImage(images[3], layout.labelGap + i * 18 + i - i * 18, layout.iconGap, 20);
 			graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 		}
-		SpriteDraw.drawFrame(graphics, images[1], 1, 3, 18, 18, layout.shopX - 2, layout.shopY + 54);
+		SpriteDraw.drawFrame(graphics, images[1], 1, 3, 18, 18, layout.labelGap - 2, layout.iconGap + 54);
 	}
 
 	private void drawItems(Graphics graphics) {
 		if (selected == 9) {
-			SpriteDraw.drawFrame(graphics, images[2], 1, 3, 40, 40, layout.panelX, layout.panelY);
+			SpriteDraw.drawFrame(graphics, images[2], 1, 3, 40, 40, layout.panelWidth, layout.panelHeight);
 		} else {
-			SpriteDraw.drawFrame(graphics, images[4], selected % 3, selected / 3, 40, 40, layout.panelX,
-					layout.panelY);
+			SpriteDraw.drawFrame(graphics, images[4], selected % 3, selected / 3, 40, 40, layout.panelWidth,
+					layout.panelHeight);
 		}
 		if (items != null) {
 			graphics.setFont(UiTools.smallFont);
-			graphics.setClip(layout.itemListX, layout.itemListY, layout.wrapWidth + 5, UiTools.lineHeight * layout.linesPerPage);
+			graphics.setClip(layout.buttonHeight, layout.slotWidth, layout.rightX + 5, UiTools.lineHeight * layout.columns);
 			graphics.setColor(14858596);
 			for (int i = 0; i < items.size(); i++) {
-				graphics.drawString((String) items.elementAt(i), layout.itemListX,
-						layout.itemListY + i * UiTools.lineHeight - scrollPos * UiTools.lineHeight
-								* layout.linesPerPage, 20);
+				graphics.drawString((String) items.elementAt(i), layout.buttonHeight,
+						layout.slotWidth + i * UiTools.lineHeight - scrollPos * UiTools.lineHeight
+								* layout.columns, 20);
 			}
 			graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 		}
@@ -195,12 +195,12 @@ public ShopPanel(GameCanvas game,GameScreen2 ui) {
 				case -7:
 					tick = 0;
 					GameScreen2.frameCounter = 0;
-					layout.scrollOffset = 0;
+					layout.menuIndex = 0;
 					selected = 0;
 					infoType = 0;
-					layout.level.view.dirty = true;
+					layout.level.dialog.finished = true;
 					DialogPlayer.ready = true;
-					layout.level.view.refresh();
+					layout.level.dialog.advance();
 					GameScreen2.state = 0;
 					return;
 				case -6:
@@ -239,16 +239,16 @@ public ShopPanel(GameCanvas game,GameScreen2 ui) {
 			refreshInfo(selected);
 		} else if (infoType == 1) {
 			if (key == -5 || key == -6) {
-				if (ItemCatalog.isValidItem(GameScreen2.shopData.goods[0][selected])) {
+				if (GameData.hasItem(GameScreen2.soundTable.goods[0][selected])) {
 					infoType = 3;
-				} else if (GameData.money < GameScreen2.shopData.goods[1][selected]) {
+				} else if (GameData.money < GameScreen2.soundTable.goods[1][selected]) {
 					infoType = 2;
 				} else {
-					if (ItemCatalog.isValidItem(GameScreen2.shopData.goods[0][selected])) {
+					if (GameData.hasItem(GameScreen2.soundTable.goods[0][selected])) {
 						return;
 					}
-					GameData.applyItemEffect(GameScreen2.shopData.goods[0][selected], 1);
-					GameData.money -= GameScreen2.shopData.goods[1][selected];
+					GameData.applyItemEffect(GameScreen2.soundTable.goods[0][selected], 1);
+					GameData.money -= GameScreen2.soundTable.goods[1][selected];
 					infoType = 4;
 				}
 			} else if (key == -7) {

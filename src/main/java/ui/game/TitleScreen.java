@@ -491,9 +491,9 @@ public final class TitleScreen extends Screen {
         if (stage >= 6) {
             if (stage == 10) {
                 if (-7 == key) {
-                    GameConfig.running = false;
+                    GameConfig.resetState = false;
                 } else if (-6 == key) {
-                    GameConfig.running = true;
+                    GameConfig.resetState = true;
                 }
                 controller.switchScreen(4);
             }
@@ -534,7 +534,7 @@ public final class TitleScreen extends Screen {
         whiteImage = null;
         if (GameConfig.lifecycleListener != null) {
             GameConfig.lifecycleListener.stop();
-            GameConfig.lifecycleListener.close();
+            GameConfig.lifecycleListener.release();
             GameConfig.lifecycleListener = null;
         }
         System.gc();

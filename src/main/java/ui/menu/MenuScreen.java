@@ -813,7 +813,7 @@ public final class MenuScreen extends Screen {
               screenState = 6;
             } else {
               GameConfig.paused = true;
-              GameConfig.phase = 0;
+              GameConfig.rotation = 0;
               controller.switchScreen(4);
             }
             break;

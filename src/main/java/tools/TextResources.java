@@ -1,0 +1,86 @@
+package tools;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 游戏中的全部文字与加载界面的两张图片。
+ */
+public final class TextResources {
+    /** 加载进度条：第 0..9 行为已填充部分，第 10..19 行为空槽。 */
+    public static Image loadImage = UiTools.loadImage("/ui/load.png");
+    /** “加载中”字样。 */
+    public static Image loadWordImage = UiTools.loadImage("/ui/loadword.png");
+
+    /** 地图名，按 GameConfig.state 索引。 */
+    public static String[] stringList1 = {
+            "米内亚平原", "北方草原", "杂木林", "祭坛遗迹", "林中小径", "东方山道", "岩石峡谷", "旧矿坑",
+            "矿坑深处", "地下水道", "水道深处", "泽普村", "泽普村郊外", "达姆之塔入口", "达姆之塔二层", "火焰祭坛",
+            "塔楼回廊", "古代书库", "蝙蝠巢穴", "塔楼三层", "塔楼四层", "镜之回廊", "飞刀之间", "塔楼五层",
+            "塔楼六层", "幻影回廊", "分身之间", "塔楼七层", "塔楼八层", "塔顶前厅", "达姆之塔顶", "米内亚村",
+            "村长的家", "村中广场", "村外小路", "雨之森", "森林深处", "神殿入口", "神殿回廊", "神殿深处",
+            "神殿地下", "封印之间", "港口", "港口仓库", "灯塔", "灯塔顶层", "沉船之谷", "海岸"};
+    /** 加载界面的贴士。 */
+    public static String[] stringList5 = {
+            "提示：按住方向键撞向敌人即可攻击。", "提示：站着不动时体力会慢慢恢复。", "提示：按1键使用回复药。",
+            "提示：左软键打开菜单，可存档与装备。"};
+    /** 序章字幕，每行对应一章。 */
+    public static String[][] stringList6 = {
+            {"很久以前，伊苏之国被神的力量守护着。"},
+            {"六位神官与六本伊苏之书，带来了和平与繁荣。"},
+            {"某一天，魔物从大地深处涌出，国土陷入黑暗。"},
+            {"神官们带着伊苏之书隐去，传说从此中断。"},
+            {"数百年后，红发的剑士亚特鲁来到了埃斯特利亚。"},
+            {"暴风雨中，他的船撞上了礁石。"},
+            {"醒来时，他已躺在陌生的海岸上……"}};
+    /** 主菜单第 2 项：游戏说明（第 0、3 行为居中的标题）。 */
+    public static String[] stringList7 = {
+            "操作说明", "方向键或2/4/6/8键移动，撞向敌人即可攻击；靠近人物可对话。", "左软键打开菜单，右软键返回。",
+            "游戏提示", "击败敌人获得经验与金钱，升级后能力提升。在商店购买装备可变得更强。"};
+    /** 结局的各页文字。 */
+    public static String[] stringList8 = {
+            "达姆之塔顶的魔物倒下了。", "六本伊苏之书重新聚在一起。", "光芒照亮了埃斯特利亚的天空。",
+            "亚特鲁的冒险，就此告一段落。"};
+    /** 主菜单第 4 项：关于。 */
+    public static String[] stringList9 = {"关于", "伊苏 动作角色扮演游戏", "适用于240x320屏幕的手机。"};
+    /** 暂停菜单的系统画面：[0] 文字页，[1] 音乐，[2] 返回主菜单，[3] 开，[4] 关。 */
+    public static String[] optionLabels = {"游戏帮助", "音乐", "返回主菜单", "开", "关"};
+    /** 暂停菜单第 9 状态的标签。 */
+    public static String[] infoLabels = {"等级", "攻击", "防御"};
+    /** 游戏中的文字页，只用 textPages[2]。 */
+    public static String[][] textPages = {{""}, {""},
+            {"游戏帮助", "方向键移动，撞向敌人攻击。", "1键使用回复药。", "站立不动可恢复体力。"}};
+
+    public static String text25 = "按任意键";
+    public static String text26 = "游戏结束";
+    public static String text27 = "是否观看教学？";
+    public static String text28 = "请选择";
+    public static String text8 = "确定";
+    public static String text14 = "跳过";
+    public static String text15 = "下一页";
+    public static String text10 = "返回";
+    public static String text24 = "等级";
+    public static String text11 = "没有存档";
+    public static String text2 = "请选择要读取的存档";
+    public static String saveSlotHint = "请选择存档位置";
+    public static String confirmSaveText = "确定存在这里吗？";
+    public static String saveBlockedText = "这里不能存档";
+    public static String savingText = "存档中……";
+    public static String savedText = "存档完成";
+    public static String dialogLeftKey = "是";
+    public static String dialogRightKey = "否";
+    public static String dialogUpperLine = "确定要返回";
+    public static String dialogLowerLine = "主菜单吗？";
+    public static String dialogMessage = "未存档的进度将会丢失";
+    public static String pricePrefix = "价格：";
+    public static String priceSuffix = "金";
+    public static String purchasedText = "购买成功";
+    public static String text19 = "价格：";
+    public static String text16 = "购买";
+    public static String text17 = "确定购买吗？";
+    public static String text21 = "已经拥有";
+    public static String text18 = "请稍候……";
+    public static String text12 = "购买成功";
+    public static String text13 = "无法携带更多";
+    public static String text22 = "金钱不足";
+    public static String text23 = "已达到上限";
+}
