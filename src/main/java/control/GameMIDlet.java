@@ -29,7 +29,7 @@ public class GameMIDlet extends MIDlet
         }
         else
         {
-            showCanvas();
+            screen.showNotify();
         }
     }
 
