@@ -39,7 +39,7 @@ public final class Phone {
                 Thread.sleep(50);
             }
             phone = new Phone(MIDletBridge.getCurrentMIDlet());
-            phone.waitFor(() -> phone.get("control.GameCanvas", "currentScreen") != null, 10000);
+            phone.waitFor(() -> of(phone.midlet, "screen") != null, 10000);
         }
         return phone;
     }
@@ -121,5 +121,110 @@ public final class Phone {
 
     public void waitForScreen(String simpleName) throws Exception {
         waitFor(() -> simpleName.equals(screenName()), 15000);
+    }
+
+    // ---- playing a map ----
+
+    /** The map being played (GameScreen2's GameScene). */
+    public Object scene() throws Exception {
+        return of(screen(), "level");
+    }
+
+    public int tick() throws Exception {
+        return (Integer) get("ui.game.GameScene", "lifecycleListener2");
+    }
+
+    /** What the map shows: 0 walking, 1 a dialog, 2 a message box, 5 dying. */
+    public int mode() throws Exception {
+        return (Integer) get("ui.game.GameScene", "namepos");
+    }
+
+    public void frames(int n) throws Exception {
+        int end = tick() + n;
+        waitFor(() -> tick() >= end, 5000);
+    }
+
+    /** Holds a key for the given number of frames. */
+    public void hold(int code, int frames) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        frames(frames);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        frames(1);
+    }
+
+    /** The stored map cell of the hero's feet. */
+    public int[] heroCell() throws Exception {
+        Object scene = scene();
+        Object hero = of(scene, "hero");
+        Object map = of(scene, "tileMap");
+        int x = (Integer) call(hero, "getX") + (Integer) call(map, "getPixelX") - 16;
+        int y = (Integer) call(hero, "getY") + (Integer) call(map, "getPixelY");
+        return new int[] {Math.floorDiv(x, 16), Math.floorDiv(y, 16)};
+    }
+
+    public Object npc(int key) throws Exception {
+        return ((java.util.Hashtable) of(of(scene(), "sceneData"), "npcs")).get(Integer.toString(key));
+    }
+
+    /** Walks back to the street (row 6), along it to the person's column, then towards them until their dialog opens. */
+    public void talkTo(int key) throws Exception {
+        Object npc = npc(key);
+        for (int i = 0; i < 20 && heroCell()[1] < 6; i++) {
+            hold(DOWN, 1);
+        }
+        int column = (Integer) call(npc, "getX") / 16;
+        for (int i = 0; i < 60 && heroCell()[0] != column; i++) {
+            hold(heroCell()[0] < column ? RIGHT : LEFT, 1);
+        }
+        int row = (Integer) call(npc, "getY") / 16;
+        int toward = heroCell()[1] > row ? UP : DOWN;
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(toward);
+        try {
+            waitFor(() -> mode() != 0, 5000);
+        } finally {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(toward);
+        }
+    }
+
+    /** Fire, once the dialog has drawn its text. */
+    public void page() throws Exception {
+        waitFor(() -> mode() != 1 || (Boolean) get("dialog.DialogPlayer", "ready"), 3000);
+        key(FIRE);
+    }
+
+    /** Pages through the open dialog and its message boxes until the hero walks again. */
+    public void finishDialog() throws Exception {
+        for (int i = 0; i < 80 && mode() != 0; i++) {
+            page();
+        }
+        if (mode() != 0) {
+            throw new AssertionError("the dialog did not end");
+        }
+    }
+
+    /** A new game from the main menu: the prologue skipped, the answer given with a soft key. */
+    public void newGame(int answer) throws Exception {
+        if (!"MenuScreen LogoScreen LoadingScreen".contains(screenName())) {
+            call(of(midlet, "screen"), "switchScreen", 3);
+        }
+        waitForScreen("MenuScreen");
+        Object menu = screen();
+        if ((Integer) of(menu, "screenState") == 8) {
+            key(FIRE);
+        }
+        waitFor(() -> (Integer) of(menu, "subState") == 2, 5000);
+        while ((Integer) of(menu, "selectedIndex") != 0) {
+            key(UP);
+            waitFor(() -> (Integer) of(menu, "subState") == 2, 5000);
+        }
+        key(FIRE);
+        waitForScreen("TitleScreen");
+        Thread.sleep(500);
+        key(RIGHT_SOFT);
+        Thread.sleep(500);
+        key(answer);
+        waitForScreen("GameScreen2");
+        waitFor(() -> (Integer) get("ui.game.GameScreen2", "state") == 0 && scene() != null
+                && of(scene(), "hero") != null, 20000);
     }
 }

@@ -1,0 +1,143 @@
+package ys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue 3's jobs: the prologue, walking, talking, the chest, the shop, combat and dying, on the shipped data. */
+public class VillageTest {
+    private Phone phone;
+
+    @Before
+    public void village() throws Exception {
+        phone = Phone.start();
+        phone.newGame(Phone.RIGHT_SOFT);
+    }
+
+    private Object dialog() throws Exception {
+        return Phone.of(phone.scene(), "dialog");
+    }
+
+    private String line() throws Exception {
+        Object d = dialog();
+        return (String) ((Vector) Phone.of(d, "entries")).elementAt((Integer) Phone.of(d, "entryIndex"));
+    }
+
+    private int money() throws Exception {
+        return (Integer) phone.get("elements.GameData", "money");
+    }
+
+    private boolean owns(int item) throws Exception {
+        return (Boolean) phone.call("elements.GameData", "hasItem", item);
+    }
+
+    private int missionKind(int id) throws Exception {
+        return (Integer) phone.call("tools.UiTools", "getElementValue", id);
+    }
+
+    @Test
+    public void prologueThenEitherStart() throws Exception {
+        assertEquals("no: the village", 31, phone.get("control.GameConfig", "state"));
+        assertArrayEquals(new int[] {4, 6}, phone.heroCell());
+        phone.call(Phone.of(phone.midlet, "screen"), "switchScreen", 2);
+        phone.waitForScreen("TitleScreen");
+        Object title = phone.screen();
+        Callable<Boolean> ready = () -> (Integer) Phone.of(title, "inputCooldown") >= 5;
+        phone.waitFor(ready, 3000);
+        phone.key(Phone.FIRE);
+        assertEquals("the next key turns the caption", 1, Phone.of(title, "lineIndex"));
+        phone.waitFor(ready, 3000);
+        phone.key(Phone.RIGHT_SOFT);
+        assertEquals("the right soft key skips to the question", 10, Phone.of(title, "stage"));
+        phone.waitFor(ready, 3000);
+        phone.key(Phone.LEFT_SOFT);
+        phone.waitForScreen("GameScreen2");
+        phone.waitFor(() -> (Integer) phone.get("ui.game.GameScreen2", "state") == 0 && phone.scene() != null
+                && Phone.of(phone.scene(), "hero") != null, 20000);
+        assertEquals("yes: the beach", 47, phone.get("control.GameConfig", "state"));
+        assertArrayEquals(new int[] {7, 5}, phone.heroCell());
+        phone.waitFor(() -> phone.mode() == 1, 3000);
+        assertTrue("its first visit opens the tutorial", line().contains("这里是哪里"));
+        phone.finishDialog();
+        assertEquals(3, missionKind(5));
+    }
+
+    private static void assertArrayEquals(int[] expected, int[] actual) {
+        org.junit.Assert.assertArrayEquals(java.util.Arrays.toString(actual), expected, actual);
+    }
+
+    @Test
+    public void walkingScrollsAndIsBlocked() throws Exception {
+        Object hero = Phone.of(phone.scene(), "hero");
+        int viewCol = (Integer) phone.get("elements.ScrollMap", "viewCol");
+        phone.hold(Phone.RIGHT, 6);
+        assertEquals(7, phone.heroCell()[0]);
+        assertNotEquals("the hero walks", 6, Phone.of(hero, "sequenceIndex"));
+        phone.hold(Phone.RIGHT, 16);
+        assertTrue("the map scrolls sideways", (Integer) phone.get("elements.ScrollMap", "viewCol") > viewCol);
+        phone.hold(Phone.DOWN, 12);
+        assertEquals("the wall stops the hero above it", 9, phone.heroCell()[1]);
+        phone.hold(Phone.UP, 20);
+        assertEquals("the map's edge stops the hero", 0, phone.heroCell()[1]);
+        phone.hold('8', 4);
+        assertEquals("2/4/6/8 walk too", 2, phone.heroCell()[1]);
+        short[][] roof = (short[][]) Phone.of(Phone.of(phone.scene(), "tileMap"), "passMap");
+        assertTrue("a roof row is drawn over the hero", roof[7][8] > 0);
+    }
+
+    @Test
+    public void talkingShowsTextPortraitsAndConditions() throws Exception {
+        phone.talkTo(51);
+        assertTrue(line().startsWith("4#村民"));
+        assertNotNull("a portrait", Phone.of(dialog(), "portrait"));
+        phone.page();
+        assertEquals("fire pages on", 1, Phone.of(dialog(), "entryIndex"));
+        phone.finishDialog();
+
+        phone.talkTo(52);
+        assertTrue("before the condition", line().contains("要是有人"));
+        phone.finishDialog();
+        phone.set("elements.GameData", "money", 1000);
+        phone.talkTo(53);
+        phone.finishDialog();
+        phone.talkTo(52);
+        assertTrue("after money, the ring and the chest", line().contains("你带来了戒指"));
+        phone.finishDialog();
+        assertEquals("the north road opens", 2, missionKind(1));
+        phone.talkTo(52);
+        assertTrue(line().contains("已经打开"));
+        phone.finishDialog();
+    }
+
+    @Test
+    public void everyScriptCommandRuns() throws Exception {
+        phone.talkTo(56);
+        phone.page();
+        assertTrue("command 0 asks", (Boolean) Phone.of(dialog(), "flagSet"));
+        phone.key(Phone.LEFT);
+        phone.key(Phone.FIRE);
+        assertFalse((Boolean) Phone.of(dialog(), "flagSet"));
+        assertTrue("yes goes on", line().contains("很久以前"));
+        phone.page();
+        phone.waitFor(() -> (Boolean) Phone.of(dialog(), "shaking"), 3000);
+        phone.waitFor(() -> "黑暗笼罩了整个大地……".equals(Phone.of(dialog(), "nextScene"))
+                && (Boolean) Phone.of(dialog(), "actionDone"), 5000);
+        Object elder = phone.npc(56);
+        phone.waitFor(() -> (Integer) phone.call(elder, "getY") > 48, 8000);
+        phone.waitFor(() -> (Integer) phone.call(elder, "getY") == 48, 8000);
+        phone.waitFor(() -> line().startsWith("4#村长：去海边"), 5000);
+        assertEquals("command 12 placed the elder back with its frame", 2, Phone.of(elder, "sequenceIndex"));
+        phone.page();
+        phone.waitFor(() -> (Integer) phone.get("control.GameConfig", "state") == 47
+                && (Integer) phone.get("ui.game.GameScreen2", "state") == 0, 20000);
+        assertArrayEquals(new int[] {7, 9}, phone.heroCell());
+    }
+}
