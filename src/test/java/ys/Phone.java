@@ -227,4 +227,37 @@ public final class Phone {
         waitFor(() -> (Integer) get("ui.game.GameScreen2", "state") == 0 && scene() != null
                 && of(scene(), "hero") != null, 20000);
     }
+
+    /** The hero's position in map pixels, as the enemies see it. */
+    public int[] heroPixel() throws Exception {
+        Object hero = of(scene(), "hero");
+        return new int[] {(Integer) call(hero, "getX") + (Integer) get("elements.ScrollMap", "pixelOffsetX")
+                + 16 * (Integer) get("elements.ScrollMap", "viewCol"),
+                (Integer) call(hero, "getY") + (Integer) get("elements.ScrollMap", "pixelOffsetY")
+                + 16 * (Integer) get("elements.ScrollMap", "viewRow")};
+    }
+
+    /** Walks one frame at a time towards the NPC until the condition holds. */
+    public void approach(int key, Callable<Boolean> until) throws Exception {
+        Object npc = npc(key);
+        for (int i = 0; i < 300 && !until.call(); i++) {
+            int[] hero = heroPixel();
+            int dx = (Integer) call(npc, "getX") - hero[0];
+            int dy = (Integer) call(npc, "getY") - 8 - hero[1];
+            hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 1);
+        }
+        if (!until.call()) {
+            throw new AssertionError("never reached NPC " + key);
+        }
+    }
+
+    /** From the street through the gap in the wall to the enemies' field. */
+    public void goSouth() throws Exception {
+        for (int i = 0; i < 60 && heroCell()[0] != 11; i++) {
+            hold(heroCell()[0] < 11 ? RIGHT : LEFT, 1);
+        }
+        for (int i = 0; i < 20 && heroCell()[1] < 11; i++) {
+            hold(DOWN, 1);
+        }
+    }
 }

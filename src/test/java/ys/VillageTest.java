@@ -140,4 +140,114 @@ public class VillageTest {
                 && (Integer) phone.get("ui.game.GameScreen2", "state") == 0, 20000);
         assertArrayEquals(new int[] {7, 9}, phone.heroCell());
     }
+
+    @Test
+    public void theChestPaysOnceAndShowsOpen() throws Exception {
+        int before = money();
+        phone.talkTo(53);
+        assertEquals("a message box", 2, phone.mode());
+        phone.finishDialog();
+        assertEquals(before + 200, money());
+        assertTrue(owns(2));
+        assertEquals(7, missionKind(3));
+        phone.frames(2);
+        assertEquals("open", 1, Phone.of(phone.npc(53), "sequenceIndex"));
+        phone.hold(Phone.DOWN, 2);
+        phone.hold(Phone.UP, 4);
+        assertEquals("only once", 0, phone.mode());
+        assertEquals(before + 200, money());
+    }
+
+    private void shopKey(Object shop, int code) throws Exception {
+        phone.waitFor(() -> (Integer) Phone.of(shop, "tick") >= 3, 2000);
+        phone.key(code);
+    }
+
+    @Test
+    public void theShopSellsAndRefuses() throws Exception {
+        phone.talkTo(54);
+        phone.page();
+        phone.waitFor(() -> (Integer) phone.get("ui.game.GameScreen2", "state") == 20, 3000);
+        Object shop = Phone.of(Phone.of(phone.screen(), "hud"), "helpScreen");
+        shopKey(shop, Phone.RIGHT);
+        assertEquals(1, Phone.of(shop, "selected"));
+        assertTrue("price and text", ((String) Phone.of(shop, "itemInfo")).contains("400"));
+        shopKey(shop, Phone.LEFT);
+        phone.set("elements.GameData", "money", 150);
+        shopKey(shop, Phone.FIRE);
+        shopKey(shop, Phone.FIRE);
+        assertEquals("bought", 4, Phone.of(shop, "infoType"));
+        assertEquals(50, money());
+        assertTrue(owns(20));
+        shopKey(shop, Phone.FIRE);
+        shopKey(shop, Phone.FIRE);
+        shopKey(shop, Phone.FIRE);
+        assertEquals("already owned", 3, Phone.of(shop, "infoType"));
+        shopKey(shop, Phone.FIRE);
+        shopKey(shop, Phone.RIGHT);
+        shopKey(shop, Phone.FIRE);
+        shopKey(shop, Phone.FIRE);
+        assertEquals("not enough money", 2, Phone.of(shop, "infoType"));
+        assertFalse(owns(21));
+        shopKey(shop, Phone.FIRE);
+        shopKey(shop, Phone.RIGHT_SOFT);
+        assertEquals(0, phone.get("ui.game.GameScreen2", "state"));
+        phone.waitFor(() -> phone.mode() == 0, 3000);
+    }
+
+    @Test
+    public void combatExperienceAndLevels() throws Exception {
+        phone.goSouth();
+        Object enemy = phone.npc(58);
+        Object stats = Phone.of(enemy, "anim");
+        int hp = (Integer) Phone.of(stats, "width");
+        int x = (Integer) phone.call(enemy, "getX");
+        int y = (Integer) phone.call(enemy, "getY");
+        phone.frames(10);
+        assertTrue("it comes for the hero", x != (Integer) phone.call(enemy, "getX") || y != (Integer) phone.call(enemy, "getY"));
+        phone.approach(58, () -> (Integer) Phone.of(stats, "width") < hp);
+        assertTrue("a damage number", Phone.of(Phone.of(phone.scene(), "spriteList"), "head") != null);
+        int health = (Integer) phone.get("elements.GameData", "currentHealth");
+        phone.waitFor(() -> (Integer) phone.get("elements.GameData", "currentHealth") < health, 10000);
+        assertTrue("the red trail", (Integer) Phone.of(phone.screen(), "healthTrail") >= 0);
+        phone.set("elements.GameData", "currentHealth", 500);
+        phone.set("elements.GameData", "experience", 98);
+        int gold = money();
+        phone.approach(58, () -> (Boolean) Phone.of(enemy, "glowing"));
+        assertTrue("money", money() > gold);
+        assertEquals("experience levels up", 2, phone.get("elements.GameData", "level"));
+        assertEquals("stats rise", 25, phone.get("elements.GameData", "attackPower"));
+    }
+
+    @Test
+    public void theLastEnemyRunsItsScript() throws Exception {
+        phone.goSouth();
+        Object boss = phone.npc(60);
+        Phone.put(Phone.of(boss, "anim"), "width", 1);
+        phone.set("elements.GameData", "currentHealth", 500);
+        phone.approach(60, () -> phone.mode() == 1);
+        assertTrue(line().contains("魔物首领"));
+        phone.finishDialog();
+        assertEquals("its script gave 100 experience", 2, phone.get("elements.GameData", "level"));
+    }
+
+    @Test
+    public void healingItemAndRest() throws Exception {
+        phone.call("elements.GameData", "applyItemEffect", 5, 2);
+        phone.set("elements.GameData", "currentHealth", 10);
+        phone.key('1');
+        assertEquals(phone.get("elements.GameData", "maxHealth"), phone.get("elements.GameData", "currentHealth"));
+        assertEquals(1, phone.get("elements.GameData", "gems"));
+        phone.set("elements.GameData", "currentHealth", 10);
+        phone.waitFor(() -> (Integer) phone.get("elements.GameData", "currentHealth") > 10, 15000);
+    }
+
+    @Test
+    public void dyingShowsGameOverThenTheMenu() throws Exception {
+        phone.set("elements.GameData", "currentHealth", 0);
+        phone.waitFor(() -> phone.mode() == 5, 2000);
+        phone.waitFor(() -> (Integer) Phone.of(phone.scene(), "fadeTicks") > 8, 5000);
+        phone.key(Phone.FIRE);
+        phone.waitForScreen("MenuScreen");
+    }
 }
