@@ -43,23 +43,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
         t.start();
     }
 
-    private void paint()
+    // Keys arrive on the host's event thread: a frame and a key never run at once
+    private synchronized void paint()
     {
         currentScreen.render(screenGraphics);
     }
 
-    private static void update()
+    private synchronized void update()
     {
         currentScreen.update();
     }
 
-    protected final void keyPressed(int k)
+    protected final synchronized void keyPressed(int k)
     {
         currentScreen.keyPressed(k);
         KeyFlags.setKeyBit(k);
     }
 
-    protected final void keyReleased(int k)
+    protected final synchronized void keyReleased(int k)
     {
         currentScreen.keyReleased(k);
         KeyFlags.clearKeyBit(k);

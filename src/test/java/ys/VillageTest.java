@@ -250,4 +250,60 @@ public class VillageTest {
         phone.key(Phone.FIRE);
         phone.waitForScreen("MenuScreen");
     }
+
+    @Test
+    public void theGirlNeedsEveryCondition() throws Exception {
+        java.util.Hashtable missions = (java.util.Hashtable) Phone.of(phone.get("ui.game.GameScreen2", "missionLoader"), "missions");
+        phone.set("elements.GameData", "money", 1000);
+        phone.call("elements.GameData", "applyItemEffect", 2, 1);
+        phone.talkTo(52);
+        assertTrue("the chest is still closed", line().contains("要是有人"));
+        phone.finishDialog();
+        Phone.put(missions.get("3"), "kind", 7);
+        phone.set("elements.GameData", "money", 999);
+        phone.talkTo(52);
+        assertTrue("not enough money", line().contains("要是有人"));
+        phone.finishDialog();
+        phone.call("elements.GameData", "consumeItem", 2, 1);
+        phone.set("elements.GameData", "money", 1000);
+        phone.talkTo(52);
+        assertTrue("no ring", line().contains("要是有人"));
+        phone.finishDialog();
+        assertEquals(1, missionKind(2));
+    }
+
+    /** Runs script lines the way the map starts a script: a new DialogPlayer on the scene. */
+    private void runScript(String... lines) throws Exception {
+        Vector script = new Vector();
+        for (String l : lines) {
+            script.addElement(l);
+        }
+        ((java.util.Hashtable) phone.get("dialog.DialogPlayer", "scripts")).put("99", script);
+        Object scene = phone.scene();
+        synchronized (Phone.of(phone.midlet, "screen")) {
+            Object player = phone.type("dialog.DialogPlayer").getConstructors()[0].newInstance(scene, null, 2, 1, 10);
+            Phone.put(scene, "dialog", player);
+            phone.call(player, "startDialog", "99", 0, 0, 60, 28, 33);
+            Phone.put(scene, "dialogOpen", true);
+            phone.set("ui.game.GameScene", "namepos", 1);
+        }
+        phone.finishDialog();
+    }
+
+    @Test
+    public void scriptCommandsTakeAndGive() throws Exception {
+        phone.set("elements.GameData", "money", 400);
+        runScript("1#x", "-1#3(1,300)<>2(4,9)", "1#y");
+        assertEquals("type -1 runs its commands and goes on", 100, money());
+        assertEquals("commands chain with <>", 9, missionKind(4));
+        int attack = (Integer) phone.get("elements.GameData", "attackPower");
+        int maxHealth = (Integer) phone.get("elements.GameData", "maxHealth");
+        runScript("1#x", "0#9(6,0)", "0#9(8,0)", "0#9(1,50)", "0#9(20,1)");
+        assertEquals(attack + 10, phone.get("elements.GameData", "attackPower"));
+        assertEquals(maxHealth + 20, phone.get("elements.GameData", "maxHealth"));
+        assertEquals(150, money());
+        assertTrue(owns(20));
+        runScript("1#x", "0#3(20,1)");
+        assertFalse("items are taken", owns(20));
+    }
 }
