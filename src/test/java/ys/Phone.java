@@ -113,9 +113,19 @@ public final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting on the game");
+                throw new AssertionError("timed out waiting on the game: " + describe());
             }
             Thread.sleep(40);
+        }
+    }
+
+    private String describe() {
+        try {
+            snap("timeout");
+            return screenName() + " shown=" + of(of(midlet, "screen"), "isShow") + " state=" + get("ui.game.GameScreen2", "state")
+                    + " mode=" + get("ui.game.GameScene", "namepos") + " tick=" + get("ui.game.GameScene", "lifecycleListener2");
+        } catch (Exception e) {
+            return e.toString();
         }
     }
 
@@ -259,5 +269,18 @@ public final class Phone {
         for (int i = 0; i < 20 && heroCell()[1] < 11; i++) {
             hold(DOWN, 1);
         }
+    }
+
+    /** Saves what the game shows now as target/screens/NAME.png, for a person to look at. */
+    public void snap(String name) throws Exception {
+        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) of(of(midlet, "screen"), "img");
+        int w = frame.getWidth(), h = frame.getHeight();
+        int[] rgb = new int[w * h];
+        frame.getRGB(rgb, 0, w, 0, 0, w, h);
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, w, h, rgb, 0, w);
+        java.io.File file = new java.io.File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(out, "png", file);
     }
 }

@@ -146,6 +146,8 @@ public class VillageTest {
         int before = money();
         phone.talkTo(53);
         assertEquals("a message box", 2, phone.mode());
+        phone.frames(2);
+        phone.snap("chest");
         phone.finishDialog();
         assertEquals(before + 200, money());
         assertTrue(owns(2));
@@ -170,6 +172,7 @@ public class VillageTest {
         phone.waitFor(() -> (Integer) phone.get("ui.game.GameScreen2", "state") == 20, 3000);
         Object shop = Phone.of(Phone.of(phone.screen(), "hud"), "helpScreen");
         shopKey(shop, Phone.RIGHT);
+        phone.snap("shop");
         assertEquals(1, Phone.of(shop, "selected"));
         assertTrue("price and text", ((String) Phone.of(shop, "itemInfo")).contains("400"));
         shopKey(shop, Phone.LEFT);
@@ -177,6 +180,7 @@ public class VillageTest {
         shopKey(shop, Phone.FIRE);
         shopKey(shop, Phone.FIRE);
         assertEquals("bought", 4, Phone.of(shop, "infoType"));
+        phone.snap("shop-bought");
         assertEquals(50, money());
         assertTrue(owns(20));
         shopKey(shop, Phone.FIRE);
@@ -206,6 +210,7 @@ public class VillageTest {
         phone.frames(10);
         assertTrue("it comes for the hero", x != (Integer) phone.call(enemy, "getX") || y != (Integer) phone.call(enemy, "getY"));
         phone.approach(58, () -> (Integer) Phone.of(stats, "width") < hp);
+        phone.snap("combat");
         assertTrue("a damage number", Phone.of(Phone.of(phone.scene(), "spriteList"), "head") != null);
         int health = (Integer) phone.get("elements.GameData", "currentHealth");
         phone.waitFor(() -> (Integer) phone.get("elements.GameData", "currentHealth") < health, 10000);
@@ -215,6 +220,7 @@ public class VillageTest {
         int gold = money();
         phone.approach(58, () -> (Boolean) Phone.of(enemy, "glowing"));
         assertTrue("money", money() > gold);
+        phone.snap("level-up");
         assertEquals("experience levels up", 2, phone.get("elements.GameData", "level"));
         assertEquals("stats rise", 25, phone.get("elements.GameData", "attackPower"));
     }
@@ -247,6 +253,7 @@ public class VillageTest {
         phone.set("elements.GameData", "currentHealth", 0);
         phone.waitFor(() -> phone.mode() == 5, 2000);
         phone.waitFor(() -> (Integer) Phone.of(phone.scene(), "fadeTicks") > 8, 5000);
+        phone.snap("game-over");
         phone.key(Phone.FIRE);
         phone.waitForScreen("MenuScreen");
     }
