@@ -807,7 +807,7 @@ public final class MenuScreen extends Screen {
             break;
           case -5:
           case -6:
-            if (saveSlots[0][0] == -1 && saveSlots[1][0] == -1) {
+            if (saveSlots[GameConfig.score][0] == -1) {
               tick = 0;
               subState = 2;
               screenState = 6;
