@@ -187,12 +187,16 @@ public final class Phone {
             hold(heroCell()[0] < column ? RIGHT : LEFT, 1);
         }
         int row = (Integer) call(npc, "getY") / 16;
-        int toward = heroCell()[1] > row ? UP : DOWN;
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(toward);
+        walkUntil(heroCell()[1] > row ? UP : DOWN, () -> mode() != 0);
+    }
+
+    /** Holds a direction until the condition holds. */
+    public void walkUntil(int key, Callable<Boolean> condition) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         try {
-            waitFor(() -> mode() != 0, 5000);
+            waitFor(condition, 8000);
         } finally {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(toward);
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
         }
     }
 
@@ -247,17 +251,26 @@ public final class Phone {
                 + 16 * (Integer) get("elements.ScrollMap", "viewRow")};
     }
 
-    /** Walks one frame at a time towards the NPC until the condition holds. */
+    /** Walks one frame at a time towards the NPC's collision box until the condition holds; steps aside when stuck or touching too long. */
     public void approach(int key, Callable<Boolean> until) throws Exception {
         Object npc = npc(key);
-        for (int i = 0; i < 300 && !until.call(); i++) {
+        int[] last = null;
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 400 && !until.call(); i++) {
             int[] hero = heroPixel();
-            int dx = (Integer) call(npc, "getX") - hero[0];
-            int dy = (Integer) call(npc, "getY") - 8 - hero[1];
+            int[] box = (int[]) of(npc, "bounds");
+            // collisions add the map's one-cell border to the hero; its box centre is (8, 21)
+            int dx = (Integer) call(npc, "getX") + box[0] + box[2] / 2 - 24 - hero[0];
+            int dy = (Integer) call(npc, "getY") + box[1] + box[3] / 2 - 37 - hero[1];
+            if (last != null && last[0] == hero[0] && last[1] == hero[1] || i % 40 == 39) {
+                hold(-1 - random.nextInt(4), 4);
+            }
+            last = hero;
             hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 1);
         }
         if (!until.call()) {
-            throw new AssertionError("never reached NPC " + key);
+            throw new AssertionError("never reached NPC " + key + " at " + call(npc, "getX") + "," + call(npc, "getY")
+                    + " from " + java.util.Arrays.toString(heroPixel()) + ": " + describe());
         }
     }
 
