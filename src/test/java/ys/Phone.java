@@ -251,12 +251,16 @@ public final class Phone {
                 + 16 * (Integer) get("elements.ScrollMap", "viewRow")};
     }
 
-    /** Walks one frame at a time towards the NPC's collision box until the condition holds; steps aside when stuck or touching too long. */
+    /** Walks one frame at a time towards the NPC's collision box while it can be touched, until the condition holds; steps aside when stuck or touching too long. */
     public void approach(int key, Callable<Boolean> until) throws Exception {
         Object npc = npc(key);
         int[] last = null;
         java.util.Random random = new java.util.Random(1);
         for (int i = 0; i < 400 && !until.call(); i++) {
+            if (!(Boolean) of(npc, "enabled")) {
+                frames(1);
+                continue;
+            }
             int[] hero = heroPixel();
             int[] box = (int[]) of(npc, "bounds");
             // collisions add the map's one-cell border to the hero; its box centre is (8, 21)

@@ -201,6 +201,7 @@ public class VillageTest {
 
     @Test
     public void combatExperienceAndLevels() throws Exception {
+        phone.set("elements.GameData", "currentHealth", 5000);
         phone.goSouth();
         Object enemy = phone.npc(58);
         Object stats = Phone.of(enemy, "anim");
@@ -215,7 +216,6 @@ public class VillageTest {
         int health = (Integer) phone.get("elements.GameData", "currentHealth");
         phone.waitFor(() -> (Integer) phone.get("elements.GameData", "currentHealth") < health, 10000);
         assertTrue("the red trail", (Integer) Phone.of(phone.screen(), "healthTrail") >= 0);
-        phone.set("elements.GameData", "currentHealth", 500);
         phone.set("elements.GameData", "experience", 98);
         int gold = money();
         phone.approach(58, () -> (Boolean) Phone.of(enemy, "glowing"));
