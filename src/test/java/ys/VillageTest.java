@@ -83,7 +83,9 @@ public class VillageTest {
         assertNotEquals("the hero walks", 6, Phone.of(hero, "sequenceIndex"));
         phone.hold(Phone.RIGHT, 16);
         assertTrue("the map scrolls sideways", (Integer) phone.get("elements.ScrollMap", "viewCol") > viewCol);
-        phone.hold(Phone.DOWN, 12);
+        // a wall (1) blocks while the hero keeps pushing
+        phone.walkUntil(Phone.DOWN, () -> (Integer) phone.get("ui.game.GameScene", "lastMoveResult") == 1
+                && (Integer) phone.get("ui.game.GameScene", "heldKey") == Phone.DOWN);
         assertEquals("the wall stops the hero above it", 9, phone.heroCell()[1]);
         phone.hold(Phone.UP, 20);
         assertEquals("the map's edge stops the hero", 0, phone.heroCell()[1]);
