@@ -15,7 +15,7 @@ public class BossTest {
     @Before
     public void village() throws Exception {
         phone = Phone.start();
-        phone.newGame(Phone.RIGHT_SOFT);
+        phone.newGame();
     }
 
     private int state() throws Exception {
@@ -30,11 +30,6 @@ public class BossTest {
         return (Integer) Phone.of(missions().get(Integer.toString(mission)), "kind");
     }
 
-    private void arrived(int map) throws Exception {
-        phone.waitFor(() -> state() == map && (Integer) phone.get("ui.game.GameScreen2", "state") == 0
-                && phone.scene() != null && Phone.of(phone.scene(), "hero") != null, 20000);
-    }
-
     /** Changes map the way an exit or script command 13 does. */
     private void enter(int map, int index) throws Exception {
         synchronized (Phone.of(phone.midlet, "screen")) {
@@ -42,7 +37,7 @@ public class BossTest {
             phone.set("control.GameConfig", "index", index);
             phone.call(phone.screen(), "startStage", 0);
         }
-        arrived(map);
+        phone.waitForMap(map);
     }
 
     @Test
@@ -54,7 +49,7 @@ public class BossTest {
         Phone.put(missions().get("1"), "kind", 2);
         phone.hold(Phone.DOWN, 2);
         phone.walkUntil(Phone.UP, () -> state() == 15);
-        arrived(15);
+        phone.waitForMap(15);
         phone.snap("arena-15");
         phone.walkUntil(Phone.UP, () -> phone.mode() == 2);
         assertEquals("the way on waits for the boss", 15, state());
@@ -62,11 +57,11 @@ public class BossTest {
         Phone.put(missions().get("6"), "kind", 2);
         phone.hold(Phone.DOWN, 2);
         phone.walkUntil(Phone.UP, () -> state() == 18);
-        arrived(18);
+        phone.waitForMap(18);
         phone.walkUntil(Phone.DOWN, () -> state() == 15);
-        arrived(15);
+        phone.waitForMap(15);
         phone.walkUntil(Phone.DOWN, () -> state() == 31);
-        arrived(31);
+        phone.waitForMap(31);
     }
 
     /** Lets the boss's attacks reach the hero, then wins with a touch and checks script "1". */

@@ -17,7 +17,7 @@ public class PauseMenuTest {
     @Before
     public void village() throws Exception {
         phone = Phone.start();
-        phone.newGame(Phone.RIGHT_SOFT);
+        phone.newGame();
     }
 
     private int state() throws Exception {
@@ -182,9 +182,7 @@ public class PauseMenuTest {
     }
 
     private void checkLoaded(int[] cell) throws Exception {
-        phone.waitForScreen("GameScreen2");
-        phone.waitFor(() -> state() == 0 && phone.scene() != null && Phone.of(phone.scene(), "hero") != null, 20000);
-        assertEquals(31, phone.get("control.GameConfig", "state"));
+        phone.waitForMap(31);
         assertArrayEquals(cell, phone.heroCell());
         assertEquals(4321, data("money"));
         assertEquals(2, data("level"));

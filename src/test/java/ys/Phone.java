@@ -216,8 +216,8 @@ public final class Phone {
         }
     }
 
-    /** A new game from the main menu: the prologue skipped, the answer given with a soft key. */
-    public void newGame(int answer) throws Exception {
+    /** A new game from the main menu: the prologue skipped, "no" answered: the village. */
+    public void newGame() throws Exception {
         if (!"MenuScreen LogoScreen LoadingScreen".contains(screenName())) {
             call(of(midlet, "screen"), "switchScreen", 3);
         }
@@ -236,10 +236,15 @@ public final class Phone {
         Thread.sleep(500);
         key(RIGHT_SOFT);
         Thread.sleep(500);
-        key(answer);
+        key(RIGHT_SOFT);
+        waitForMap(31);
+    }
+
+    /** Waits until the given map is loaded and being played. */
+    public void waitForMap(int map) throws Exception {
         waitForScreen("GameScreen2");
-        waitFor(() -> (Integer) get("ui.game.GameScreen2", "state") == 0 && scene() != null
-                && of(scene(), "hero") != null, 20000);
+        waitFor(() -> (Integer) get("control.GameConfig", "state") == map && (Integer) get("ui.game.GameScreen2", "state") == 0
+                && scene() != null && of(scene(), "hero") != null, 20000);
     }
 
     /** The hero's position in map pixels, as the enemies see it. */

@@ -19,7 +19,7 @@ public class VillageTest {
     @Before
     public void village() throws Exception {
         phone = Phone.start();
-        phone.newGame(Phone.RIGHT_SOFT);
+        phone.newGame();
     }
 
     private Object dialog() throws Exception {
@@ -59,10 +59,7 @@ public class VillageTest {
         assertEquals("the right soft key skips to the question", 10, Phone.of(title, "stage"));
         phone.waitFor(ready, 3000);
         phone.key(Phone.LEFT_SOFT);
-        phone.waitForScreen("GameScreen2");
-        phone.waitFor(() -> (Integer) phone.get("ui.game.GameScreen2", "state") == 0 && phone.scene() != null
-                && Phone.of(phone.scene(), "hero") != null, 20000);
-        assertEquals("yes: the beach", 47, phone.get("control.GameConfig", "state"));
+        phone.waitForMap(47);
         assertArrayEquals(new int[] {7, 5}, phone.heroCell());
         phone.waitFor(() -> phone.mode() == 1, 3000);
         assertTrue("its first visit opens the tutorial", line().contains("这里是哪里"));
