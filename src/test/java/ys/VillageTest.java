@@ -213,7 +213,7 @@ public class VillageTest {
         phone.snap("combat");
         assertTrue("a damage number", Phone.of(Phone.of(phone.scene(), "spriteList"), "head") != null);
         int health = (Integer) phone.get("elements.GameData", "currentHealth");
-        phone.waitFor(() -> (Integer) phone.get("elements.GameData", "currentHealth") < health, 10000);
+        phone.approach(58, () -> (Integer) phone.get("elements.GameData", "currentHealth") < health);
         assertTrue("the red trail", (Integer) Phone.of(phone.screen(), "healthTrail") >= 0);
         phone.set("elements.GameData", "experience", 98);
         int gold = money();
