@@ -3,31 +3,12 @@ package ys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
-
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue 5's jobs: the gated road through the five boss arenas, the bosses, and the ending. */
-public class BossTest {
-    private Phone phone;
-
-    @Before
-    public void village() throws Exception {
-        phone = Phone.start();
-        phone.newGame();
-    }
-
+public class BossTest extends VillageStart {
     private int state() throws Exception {
         return (Integer) phone.get("control.GameConfig", "state");
-    }
-
-    private Hashtable missions() throws Exception {
-        return (Hashtable) Phone.of(phone.get("ui.game.GameScreen2", "missionLoader"), "missions");
-    }
-
-    private int kind(int mission) throws Exception {
-        return (Integer) Phone.of(missions().get(Integer.toString(mission)), "kind");
     }
 
     /** Changes map the way an exit or script command 13 does. */
@@ -46,7 +27,7 @@ public class BossTest {
         phone.walkUntil(Phone.UP, () -> phone.mode() == 2);
         assertEquals("the gate's message", 31, state());
         phone.finishDialog();
-        Phone.put(missions().get("1"), "kind", 2);
+        phone.setMission(1, 2);
         phone.hold(Phone.DOWN, 2);
         phone.walkUntil(Phone.UP, () -> state() == 15);
         phone.waitForMap(15);
@@ -54,7 +35,7 @@ public class BossTest {
         phone.walkUntil(Phone.UP, () -> phone.mode() == 2);
         assertEquals("the way on waits for the boss", 15, state());
         phone.finishDialog();
-        Phone.put(missions().get("6"), "kind", 2);
+        phone.setMission(6, 2);
         phone.hold(Phone.DOWN, 2);
         phone.walkUntil(Phone.UP, () -> state() == 18);
         phone.waitForMap(18);
@@ -86,7 +67,7 @@ public class BossTest {
         assertTrue(((String) ((java.util.Vector) Phone.of(Phone.of(phone.scene(), "dialog"), "entries")).elementAt(0)).contains("倒下了"));
         phone.finishDialog();
         if (gate > 0) {
-            assertEquals("the way on opens", 2, kind(gate));
+            assertEquals("the way on opens", 2, phone.missionKind(gate));
         }
     }
 

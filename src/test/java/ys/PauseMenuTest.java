@@ -5,21 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
-
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue 4's jobs: the pause bar and its six buttons, saving and loading, music. */
-public class PauseMenuTest {
-    private Phone phone;
-
-    @Before
-    public void village() throws Exception {
-        phone = Phone.start();
-        phone.newGame();
-    }
-
+public class PauseMenuTest extends VillageStart {
     private int state() throws Exception {
         return (Integer) phone.get("ui.game.GameScreen2", "state");
     }
@@ -144,8 +133,7 @@ public class PauseMenuTest {
         ((int[]) data("equipSlots"))[0] = 0;
         ((int[]) data("statBonuses"))[1] = 2;
         phone.call("elements.GameData", "applyItemEffect", 0, 100);
-        Hashtable missions = (Hashtable) Phone.of(phone.get("ui.game.GameScreen2", "missionLoader"), "missions");
-        Phone.put(missions.get("4"), "kind", 3);
+        phone.setMission(4, 3);
         save(1);
         int[][] stamps = (int[][]) Phone.of(hud(), "timestamps");
         assertTrue("the slot shows its date", stamps[1][3] >= 2024);
@@ -191,7 +179,7 @@ public class PauseMenuTest {
         assertEquals(0, ((int[]) data("equipSlots"))[0]);
         assertEquals(2, ((int[]) data("statBonuses"))[1]);
         assertEquals("stats recalculated", 10 + 15 + 5, data("attackPower"));
-        assertEquals(3, phone.call("tools.UiTools", "getElementValue", 4));
+        assertEquals(3, phone.missionKind(4));
     }
 
     @Test

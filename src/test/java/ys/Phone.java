@@ -135,6 +135,15 @@ public final class Phone {
 
     // ---- playing a map ----
 
+    /** A mission's kind, as the game reads it. */
+    public int missionKind(int id) throws Exception {
+        return (Integer) call("tools.UiTools", "getElementValue", id);
+    }
+
+    public void setMission(int id, int kind) throws Exception {
+        put(((java.util.Hashtable) of(get("ui.game.GameScreen2", "missionLoader"), "missions")).get(Integer.toString(id)), "kind", kind);
+    }
+
     /** The map being played (GameScreen2's GameScene). */
     public Object scene() throws Exception {
         return of(screen(), "level");
@@ -261,7 +270,8 @@ public final class Phone {
         Object npc = npc(key);
         int[] last = null;
         java.util.Random random = new java.util.Random(1);
-        for (int i = 0; i < 400 && !until.call(); i++) {
+        long end = System.currentTimeMillis() + 120000;
+        for (int i = 0; System.currentTimeMillis() < end && !until.call(); i++) {
             if (!(Boolean) of(npc, "enabled")) {
                 frames(1);
                 continue;

@@ -9,19 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue 3's jobs: the prologue, walking, talking, the chest, the shop, combat and dying, on the shipped data. */
-public class VillageTest {
-    private Phone phone;
-
-    @Before
-    public void village() throws Exception {
-        phone = Phone.start();
-        phone.newGame();
-    }
-
+public class VillageTest extends VillageStart {
     private Object dialog() throws Exception {
         return Phone.of(phone.scene(), "dialog");
     }
@@ -37,10 +28,6 @@ public class VillageTest {
 
     private boolean owns(int item) throws Exception {
         return (Boolean) phone.call("elements.GameData", "hasItem", item);
-    }
-
-    private int missionKind(int id) throws Exception {
-        return (Integer) phone.call("tools.UiTools", "getElementValue", id);
     }
 
     @Test
@@ -64,7 +51,7 @@ public class VillageTest {
         phone.waitFor(() -> phone.mode() == 1, 3000);
         assertTrue("its first visit opens the tutorial", line().contains("这里是哪里"));
         phone.finishDialog();
-        assertEquals(3, missionKind(5));
+        assertEquals(3, phone.missionKind(5));
     }
 
     private static void assertArrayEquals(int[] expected, int[] actual) {
@@ -110,7 +97,7 @@ public class VillageTest {
         phone.talkTo(52);
         assertTrue("after money, the ring and the chest", line().contains("你带来了戒指"));
         phone.finishDialog();
-        assertEquals("the north road opens", 2, missionKind(1));
+        assertEquals("the north road opens", 2, phone.missionKind(1));
         phone.talkTo(52);
         assertTrue(line().contains("已经打开"));
         phone.finishDialog();
@@ -150,7 +137,7 @@ public class VillageTest {
         phone.finishDialog();
         assertEquals(before + 200, money());
         assertTrue(owns(2));
-        assertEquals(7, missionKind(3));
+        assertEquals(7, phone.missionKind(3));
         phone.frames(2);
         assertEquals("open", 1, Phone.of(phone.npc(53), "sequenceIndex"));
         phone.hold(Phone.DOWN, 2);
@@ -200,7 +187,8 @@ public class VillageTest {
 
     @Test
     public void combatExperienceAndLevels() throws Exception {
-        phone.set("elements.GameData", "currentHealth", 5000);
+        phone.set("elements.GameData", "maxHealth", 900000);
+        phone.set("elements.GameData", "currentHealth", 900000);
         phone.goSouth();
         Object enemy = phone.npc(58);
         Object stats = Phone.of(enemy, "anim");
@@ -259,13 +247,12 @@ public class VillageTest {
 
     @Test
     public void theGirlNeedsEveryCondition() throws Exception {
-        java.util.Hashtable missions = (java.util.Hashtable) Phone.of(phone.get("ui.game.GameScreen2", "missionLoader"), "missions");
         phone.set("elements.GameData", "money", 1000);
         phone.call("elements.GameData", "applyItemEffect", 2, 1);
         phone.talkTo(52);
         assertTrue("the chest is still closed", line().contains("要是有人"));
         phone.finishDialog();
-        Phone.put(missions.get("3"), "kind", 7);
+        phone.setMission(3, 7);
         phone.set("elements.GameData", "money", 999);
         phone.talkTo(52);
         assertTrue("not enough money", line().contains("要是有人"));
@@ -275,7 +262,7 @@ public class VillageTest {
         phone.talkTo(52);
         assertTrue("no ring", line().contains("要是有人"));
         phone.finishDialog();
-        assertEquals(1, missionKind(2));
+        assertEquals(1, phone.missionKind(2));
     }
 
     /** Runs script lines the way the map starts a script: a new DialogPlayer on the scene. */
@@ -301,7 +288,7 @@ public class VillageTest {
         phone.set("elements.GameData", "money", 400);
         runScript("1#x", "-1#3(1,300)<>2(4,9)", "1#y");
         assertEquals("type -1 runs its commands and goes on", 100, money());
-        assertEquals("commands chain with <>", 9, missionKind(4));
+        assertEquals("commands chain with <>", 9, phone.missionKind(4));
         int attack = (Integer) phone.get("elements.GameData", "attackPower");
         int maxHealth = (Integer) phone.get("elements.GameData", "maxHealth");
         runScript("1#x", "0#9(6,0)", "0#9(8,0)", "0#9(1,50)", "0#9(20,1)");
