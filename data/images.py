@@ -129,7 +129,8 @@ def main():
     labels = ['能力', '存档', '读档', '装备', '道具', '系统']
     args = ['-size', '23x66', 'xc:none', '-font', FONT, '-pointsize', '10']
     for i, s in enumerate(labels):
-        args += ['-fill', '#604020', '-draw', 'rectangle 0,%d 22,%d' % (i * 11, i * 11 + 10), '-fill', 'white', '-draw', "text 1,%d '%s'" % (i * 11 + 9, s)]
+        # only the label: the cell stays transparent so that the chosen button's highlight shows beneath it
+        args += ['-fill', 'white', '-draw', "text 1,%d '%s'" % (i * 11 + 9, s)]
     magick('/ui/9.png', args)
     ximg('/ui/cha.png', 18, 18, (220, 40, 40, 255))
     grid('/pro/pro_he16.png', 95, 72, 19, 18, ['#8060c0', '#6080c0'])

@@ -31,15 +31,35 @@ public class PauseMenuTest extends VillageStart {
         phone.key(Phone.FIRE);
     }
 
+    /** Checks the painted frame: of the six buttons' 23x11 cells, only the chosen one shows the highlight colour. */
+    private void assertHighlighted(int chosen) throws Exception {
+        Object canvas = Phone.of(phone.midlet, "screen");
+        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) Phone.of(canvas, "img");
+        int[] rgb = new int[23 * 11];
+        for (int i = 0; i < 6; i++) {
+            synchronized (canvas) { // between two frames
+                frame.getRGB(rgb, 0, 23, frame.getWidth() / 2 - (i == 3 || i == 4 ? 81 : 82) + i * 28, frame.getHeight() - 20, 23, 11);
+            }
+            int lit = 0;
+            for (int c : rgb) {
+                lit += (c & 0xffffff) == 11731207 ? 1 : 0;
+            }
+            assertEquals("button " + i + " highlighted", i == chosen, lit > 0);
+        }
+    }
+
     @Test
     public void pauseBarMovesAndCloses() throws Exception {
         phone.key(Phone.LEFT_SOFT);
         assertEquals(2, state());
+        assertHighlighted(0);
         phone.key(Phone.LEFT);
         assertEquals("left wraps to the last button", 5, Phone.of(phone.screen(), "menuIndex"));
+        assertHighlighted(5);
         phone.key(Phone.RIGHT);
         phone.key(Phone.RIGHT);
         assertEquals(1, Phone.of(phone.screen(), "menuIndex"));
+        assertHighlighted(1);
         phone.snap("pause-bar");
         phone.key(Phone.RIGHT_SOFT);
         assertEquals("back to the game", 0, state());
