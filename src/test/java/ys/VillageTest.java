@@ -217,7 +217,7 @@ public class VillageTest extends VillageStart {
         phone.goSouth();
         Object boss = phone.npc(60);
         Phone.put(Phone.of(boss, "anim"), "width", 1);
-        phone.set("elements.GameData", "currentHealth", 500);
+        phone.set("elements.GameData", "currentHealth", 900000);
         phone.approach(60, () -> phone.mode() == 1);
         assertTrue(line().contains("魔物首领"));
         phone.finishDialog();
