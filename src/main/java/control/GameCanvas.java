@@ -29,7 +29,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private GameMIDlet parent = null;
     private boolean isShow = false;
     private int fps = 80;
-    private boolean running = false;
+    boolean running = false;
 
     public GameCanvas(GameMIDlet midlet)
     {
@@ -174,9 +174,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final void paint(Graphics g1)
     {
         Graphics g = g1;
-        g.setClip(0,0,240,320);
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

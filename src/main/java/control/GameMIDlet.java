@@ -95,8 +95,10 @@ public class GameMIDlet extends MIDlet
         display.setCurrent(screen);
     }
 
+    // The old canvas's loop ends before a new canvas starts its own
     public void restart()
     {
+        screen.running = false;
         initGame();
     }
 

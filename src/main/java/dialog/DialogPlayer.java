@@ -110,7 +110,7 @@ public final class DialogPlayer
 		entryCount = entries.size();
 		textOffset = portrait == null ? 0 : margin;
 		toggle = false;
-		if(parseEntry())
+		if(parseEntry() && entryIndex < entryCount)
 		{
 			showEntry();
 		}
@@ -347,6 +347,10 @@ public final class DialogPlayer
 				portrait = null;
 				if(parseEntry())
 				{
+					if(entryIndex >= entryCount)
+					{
+						return true;
+					}
 					showEntry();
 				}
 			}
@@ -447,7 +451,7 @@ public final class DialogPlayer
 						remainder = remainder.substring(remainder.indexOf(44) + 1, remainder.length());
 						int frameB = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
 						frameEnd = frameB;
-						remainder = entry.substring(entry.lastIndexOf(44) + 1, entry.indexOf(41));
+						remainder = remainder.substring(remainder.indexOf(44) + 1, remainder.indexOf(41));
 						int loops = Integer.parseInt(remainder);
 						loopCount = loops;
 						animating = true;
@@ -498,12 +502,12 @@ public final class DialogPlayer
 						if(target != null)
 						{
 							target.setSequence(null);
-							target.setFrame(Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.length() - 1)));
+							target.setFrame(Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41))));
 						}
 						else
 						{
 							game.hero.setSequence(null);
-							game.hero.setFrame(Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.length() - 1)));
+							game.hero.setFrame(Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41))));
 						}
 						finished = true;
 						ready = true;
@@ -515,7 +519,7 @@ public final class DialogPlayer
 						pending.text = entry.substring(entry.indexOf(40) + 1, entry.indexOf(44));
 						String remainder = entry.substring(entry.indexOf(44) + 1, entry.length());
 						pending.startOffset = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
-						pending.width = Integer.parseInt(remainder.substring(remainder.indexOf(44) + 1, remainder.length() - 1)) * 4;
+						pending.width = Integer.parseInt(remainder.substring(remainder.indexOf(44) + 1, remainder.indexOf(41))) * 4;
 						pending.height = pending.width;
 						dialogEntries.addElement(pending);
 						hasPending = true;
@@ -528,7 +532,7 @@ public final class DialogPlayer
 						int tx = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
 						remainder = remainder.substring(remainder.indexOf(44) + 1, remainder.length());
 						int ty = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
-						remainder = entry.substring(entry.lastIndexOf(44) + 1, entry.indexOf(41));
+						remainder = remainder.substring(remainder.indexOf(44) + 1, remainder.indexOf(41));
 						int frame = Integer.parseInt(remainder);
 						if(target == null)
 						{
@@ -645,7 +649,7 @@ public final class DialogPlayer
 							remainder = remainder.substring(remainder.indexOf(44) + 1, remainder.length());
 							int frameB = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
 							frameEnd = frameB;
-							remainder = entry.substring(entry.lastIndexOf(44) + 1, entry.indexOf(41));
+							remainder = remainder.substring(remainder.indexOf(44) + 1, remainder.indexOf(41));
 							int loops = Integer.parseInt(remainder);
 							loopCount = loops;
 							animating = true;
@@ -693,8 +697,16 @@ public final class DialogPlayer
 						{
 							String actorKey = entry.substring(entry.indexOf(40) + 1, entry.indexOf(44));
 							target = (Npc)game.sceneData.npcs.get(actorKey);
-							target.setSequence(null);
-							target.setFrame(Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.length() - 1)));
+							if(target != null)
+							{
+								target.setSequence(null);
+								target.setFrame(Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41))));
+							}
+							else
+							{
+								game.hero.setSequence(null);
+								game.hero.setFrame(Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41))));
+							}
 						} break;
 						case 11:
 						{
@@ -702,7 +714,7 @@ public final class DialogPlayer
 							pending.text = entry.substring(entry.indexOf(40) + 1, entry.indexOf(44));
 							String remainder = entry.substring(entry.indexOf(44) + 1, entry.length());
 							pending.startOffset = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
-							pending.width = Integer.parseInt(remainder.substring(remainder.indexOf(44) + 1, remainder.length() - 1)) * 8;
+							pending.width = Integer.parseInt(remainder.substring(remainder.indexOf(44) + 1, remainder.indexOf(41))) * 8;
 							pending.height = pending.width;
 							dialogEntries.addElement(pending);
 							hasPending = true;
@@ -715,11 +727,28 @@ public final class DialogPlayer
 							int tx = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
 							remainder = remainder.substring(remainder.indexOf(44) + 1, remainder.length());
 							int ty = Integer.parseInt(remainder.substring(0, remainder.indexOf(44)));
-							target.setPosition(tx * 16, ty * 16 - 16);
-							target.setSequence(null);
-							remainder = entry.substring(entry.lastIndexOf(44) + 1, entry.indexOf(41));
+							remainder = remainder.substring(remainder.indexOf(44) + 1, remainder.indexOf(41));
 							int frame = Integer.parseInt(remainder);
-							target.setFrame(frame);
+							if(target == null)
+							{
+								ScrollMap.pixelOffsetX = 0;
+								ScrollMap.pixelOffsetY = 0;
+								game.tileMap.centerOn(tx, ty);
+								int pixelX = tx * game.tileMap.tileWidth - game.tileMap.getPixelX() + 16;
+								int pixelY = ty * game.tileMap.tileHeight - game.tileMap.getPixelY() + 8;
+								game.hero.setPosition(pixelX, pixelY);
+								game.hero.setSequence(null);
+								game.hero.setFrame(frame);
+								game.tileMap.wrapCol = 0;
+								game.tileMap.wrapRow = 0;
+								game.tileMap.drawLayers(game.mapGraphics);
+							}
+							else
+							{
+								target.setPosition(tx * 16, ty * 16 - 16);
+								target.setSequence(null);
+								target.setFrame(frame);
+							}
 						} break;
 						case 13:
 							GameConfig.state = Integer.parseInt(entry.substring(entry.indexOf(40) + 1, entry.indexOf(44)));

@@ -120,6 +120,7 @@ public final class GameData {
                         return false;
                     }
                     if (gems - gemCost == 0) {
+                        gems -= gemCost;
                         skillSlots[3][4] = -1;
                         return true;
                     }

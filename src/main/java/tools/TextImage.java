@@ -29,6 +29,7 @@ public final class TextImage {
 
     public final void setColor(int color) {
         this.color = color;
+        renderText();
         applyStyle();
     }
 

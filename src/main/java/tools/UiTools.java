@@ -169,6 +169,9 @@ public final class UiTools {
             words.addElement(text.substring(start, space));
             start = space + 1;
          }
+         if(start < text.length()) {
+            words.addElement(text.substring(start));
+         }
 
          StringBuffer line = new StringBuffer();
 

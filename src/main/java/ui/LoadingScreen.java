@@ -79,7 +79,7 @@ public final class LoadingScreen extends Screen {
 				graphics.setClip(0, ScreenSize.screenHeight - 95, (ScreenSize.screenWidth / 10) * this.progress, 10);
 				graphics.drawImage(TextResources.loadImage, i * 68, ScreenSize.screenHeight - 95, 20);
 			}
-			graphics.setClip(0, 0, 240, 320);
+			graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 			graphics.setColor(16777215);
 			graphics.setFont(UiTools.smallFont);
 			for (i = 0; i < this.tipLines.size(); i++) {

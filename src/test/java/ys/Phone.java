@@ -187,6 +187,11 @@ public final class Phone {
 
     /** Walks back to the street (row 6), along it to the person's column, then towards them until their dialog opens. */
     public void talkTo(int key) throws Exception {
+        talkTo(key, () -> mode() != 0);
+    }
+
+    /** The same walk, until the condition holds. */
+    public void talkTo(int key, Callable<Boolean> until) throws Exception {
         Object npc = npc(key);
         for (int i = 0; i < 20 && heroCell()[1] < 6; i++) {
             hold(DOWN, 1);
@@ -196,7 +201,7 @@ public final class Phone {
             hold(heroCell()[0] < column ? RIGHT : LEFT, 1);
         }
         int row = (Integer) call(npc, "getY") / 16;
-        walkUntil(heroCell()[1] > row ? UP : DOWN, () -> mode() != 0);
+        walkUntil(heroCell()[1] > row ? UP : DOWN, until);
     }
 
     /** Holds a direction until the condition holds. */

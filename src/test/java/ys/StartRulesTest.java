@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the start and the menu rest on: key codes, packed images, dialog text paging. */
+/** The rules the start and the menu rest on: key codes, packed images, text tools, dialog text paging, a restart. */
 public class StartRulesTest {
     private static Phone phone;
 
@@ -60,6 +60,33 @@ public class StartRulesTest {
         } catch (java.lang.reflect.InvocationTargetException e) {
             assertTrue(e.getCause() instanceof NullPointerException);
         }
+    }
+
+    @Test
+    public void wordWrapKeepsTheLastWordAndTextImagesTakeTheirColour() throws Exception {
+        java.util.Vector lines = new java.util.Vector();
+        phone.call("tools.UiTools", "wrapText", lines, "ab cd", 1000, 1);
+        assertEquals("[ab cd ]", lines.toString());
+        Object text = phone.type("tools.TextImage").getConstructor(String.class).newInstance("伊苏");
+        phone.call(text, "setColor", 0xFF0000);
+        Image image = (Image) Phone.of(text, "image");
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        boolean red = false;
+        for (int p : rgb) {
+            red |= (p >> 16 & 0xFF) > (p >> 8 & 0xFF) + 64;
+        }
+        assertTrue("the text is drawn in the new colour", red);
+    }
+
+    @Test
+    public void aRestartEndsTheOldCanvasLoop() throws Exception {
+        Thread loop = (Thread) Phone.of(Phone.of(phone.midlet, "screen"), "t");
+        phone.call(phone.midlet, "restart");
+        phone.call(phone.midlet, "resume");
+        loop.join(3000);
+        assertFalse(loop.isAlive());
+        assertTrue(((Thread) Phone.of(Phone.of(phone.midlet, "screen"), "t")).isAlive());
     }
 
     @Test

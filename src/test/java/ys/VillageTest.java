@@ -263,10 +263,25 @@ public class VillageTest extends VillageStart {
         assertTrue("no ring", line().contains("要是有人"));
         phone.finishDialog();
         assertEquals(1, phone.missionKind(2));
+        // with no lines for the unmet condition and no hints, touching her only turns her back
+        Object girl = phone.npc(52);
+        Phone.put(girl, "moveIds", new String[0]);
+        Phone.put(girl, "hitIds", new String[0]);
+        Object panel = Phone.of(phone.scene(), "eventPanel");
+        Phone.put(panel, "returnState", -1);
+        phone.talkTo(52, () -> (Integer) Phone.of(panel, "returnState") != -1);
+        phone.frames(3);
+        assertEquals("no dialog", 0, phone.mode());
+        assertEquals(null, Phone.of(panel, "eventData"));
     }
 
     /** Runs script lines the way the map starts a script: a new DialogPlayer on the scene. */
     private void runScript(String... lines) throws Exception {
+        startScript(lines);
+        phone.finishDialog();
+    }
+
+    private void startScript(String... lines) throws Exception {
         Vector script = new Vector();
         for (String l : lines) {
             script.addElement(l);
@@ -280,7 +295,6 @@ public class VillageTest extends VillageStart {
             Phone.put(scene, "dialogOpen", true);
             phone.set("ui.game.GameScene", "namepos", 1);
         }
-        phone.finishDialog();
     }
 
     @Test
@@ -298,5 +312,20 @@ public class VillageTest extends VillageStart {
         assertTrue(owns(20));
         runScript("1#x", "0#3(20,1)");
         assertFalse("items are taken", owns(20));
+    }
+
+    @Test
+    public void commandLinesChainEndAndStandForTheHero() throws Exception {
+        runScript("1#x", "-1#7(56,0,4,1)<>10(56,3)<>11(56,1,1)<>2(4,7)", "0#10(56,2)<>2(1,5)", "1#y");
+        assertEquals("animate, set-frame and walk leave the next command its own arguments", 7, phone.missionKind(4));
+        assertEquals(5, phone.missionKind(1));
+        runScript("1#x", "-1#10(0,12)<>12(0,5,8,18)<>2(5,8)", "1#y");
+        assertEquals("the hero stands for an actor missing from the scene", 8, phone.missionKind(5));
+        assertArrayEquals(new int[] {5, 8}, phone.heroCell());
+        assertEquals(18, Phone.of(Phone.of(phone.scene(), "hero"), "sequenceIndex"));
+        startScript("1#x", "-1#2(4,5)");
+        phone.page();
+        assertEquals("a closing command line ends the dialog", 0, phone.mode());
+        assertEquals(5, phone.missionKind(4));
     }
 }

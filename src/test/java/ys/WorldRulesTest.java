@@ -159,6 +159,7 @@ public class WorldRulesTest {
         assertFalse("more than are held cannot be taken", (Boolean) phone.call("elements.GameData", "consumeItem", 5, 2));
         assertTrue((Boolean) phone.call("elements.GameData", "consumeItem", 5, 1));
         assertFalse((Boolean) phone.call("elements.GameData", "hasItem", 5));
+        assertEquals("the last gem is spent", 0, phone.get("elements.GameData", "gems"));
 
         phone.call("elements.GameData", "applyItemEffect", 1, 99999999);
         assertEquals("money is capped", 99999999, phone.get("elements.GameData", "money"));

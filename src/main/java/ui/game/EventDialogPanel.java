@@ -243,7 +243,8 @@ public final class EventDialogPanel {
                 return false;
 
             } else if (this.eventData.moveIds.length == 0) {
-                // 未满足条件，播放随机提示消息
+                // 未满足条件，播放随机提示消息；没有提示时交给 showRandomMessage 恢复 NPC
+                if (this.eventData.hitIds.length == 0) return false;
                 this.gameState.dialog = null;
                 this.gameState.dialog = new DialogPlayer(this.gameState, null, 2, 1, 10);
                 int msgIdx = UiTools.randomRange(0, this.eventData.hitIds.length - 1);

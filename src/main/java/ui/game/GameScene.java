@@ -316,12 +316,12 @@ public final class GameScene extends Screen {
         graphics.setColor(-1);
         graphics.setFont(UiTools.largeFont);
         graphics.drawString(TextResources.stringList1[GameConfig.state], (10 + (stringWidth / 2)) - this.textOffset, 10, 20);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         graphics.setClip(10 + (stringWidth / 2), 10, stringWidth / 2, height);
         graphics.setColor(-1);
         graphics.setFont(UiTools.largeFont);
         graphics.drawString(TextResources.stringList1[GameConfig.state], (10 - (stringWidth / 2)) + this.textOffset, 10, 20);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 
     public final void update() {

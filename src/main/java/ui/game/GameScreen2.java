@@ -274,7 +274,7 @@ public final class GameScreen2 extends Screen {
 						Graphics.TOP | Graphics.LEFT);
 			}
 
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 			g.setColor(0xffffff);
 			g.setFont(UiTools.smallFont);
 

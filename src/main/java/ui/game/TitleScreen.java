@@ -494,6 +494,8 @@ public final class TitleScreen extends Screen {
                     GameConfig.resetState = false;
                 } else if (-6 == key) {
                     GameConfig.resetState = true;
+                } else {
+                    return;
                 }
                 controller.switchScreen(4);
             }
