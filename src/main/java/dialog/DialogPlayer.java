@@ -128,7 +128,7 @@ public final class DialogPlayer
 		finished = textBox.draw(g, -1);
 		if(portrait != null)
 		{
-			g.drawImage(portrait, 0, baseY - portrait.getHeight(), (int)0);
+			g.drawImage(portrait, 0, baseY - portrait.getHeight(), 0);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 		ready = true;

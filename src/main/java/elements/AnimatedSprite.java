@@ -109,7 +109,7 @@ public class AnimatedSprite extends BoxElement {
         while (i <= k) {
             for (j = (this.x + paramInt4 + this.bounds[0]) / paramInt1; j <= l; j++) {
                 if (paramArrayOfShort[i][j] != paramInt3) {
-                    return (int) paramArrayOfShort[i][j];
+                    return paramArrayOfShort[i][j];
                 }
             }
             i++;

@@ -5,10 +5,10 @@ import java.io.DataInputStream;
 public final class Mission {
 
     public int kind = 0;
-    public String[][] keys = (String[][]) null;
-    public int[][] values = (int[][]) null;
-    public int[][] triggers = (int[][]) null;
-    public int[][] events = (int[][]) null;
+    public String[][] keys = null;
+    public int[][] values = null;
+    public int[][] triggers = null;
+    public int[][] events = null;
     public String label = "";
 
     public final void read(DataInputStream paramDataInputStream)

@@ -78,7 +78,7 @@ public final class SceneLoader {
             this.interfaces[i][1] = dataInputStream.readByte();
             this.interfaces[i][2] = dataInputStream.readByte();
             byte header;
-            if ((header = dataInputStream.readByte()) == (byte) 0) {                        // SourcesCount
+            if ((header = dataInputStream.readByte()) == 0) {                        // SourcesCount
                 this.interfaceSources[i] = new int[0];
             } else {                                                                        // SourcesID
                 this.interfaceSources[i] = new int[header];
@@ -86,7 +86,7 @@ public final class SceneLoader {
                     this.interfaceSources[i][j] = dataInputStream.readByte();
                 }
             }
-            if ((header = dataInputStream.readByte()) == (byte) 0) {                        // TargetsCount
+            if ((header = dataInputStream.readByte()) == 0) {                        // TargetsCount
                 this.interfaceTargets[i] = new int[0];
             } else {                                                                        // TargetsID
                 this.interfaceTargets[i] = new int[header];

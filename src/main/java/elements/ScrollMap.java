@@ -10,9 +10,9 @@ public final class ScrollMap {
 
     public Image image = null;
     private int layerCount = 0;
-    public short[][] triggerMap = (short[][]) null;
-    public short[][][] layers = (short[][][]) null;
-    public short[][] passMap = (short[][]) null;
+    public short[][] triggerMap = null;
+    public short[][][] layers = null;
+    public short[][] passMap = null;
     public int tileWidth = 0;
     public int tileHeight = 0;
     private int[] spriteOffsetX = null;
@@ -272,13 +272,13 @@ public final class ScrollMap {
         this.pixelOffsetX = 0;
         this.pixelOffsetY = 0;
         this.layerCount = 0;
-        this.triggerMap = (short[][]) null;
-        this.passMap = (short[][]) null;
-        this.layers[0] = (short[][]) null;
-        this.layers[1] = (short[][]) null;
-        this.layers[2] = (short[][]) null;
-        this.spriteOffsetX = (int[]) null;
-        this.spriteOffsetY = (int[]) null;
+        this.triggerMap = null;
+        this.passMap = null;
+        this.layers[0] = null;
+        this.layers[1] = null;
+        this.layers[2] = null;
+        this.spriteOffsetX = null;
+        this.spriteOffsetY = null;
     }
 
     public final void load(String paramString) throws Exception {
@@ -346,7 +346,7 @@ public final class ScrollMap {
             m = 0;
             for (int i = 0; i < this.mapRows; i++) {
                 for (int j = 0; j < this.mapCols; j++) {
-                    arrayOfShort[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : (short) paramDataInputStream.readShort());
+                    arrayOfShort[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : paramDataInputStream.readShort());
                 }
             }
             this.layers[this.layerCount] = arrayOfShort;
@@ -357,7 +357,7 @@ public final class ScrollMap {
             m = 0;
             for (int i = 0; i < this.mapRows; i++) {
                 for (int j = 0; j < this.mapCols; j++) {
-                    this.triggerMap[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? -1 : (short) paramDataInputStream.readShort());
+                    this.triggerMap[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? -1 : paramDataInputStream.readShort());
                 }
             }
         }

@@ -83,9 +83,9 @@ public final class TileLayer {
         this.tileWidth = 0;
         this.tileHeight = 0;
         this.image = null;
-        this.tileXs = (int[]) null;
-        this.tileYs = (int[]) null;
-        this.tiles = (int[][]) null;
+        this.tileXs = null;
+        this.tileYs = null;
+        this.tiles = null;
         System.gc();
     }
 

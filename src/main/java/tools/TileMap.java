@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
    private Image image = null;
-   public int[][] rects = (int[][])null;
-   public int[][][] tileLayers = (int[][][])null;
-   public int[][] cellIndex = (int[][])null;
+   public int[][] rects = null;
+   public int[][][] tileLayers = null;
+   public int[][] cellIndex = null;
 
    public TileMap(String path) {
       InputStream resource = (new Object()).getClass().getResourceAsStream(path);
@@ -121,9 +121,9 @@ public final class TileMap {
 
    public final void release() {
       this.image = null;
-      this.rects = (int[][])null;
-      this.tileLayers = (int[][][])null;
-      this.cellIndex = (int[][])null;
+      this.rects = null;
+      this.tileLayers = null;
+      this.cellIndex = null;
       System.gc();
    }
 }

@@ -301,19 +301,19 @@ public final class EventDialogPanel {
     public static void alignPlayer(AnimatedSprite sprite) {
         switch (GameScene.heldKey) {
             case -1:
-                sprite.setSequence((int[]) null);
+                sprite.setSequence(null);
                 sprite.setFrame(0);
                 break;
             case -2:
-                sprite.setSequence((int[]) null);
+                sprite.setSequence(null);
                 sprite.setFrame(6);
                 break;
             case -3:
-                sprite.setSequence((int[]) null);
+                sprite.setSequence(null);
                 sprite.setFrame(12);
                 break;
             case -4:
-                sprite.setSequence((int[]) null);
+                sprite.setSequence(null);
                 sprite.setFrame(18);
                 break;
         }
@@ -324,35 +324,35 @@ public final class EventDialogPanel {
         switch (GameScene.heldKey) {
             case -4:
                 if (npc.range > 0) npc.setSequence(AnimatedSprite.walkFrames[2]);
-                sprite.setSequence((int[]) null);
+                sprite.setSequence(null);
                 sprite.setFrame(18);
                 sprite.translate(-sprite.frameDelay, 0);
                 break;
             case -3:
                 if (npc.range > 0) npc.setSequence(AnimatedSprite.walkFrames[3]);
-                sprite.setSequence((int[]) null);
+                sprite.setSequence(null);
                 sprite.setFrame(12);
                 sprite.translate(sprite.frameDelay, 0);
                 break;
             case -2:
                 if (npc.range > 0) npc.setSequence(AnimatedSprite.walkFrames[0]);
-                sprite.setSequence((int[]) null);
+                sprite.setSequence(null);
                 sprite.setFrame(6);
                 sprite.translate(0, -sprite.frameDelay);
                 break;
             case -1:
                 if (npc.range > 0) npc.setSequence(AnimatedSprite.walkFrames[1]);
-                sprite.setSequence((int[]) null);
+                sprite.setSequence(null);
                 sprite.setFrame(0);
                 sprite.translate(0, sprite.frameDelay);
                 break;
             case 0:
                 // 无方向键时按 NPC 朝向设置角色帧
                 switch (npc.facing) {
-                    case 0: sprite.setSequence((int[]) null); sprite.setFrame(6);  break;
-                    case 1: sprite.setSequence((int[]) null); sprite.setFrame(0);  break;
-                    case 2: sprite.setSequence((int[]) null); sprite.setFrame(18); break;
-                    case 3: sprite.setSequence((int[]) null); sprite.setFrame(12); break;
+                    case 0: sprite.setSequence(null); sprite.setFrame(6);  break;
+                    case 1: sprite.setSequence(null); sprite.setFrame(0);  break;
+                    case 2: sprite.setSequence(null); sprite.setFrame(18); break;
+                    case 3: sprite.setSequence(null); sprite.setFrame(12); break;
                 }
                 break;
         }

@@ -54,7 +54,7 @@ public final class GameScene extends Screen {
     public Vector visibleSprites = new Vector();
     Image bossImage = null;
     public int animIndex = 0;
-    Npc[][] childSprites = (Npc[][]) null;
+    Npc[][] childSprites = null;
     private String titleText = new String(TextResources.text25);
     private int titleWidth = UiTools.textWidth(TextResources.text25);
     private int[] bobTable = {0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3, 2, 1, 0, 0, 0, 0, 0, 0, 0};
@@ -212,22 +212,22 @@ public final class GameScene extends Screen {
             switch (i) {
                 case -4:
                 case 54:
-                    this.hero.setSequence((int[]) null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(18);
                     break;
                 case -3:
                 case 52:
-                    this.hero.setSequence((int[]) null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(12);
                     break;
                 case -2:
                 case 56:
-                    this.hero.setSequence((int[]) null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(6);
                     break;
                 case -1:
                 case 50:
-                    this.hero.setSequence((int[]) null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(0);
                     break;
             }
@@ -447,7 +447,7 @@ public final class GameScene extends Screen {
                 break;
             case 5:
                 if (lifecycleListener2 % 2 == 0) {
-                    this.hero.setSequence((int[]) null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame((this.fadeTicks % 4) * 6);
                     this.fadeTicks++;
                 }
@@ -555,7 +555,7 @@ public final class GameScene extends Screen {
                                                 this.childSprites[i7][i8] = null;
                                             }
                                         }
-                                        this.childSprites = (Npc[][]) null;
+                                        this.childSprites = null;
                                     }
                                     this.animIndex = 0;
                                     this.host.clearEffects();
@@ -580,7 +580,7 @@ public final class GameScene extends Screen {
                     if (!this.currentSprite.glowing && this.currentSprite.kind == 103 && 5 != UiTools.getElementValue(Integer.parseInt(this.currentSprite.id))) {
                         if (this.bossImage == null) {
                             this.bossImage = UiTools.loadImage("/game/bossx4.png");
-                            this.childSprites = (Npc[][]) null;
+                            this.childSprites = null;
                             this.childSprites = new Npc[1][1];
                             for (int i9 = 0; i9 < this.childSprites.length; i9++) {
                                 for (int i10 = 0; i10 < this.childSprites[i9].length; i10++) {
@@ -588,7 +588,7 @@ public final class GameScene extends Screen {
                                     this.childSprites[i9][i10].setPosition(this.currentSprite.getX() + 60, this.currentSprite.getY());
                                     this.childSprites[i9][i10].anim = new ElementConfig(103);
                                     this.childSprites[i9][i10].setBounds(2, 10, 28, 30);
-                                    this.childSprites[i9][i10].setSequence((int[]) null);
+                                    this.childSprites[i9][i10].setSequence(null);
                                     this.childSprites[i9][i10].enabled = true;
                                     this.childSprites[i9][i10].dx = -10;
                                     this.childSprites[i9][i10].dy = -10;
@@ -686,7 +686,7 @@ public final class GameScene extends Screen {
             this.hero = new AnimatedSprite(UiTools.loadImage("/game/hero.png"), 16, 28);
             this.hero.setPosition(this.heroState[4], this.heroState[5]);
             this.hero.setBounds(3, 16, 10, 10);
-            this.hero.setSequence((int[]) null);
+            this.hero.setSequence(null);
             this.hero.setFrame(this.heroState[6]);
         } else {
             this.tileMap.centerOn(this.sceneData.interfaces[GameConfig.index][0], this.sceneData.interfaces[GameConfig.index][1]);
@@ -696,7 +696,7 @@ public final class GameScene extends Screen {
             this.hero = new AnimatedSprite(UiTools.loadImage("/game/hero.png"), 16, 28);
             this.hero.setPosition(pixelX + 16, pixelY + 8);
             this.hero.setBounds(3, 16, 10, 10);
-            this.hero.setSequence((int[]) null);
+            this.hero.setSequence(null);
             this.hero.setFrame(this.sceneData.interfaces[GameConfig.index][2] * 6);
         }
         this.dialog = null;
@@ -739,7 +739,7 @@ public final class GameScene extends Screen {
         this.hero = new AnimatedSprite(UiTools.loadImage("/game/hero.png"), 16, 28);
         this.hero.setPosition(this.heroState[4], this.heroState[5]);
         this.hero.setBounds(3, 16, 10, 10);
-        this.hero.setSequence((int[]) null);
+        this.hero.setSequence(null);
         this.hero.setFrame(this.heroState[6]);
         heldKey = 0;
         this.tileMap.wrapCol = 0;
@@ -921,7 +921,7 @@ public final class GameScene extends Screen {
                     heldKey = 0;
                 } else {
                     if (abs > 4) {
-                        enemy.setSequence((int[]) null);
+                        enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
                         enemy.translate(this.hero.frameDelay, 0);
                         if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
@@ -935,7 +935,7 @@ public final class GameScene extends Screen {
                         }
                         enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, 0);
                     } else {
-                        enemy.setSequence((int[]) null);
+                        enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
                         enemy.translate(this.hero.frameDelay + 2, 0);
                         if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
@@ -947,7 +947,7 @@ public final class GameScene extends Screen {
                         } else {
                             lastMoveResult = tryMove(0, -(this.hero.frameDelay * 2), 0);
                         }
-                        this.hero.setSequence((int[]) null);
+                        this.hero.setSequence(null);
                         this.hero.setFrame(23);
                         heldKey = 0;
                         enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
@@ -961,7 +961,7 @@ public final class GameScene extends Screen {
                     heldKey = 0;
                 } else {
                     if (abs > 4) {
-                        enemy.setSequence((int[]) null);
+                        enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
                         enemy.translate(-this.hero.frameDelay, 0);
                         if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
@@ -975,7 +975,7 @@ public final class GameScene extends Screen {
                         }
                         enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, 0);
                     } else {
-                        enemy.setSequence((int[]) null);
+                        enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
                         enemy.translate(-(this.hero.frameDelay + 2), 0);
                         if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
@@ -987,7 +987,7 @@ public final class GameScene extends Screen {
                         } else {
                             lastMoveResult = tryMove(0, this.hero.frameDelay * 2, 0);
                         }
-                        this.hero.setSequence((int[]) null);
+                        this.hero.setSequence(null);
                         this.hero.setFrame(17);
                         heldKey = 0;
                         enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
@@ -1001,7 +1001,7 @@ public final class GameScene extends Screen {
                     heldKey = 0;
                 } else {
                     if (abs2 > 4) {
-                        enemy.setSequence((int[]) null);
+                        enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
                         enemy.translate(0, this.hero.frameDelay);
                         if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
@@ -1015,7 +1015,7 @@ public final class GameScene extends Screen {
                         }
                         enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, 0);
                     } else {
-                        enemy.setSequence((int[]) null);
+                        enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
                         enemy.translate(0, this.hero.frameDelay + 2);
                         if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
@@ -1027,7 +1027,7 @@ public final class GameScene extends Screen {
                         } else {
                             lastMoveResult = tryMove(0, 0, -(this.hero.frameDelay * 2));
                         }
-                        this.hero.setSequence((int[]) null);
+                        this.hero.setSequence(null);
                         this.hero.setFrame(11);
                         heldKey = 0;
                         enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
@@ -1041,7 +1041,7 @@ public final class GameScene extends Screen {
                     heldKey = 0;
                 } else {
                     if (abs2 > 4) {
-                        enemy.setSequence((int[]) null);
+                        enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
                         enemy.translate(0, -this.hero.frameDelay);
                         if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
@@ -1055,7 +1055,7 @@ public final class GameScene extends Screen {
                         }
                         enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, 0);
                     } else {
-                        enemy.setSequence((int[]) null);
+                        enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
                         enemy.translate(0, -(this.hero.frameDelay + 2));
                         if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
@@ -1067,7 +1067,7 @@ public final class GameScene extends Screen {
                         } else {
                             lastMoveResult = tryMove(0, 0, this.hero.frameDelay * 2);
                         }
-                        this.hero.setSequence((int[]) null);
+                        this.hero.setSequence(null);
                         this.hero.setFrame(5);
                         heldKey = 0;
                         enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
@@ -1155,7 +1155,7 @@ public final class GameScene extends Screen {
                 if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
                     enemy.translate(enemy.dx, enemy.dy);
                 }
-                this.hero.setSequence((int[]) null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(11);
                 this.host.addEffect(this.hero.getX() - 8, this.hero.getY() + 16);
                 break;
@@ -1173,7 +1173,7 @@ public final class GameScene extends Screen {
                 if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
                     enemy.translate(enemy.dx, enemy.dy);
                 }
-                this.hero.setSequence((int[]) null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(5);
                 this.host.addEffect(this.hero.getX() - 8, this.hero.getY());
                 break;
@@ -1188,7 +1188,7 @@ public final class GameScene extends Screen {
                 if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
                     enemy.translate(enemy.dx, enemy.dy);
                 }
-                this.hero.setSequence((int[]) null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(23);
                 this.host.addEffect(this.hero.getX() + 16, this.hero.getY() + 10);
                 break;
@@ -1206,7 +1206,7 @@ public final class GameScene extends Screen {
                 if (enemy.findBlockingTile(this.tileMap.triggerMap, 16, 16, 0, 16, 0) != 0) {
                     enemy.translate(enemy.dx, enemy.dy);
                 }
-                this.hero.setSequence((int[]) null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(17);
                 this.host.addEffect(this.hero.getX(), this.hero.getY() + 10);
                 break;
@@ -1220,7 +1220,7 @@ public final class GameScene extends Screen {
         }
         if (this.hero.sequenceIndex % 6 != 5) {
             int i = this.hero.sequenceIndex / 6;
-            this.hero.setSequence((int[]) null);
+            this.hero.setSequence(null);
             this.hero.setFrame(5 + (i * 6));
         }
         this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 10);
@@ -1238,7 +1238,7 @@ public final class GameScene extends Screen {
         if (!enemy.enabled) {
             if (this.bossImage == null) {
                 this.bossImage = UiTools.loadImage("/game/bosshuo.png");
-                this.childSprites = (Npc[][]) null;
+                this.childSprites = null;
                 this.childSprites = new Npc[6][5];
                 for (int i = 0; i < this.childSprites.length; i++) {
                     for (int i2 = 0; i2 < this.childSprites[i].length; i2++) {
@@ -1247,7 +1247,7 @@ public final class GameScene extends Screen {
                             this.childSprites[i][i2].setPosition((1 + i2) * 16, (14 + i * 4) * 16);
                             this.childSprites[i][i2].anim = new ElementConfig(100);
                             this.childSprites[i][i2].setBounds(3, 20, 10, 10);
-                            this.childSprites[i][i2].setSequence((int[]) null);
+                            this.childSprites[i][i2].setSequence(null);
                             if (i != 1) {
                                 continue;
                             }
@@ -1256,7 +1256,7 @@ public final class GameScene extends Screen {
                             this.childSprites[i][i2].setPosition((18 - i2) * 16, (14 + i % 3 * 4) * 16);
                             this.childSprites[i][i2].anim = new ElementConfig(100);
                             this.childSprites[i][i2].setBounds(3, 20, 10, 10);
-                            this.childSprites[i][i2].setSequence((int[]) null);
+                            this.childSprites[i][i2].setSequence(null);
                             if (i != 3 && i != 5) {
                                 continue;
                             }
@@ -1318,7 +1318,7 @@ public final class GameScene extends Screen {
         if (!enemy.enabled) {
             if (this.bossImage == null) {
                 this.bossImage = UiTools.loadImage("/game/xiaobianfu.png");
-                this.childSprites = (Npc[][]) null;
+                this.childSprites = null;
                 this.childSprites = new Npc[3][5];
                 for (int i = 0; i < this.childSprites.length; i++) {
                     for (int i2 = 0; i2 < this.childSprites[i].length; i2++) {
@@ -1326,7 +1326,7 @@ public final class GameScene extends Screen {
                         this.childSprites[i][i2].setPosition(enemy.getX() + (i2 * 16), enemy.getY() + (i * 16));
                         this.childSprites[i][i2].anim = new ElementConfig(101);
                         this.childSprites[i][i2].setBounds(3, 20, 10, 10);
-                        this.childSprites[i][i2].setSequence((int[]) null);
+                        this.childSprites[i][i2].setSequence(null);
                         this.childSprites[i][i2].enabled = true;
                     }
                 }
@@ -1414,7 +1414,7 @@ public final class GameScene extends Screen {
         if (enemy.enabled) {
             if (this.bossImage == null) {
                 this.bossImage = UiTools.loadImage("/game/xiaofeidao.png");
-                this.childSprites = (Npc[][]) null;
+                this.childSprites = null;
                 this.childSprites = new Npc[1][3];
                 for (int i2 = 0; i2 < this.childSprites.length; i2++) {
                     for (int i3 = 0; i3 < this.childSprites[i2].length; i3++) {
@@ -1422,7 +1422,7 @@ public final class GameScene extends Screen {
                         this.childSprites[i2][i3].setPosition(enemy.getX() + (i3 * 16), enemy.getY() + (i2 * 16));
                         this.childSprites[i2][i3].anim = new ElementConfig(102);
                         this.childSprites[i2][i3].setBounds(3, 20, 10, 10);
-                        this.childSprites[i2][i3].setSequence((int[]) null);
+                        this.childSprites[i2][i3].setSequence(null);
                         this.childSprites[i2][i3].enabled = true;
                         this.childSprites[i2][i3].originX = this.hero.getX() + ScrollMap.pixelOffsetX + (ScrollMap.viewCol * 16);
                         this.childSprites[i2][i3].originY = this.hero.getY() + ScrollMap.pixelOffsetY + (ScrollMap.viewRow * 16) + 28;
@@ -1576,7 +1576,7 @@ public final class GameScene extends Screen {
         }
         if (enemy.enabled && this.bossImage == null) {
             this.bossImage = UiTools.loadImage("/game/zidan.png");
-            this.childSprites = (Npc[][]) null;
+            this.childSprites = null;
             this.childSprites = new Npc[5][5];
             for (int i2 = 0; i2 < this.childSprites.length; i2++) {
                 for (int i3 = 0; i3 < this.childSprites[i2].length; i3++) {
@@ -1588,7 +1588,7 @@ public final class GameScene extends Screen {
                     this.childSprites[i2][i3].setPosition(enemy.getX() + 60, enemy.getY());
                     this.childSprites[i2][i3].anim = new ElementConfig(104);
                     this.childSprites[i2][i3].setBounds(3, 20, 10, 10);
-                    this.childSprites[i2][i3].setSequence((int[]) null);
+                    this.childSprites[i2][i3].setSequence(null);
                     // column 0 is the shell, columns 1..4 are the fragments flying up, down, left and right
                     if (i3 != 0) {
                         this.childSprites[i2][i3].enabled = false;
