@@ -9,7 +9,7 @@ import tools.KeyFlags;
 import tools.ScreenSize;
 import ui.LoadingScreen;
 import ui.Screen;
-import ui.game.GameScreen2;
+import ui.game.GameModel;
 import ui.game.TitleScreen;
 import ui.intro.BlankScreen;
 import ui.intro.IntroScreen;
@@ -90,7 +90,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 2:
             return new TitleScreen(this);
         case 4:
-            return new GameScreen2(this);
+            return new GameModel(this);
         case 9:
             return new MenuScreen(this);
         }

@@ -20,7 +20,7 @@ import tools.UiTools;
 
 import ui.game.EventDialogPanel;
 import ui.game.GameScene;
-import ui.game.GameScreen2;
+import ui.game.GameModel;
 import ui.game.ShopPanel;
 
 import unnamed.Guard;
@@ -403,7 +403,7 @@ public final class DialogPlayer
 					case 2:
 					{
 						String missionKey = entry.substring(entry.indexOf(40) + 1, entry.indexOf(44));
-						Mission mission = (Mission)GameScreen2.missionLoader.missions.get(missionKey);
+						Mission mission = (Mission)GameModel.missionLoader.missions.get(missionKey);
 						mission.kind = Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41)));
 					} break;
 					case 3:
@@ -421,7 +421,7 @@ public final class DialogPlayer
 						else
 						{
 							GameData.consumeItem(rewardType, rewardAmount);
-							EventDialogPanel.messageQueue.addElement("失去" + GameScreen2.soundTable.itemName(rewardType) + "x" + rewardAmount);
+							EventDialogPanel.messageQueue.addElement("失去" + GameModel.soundTable.itemName(rewardType) + "x" + rewardAmount);
 						}
 						GameScene.lifecycleListener2 = 0;
 						itemGiven = true;
@@ -473,24 +473,24 @@ public final class DialogPlayer
 						{
 							++GameData.statBonuses[0];
 							GameData.applyStatGain(1, 0, 0);
-							EventDialogPanel.messageQueue.addElement(GameScreen2.soundTable.names[4][1]);
+							EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[4][1]);
 						}
 						else if(rewardType == 7)
 						{
 							++GameData.statBonuses[1];
 							GameData.applyStatGain(0, 1, 0);
-							EventDialogPanel.messageQueue.addElement(GameScreen2.soundTable.names[5][1]);
+							EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[5][1]);
 						}
 						else if(rewardType == 8)
 						{
 							++GameData.statBonuses[2];
 							GameData.applyStatGain(0, 0, 1);
-							EventDialogPanel.messageQueue.addElement(GameScreen2.soundTable.names[6][1]);
+							EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[6][1]);
 						}
 						else
 						{
 							GameData.applyItemEffect(rewardType, rewardAmount);
-							EventDialogPanel.messageQueue.addElement("获得" + GameScreen2.soundTable.itemName(rewardType) + "x" + rewardAmount);
+							EventDialogPanel.messageQueue.addElement("获得" + GameModel.soundTable.itemName(rewardType) + "x" + rewardAmount);
 						}
 						GameScene.lifecycleListener2 = 0;
 						itemGiven = true;
@@ -571,11 +571,11 @@ public final class DialogPlayer
 					} break;
 					case 15:
 					{
-						GameScreen2.frameCounter = 0;
+						GameModel.frameCounter = 0;
 						game.host.hud.helpScreen = null;
 						game.host.hud.helpScreen = new ShopPanel(game.controller, game.host);
 						game.host.hud.helpScreen.open();
-						GameScreen2.state = 20;
+						GameModel.state = 20;
 					} break;
 				}
 				if(entry.indexOf(60) == -1)
@@ -606,7 +606,7 @@ public final class DialogPlayer
 						case 2:
 						{
 							String missionKey = entry.substring(entry.indexOf(40) + 1, entry.indexOf(44));
-							Mission mission = (Mission)GameScreen2.missionLoader.missions.get(missionKey);
+							Mission mission = (Mission)GameModel.missionLoader.missions.get(missionKey);
 							mission.kind = Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41)));
 						} break;
 						case 3:
@@ -624,7 +624,7 @@ public final class DialogPlayer
 							else
 							{
 								GameData.consumeItem(rewardType, rewardAmount);
-								EventDialogPanel.messageQueue.addElement("失去" + GameScreen2.soundTable.itemName(rewardType) + "x" + rewardAmount);
+								EventDialogPanel.messageQueue.addElement("失去" + GameModel.soundTable.itemName(rewardType) + "x" + rewardAmount);
 							}
 							GameScene.lifecycleListener2 = 0;
 							itemGiven = true;
@@ -671,24 +671,24 @@ public final class DialogPlayer
 							{
 								++GameData.statBonuses[0];
 								GameData.applyStatGain(1, 0, 0);
-								EventDialogPanel.messageQueue.addElement(GameScreen2.soundTable.names[4][1]);
+								EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[4][1]);
 							}
 							else if(rewardType == 7)
 							{
 								++GameData.statBonuses[1];
 								GameData.applyStatGain(0, 1, 0);
-								EventDialogPanel.messageQueue.addElement(GameScreen2.soundTable.names[5][1]);
+								EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[5][1]);
 							}
 							else if(rewardType == 8)
 							{
 								++GameData.statBonuses[2];
 								GameData.applyStatGain(0, 0, 1);
-								EventDialogPanel.messageQueue.addElement(GameScreen2.soundTable.names[6][1]);
+								EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[6][1]);
 							}
 							else
 							{
 								GameData.applyItemEffect(rewardType, rewardAmount);
-								EventDialogPanel.messageQueue.addElement("获得" + GameScreen2.soundTable.itemName(rewardType) + "x" + rewardAmount);
+								EventDialogPanel.messageQueue.addElement("获得" + GameModel.soundTable.itemName(rewardType) + "x" + rewardAmount);
 							}
 							GameScene.lifecycleListener2 = 0;
 							itemGiven = true;
@@ -759,11 +759,11 @@ public final class DialogPlayer
 							GameData.currentHealth = GameData.maxHealth; break;
 						case 15:
 						{
-							GameScreen2.frameCounter = 0;
+							GameModel.frameCounter = 0;
 							game.host.hud.helpScreen = null;
 							game.host.hud.helpScreen = new ShopPanel(game.controller, game.host);
 							game.host.hud.helpScreen.open();
-							GameScreen2.state = 20;
+							GameModel.state = 20;
 						} break;
 					}
 					if(entry.indexOf(60) == -1)

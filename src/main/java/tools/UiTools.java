@@ -1,7 +1,7 @@
 package tools;
 
 import elements.Mission;
-import ui.game.GameScreen2;
+import ui.game.GameModel;
 
 import java.io.InputStream;
 import java.util.Random;
@@ -301,7 +301,7 @@ public final class UiTools {
    public static int getElementValue(int id) {
       if(id != 0) {
          Mission mission;
-         return (mission = (Mission)GameScreen2.missionLoader.missions.get(String.valueOf(id))).kind;
+         return (mission = (Mission)GameModel.missionLoader.missions.get(String.valueOf(id))).kind;
       } else {
          return 0;
       }

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Issue 4's jobs: the pause bar and its six buttons, saving and loading, music. */
 public class PauseMenuTest extends VillageStart {
     private int state() throws Exception {
-        return (Integer) phone.get("ui.game.GameScreen2", "state");
+        return (Integer) phone.get("ui.game.GameModel", "state");
     }
 
     private Object hud() throws Exception {

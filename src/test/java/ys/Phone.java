@@ -122,7 +122,7 @@ public final class Phone {
     private String describe() {
         try {
             snap("timeout");
-            return screenName() + " shown=" + of(of(midlet, "screen"), "isShow") + " state=" + get("ui.game.GameScreen2", "state")
+            return screenName() + " shown=" + of(of(midlet, "screen"), "isShow") + " state=" + get("ui.game.GameModel", "state")
                     + " mode=" + get("ui.game.GameScene", "namepos") + " tick=" + get("ui.game.GameScene", "lifecycleListener2");
         } catch (Exception e) {
             return e.toString();
@@ -141,10 +141,10 @@ public final class Phone {
     }
 
     public void setMission(int id, int kind) throws Exception {
-        put(((java.util.Hashtable) of(get("ui.game.GameScreen2", "missionLoader"), "missions")).get(Integer.toString(id)), "kind", kind);
+        put(((java.util.Hashtable) of(get("ui.game.GameModel", "missionLoader"), "missions")).get(Integer.toString(id)), "kind", kind);
     }
 
-    /** The map being played (GameScreen2's GameScene). */
+    /** The map being played (GameModel's GameScene). */
     public Object scene() throws Exception {
         return of(screen(), "level");
     }
@@ -256,8 +256,8 @@ public final class Phone {
 
     /** Waits until the given map is loaded and being played. */
     public void waitForMap(int map) throws Exception {
-        waitForScreen("GameScreen2");
-        waitFor(() -> (Integer) get("control.GameConfig", "state") == map && (Integer) get("ui.game.GameScreen2", "state") == 0
+        waitForScreen("GameModel");
+        waitFor(() -> (Integer) get("control.GameConfig", "state") == map && (Integer) get("ui.game.GameModel", "state") == 0
                 && scene() != null && of(scene(), "hero") != null, 20000);
     }
 

@@ -123,7 +123,7 @@ public class VillageTest extends VillageStart {
         assertEquals("command 12 placed the elder back with its frame", 2, Phone.of(elder, "sequenceIndex"));
         phone.page();
         phone.waitFor(() -> (Integer) phone.get("control.GameConfig", "state") == 47
-                && (Integer) phone.get("ui.game.GameScreen2", "state") == 0, 20000);
+                && (Integer) phone.get("ui.game.GameModel", "state") == 0, 20000);
         assertArrayEquals(new int[] {7, 9}, phone.heroCell());
     }
 
@@ -155,7 +155,7 @@ public class VillageTest extends VillageStart {
     public void theShopSellsAndRefuses() throws Exception {
         phone.talkTo(54);
         phone.page();
-        phone.waitFor(() -> (Integer) phone.get("ui.game.GameScreen2", "state") == 20, 3000);
+        phone.waitFor(() -> (Integer) phone.get("ui.game.GameModel", "state") == 20, 3000);
         Object shop = Phone.of(Phone.of(phone.screen(), "hud"), "helpScreen");
         shopKey(shop, Phone.RIGHT);
         phone.snap("shop");
@@ -181,7 +181,7 @@ public class VillageTest extends VillageStart {
         assertFalse(owns(21));
         shopKey(shop, Phone.FIRE);
         shopKey(shop, Phone.RIGHT_SOFT);
-        assertEquals(0, phone.get("ui.game.GameScreen2", "state"));
+        assertEquals(0, phone.get("ui.game.GameModel", "state"));
         phone.waitFor(() -> phone.mode() == 0, 3000);
     }
 

@@ -22,7 +22,7 @@ public class WorldRulesTest {
     @BeforeClass
     public static void startGame() throws Exception {
         phone = Phone.start();
-        phone.set("ui.game.GameScreen2", "soundTable", phone.type("elements.ItemCatalog").getConstructor().newInstance());
+        phone.set("ui.game.GameModel", "soundTable", phone.type("elements.ItemCatalog").getConstructor().newInstance());
     }
 
     private Object create(String type) throws Exception {
@@ -41,7 +41,7 @@ public class WorldRulesTest {
     /** Loads every state reachable from the two new-game starts through exits and script map changes. */
     @Test
     public void everyReachableMapKeepsTheDataRules() throws Exception {
-        Object missionLoader = create("elements.SceneLoader2");
+        Object missionLoader = create("elements.MissionLoader");
         phone.call(missionLoader, "load", "/script/mission.bin");
         Hashtable missions = (Hashtable) Phone.of(missionLoader, "missions");
         int count = (Integer) Phone.of(missionLoader, "missionCount");

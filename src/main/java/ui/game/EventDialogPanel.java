@@ -22,8 +22,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class EventDialogPanel {
 
-    /** 回引 GameScreen2 */
-    private GameScreen2       screen        = null;
+    /** 回引 GameModel */
+    private GameModel       screen        = null;
     /** 回引 Screen，传给 DialogPlayer 构造 */
     private GameScene     gameState     = null;
 
@@ -39,7 +39,7 @@ public final class EventDialogPanel {
     public          int             returnState   = 0;
     private         int             tickCount     = 0;
 
-    public EventDialogPanel(GameScreen2 screen, GameScene gameState) {
+    public EventDialogPanel(GameModel screen, GameScene gameState) {
         this.screen    = screen;
         this.gameState = gameState;
     }
@@ -181,7 +181,7 @@ public final class EventDialogPanel {
     public final void showPendingDialog() {
         if (this.eventData.talkIds.length == 0) return;
         for (int i = 0; i < this.eventData.talkIds.length; i++) {
-            this.currentEvent = (Mission) GameScreen2.missionLoader.missions.get(this.eventData.talkIds[i]);
+            this.currentEvent = (Mission) GameModel.missionLoader.missions.get(this.eventData.talkIds[i]);
             if (this.currentEvent.kind == 0) {
                 this.gameState.dialog = null;
                 this.gameState.dialog = new DialogPlayer(this.gameState, null, 2, 1, 10);
@@ -204,7 +204,7 @@ public final class EventDialogPanel {
         if (this.eventData.spawnIds.length == 0) return true;
 
         for (int i = 0; i < this.eventData.spawnIds.length; i++) {
-            this.currentEvent = (Mission) GameScreen2.missionLoader.missions.get(this.eventData.spawnIds[i]);
+            this.currentEvent = (Mission) GameModel.missionLoader.missions.get(this.eventData.spawnIds[i]);
             if (this.currentEvent.kind != 1) continue;
 
             int met      = 0;
@@ -215,7 +215,7 @@ public final class EventDialogPanel {
 
             // 事件状态条件
             for (int j = 0; j < condCount; j++) {
-                this.checkedEvent = (Mission) GameScreen2.missionLoader.missions.get(this.currentEvent.keys[2][j]);
+                this.checkedEvent = (Mission) GameModel.missionLoader.missions.get(this.currentEvent.keys[2][j]);
                 if (this.checkedEvent.kind == this.currentEvent.values[2][j]) {
                     met++;
                 }
@@ -378,7 +378,7 @@ public final class EventDialogPanel {
         if (this.eventData.id.equals("0")) return;
 
         Mission event = null;
-        event = (Mission) GameScreen2.missionLoader.missions.get(this.eventData.id);
+        event = (Mission) GameModel.missionLoader.missions.get(this.eventData.id);
 
         if (event.kind != 6) return;
 
@@ -397,7 +397,7 @@ public final class EventDialogPanel {
                     GameData.money += event.events[i][1];
                 } else {
                     this.messages[i] = "获得"
-                            + GameScreen2.soundTable.itemName(event.events[i][0])
+                            + GameModel.soundTable.itemName(event.events[i][0])
                             + "x" + event.events[i][1];
                     GameData.applyItemEffect(event.events[i][0], event.events[i][1]);
                     this.stage = event.events[i][0];
@@ -427,7 +427,7 @@ public final class EventDialogPanel {
             this.screen.startStage(0);
         } else {
             Mission entry = null;
-            entry = (Mission) GameScreen2.missionLoader.missions.get(
+            entry = (Mission) GameModel.missionLoader.missions.get(
                     Integer.toString(this.gameState.sceneData.outputs[mapIndex - 11][2]));
 
             if (entry.kind == 2) {
@@ -453,7 +453,7 @@ public final class EventDialogPanel {
             // 查询事件表（结果未使用）
             if (entry.kind == 1 && entry.keys[2].length > 0) {
                 for (int i = 0; i < entry.keys[2].length; i++) {
-                    GameScreen2.missionLoader.missions.get(Integer.toString(i));
+                    GameModel.missionLoader.missions.get(Integer.toString(i));
                 }
             }
         }
@@ -616,7 +616,7 @@ public final class EventDialogPanel {
         if (this.gameState.sceneData.interfaceSources[GameConfig.index].length == 0) return;
 
         for (int i = 0; i < this.gameState.sceneData.interfaceSources[GameConfig.index].length; i++) {
-            this.currentEvent = (Mission) GameScreen2.missionLoader.missions.get(
+            this.currentEvent = (Mission) GameModel.missionLoader.missions.get(
                     Integer.toString(this.gameState.sceneData.interfaceSources[GameConfig.index][i]));
 
             if (this.currentEvent.kind == 1) {

@@ -21,7 +21,7 @@ import ui.Screen;
  */
 public final class FiveColumnMenu extends Screen {
 	/** 所属的主布局屏幕，用于共享数据。 */
-	public GameScreen2 layout = null;
+	public GameModel layout = null;
 	/** 界面使用的图片集合。 */
 	public Image[] images = null;
 	/** 界面的瓦片地图数据。 */
@@ -49,7 +49,7 @@ public final class FiveColumnMenu extends Screen {
 	 * @param controller 提供全局上下文的控制器
 	 * @param layout 共享的布局引用
 	 */
-	public FiveColumnMenu(GameCanvas controller, GameScreen2 layout) {
+	public FiveColumnMenu(GameCanvas controller, GameModel layout) {
 		this.layout = layout;
 	}
 
@@ -106,9 +106,9 @@ public final class FiveColumnMenu extends Screen {
 		System.gc();
 		this.items = new Vector();
 		if (index <= 5 && this.cursorSet && this.selected == this.cursor) {
-			this.text = GameScreen2.soundTable.altDescriptions[this.selected];
+			this.text = GameModel.soundTable.altDescriptions[this.selected];
 		} else {
-			this.text = GameScreen2.soundTable.descriptions[index];
+			this.text = GameModel.soundTable.descriptions[index];
 		}
 		UiTools.wrapText(this.items, this.text, this.layout.rightX, 0);
 		updatePageCount();
@@ -134,7 +134,7 @@ public final class FiveColumnMenu extends Screen {
 	 */
 	public final void render(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
-		GameScreen2.fillScreen(0, graphics);
+		GameModel.fillScreen(0, graphics);
 		this.dataFile.drawTile(graphics, this.layout.gridWidth, this.layout.slotHeight, 0, 0);
 		drawGrid(graphics);
 		drawHighlight(graphics);
@@ -159,10 +159,10 @@ public final class FiveColumnMenu extends Screen {
 				17);
 		if (this.cursorSet) {
 			if (this.selected == 19 && GameData.skillSlots[3][4] != -1) {
-				GameScreen2.setAlternateColor(graphics, 65280, 16777215);
+				GameModel.setAlternateColor(graphics, 65280, 16777215);
 				graphics.drawRect(this.layout.labelGap + 76, this.layout.iconGap + 54, 17, 17);
 			} else if (this.selected <= 5 && GameData.skillSlots[this.selected / 5][this.selected % 5] != -1) {
-				GameScreen2.setAlternateColor(graphics, 65280, 16777215);
+				GameModel.setAlternateColor(graphics, 65280, 16777215);
 				graphics.drawRect(this.layout.labelGap + ((this.selected % 5) * 19),
 						this.layout.iconGap + ((this.selected / 5) * 18), 17, 17);
 			}
@@ -283,10 +283,10 @@ public final class FiveColumnMenu extends Screen {
 		}
 		if (code == -7) {
 			this.tick = 0;
-			GameScreen2.frameCounter = 0;
+			GameModel.frameCounter = 0;
 			this.layout.menuIndex = 0;
 			this.cursor = 0;
-			GameScreen2.state = 0;
+			GameModel.state = 0;
 		}
 	}
 

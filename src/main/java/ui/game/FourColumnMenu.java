@@ -21,7 +21,7 @@ import ui.Screen;
  */
 public final class FourColumnMenu extends Screen {
 	/** 所属布局，用于交互联动。 */
-	public GameScreen2 layout = null;
+	public GameModel layout = null;
 	/** 装备界面的瓦片/图标数据。 */
 	public TileMap dataFile = null;
 	/** 装备相关的预览图数组。 */
@@ -49,7 +49,7 @@ public final class FourColumnMenu extends Screen {
 	 * @param controller 全局控制器
 	 * @param layout 共享的游戏上下文布局
 	 */
-	public FourColumnMenu(GameCanvas controller, GameScreen2 layout) {
+	public FourColumnMenu(GameCanvas controller, GameModel layout) {
 		this.layout = layout;
 	}
 
@@ -116,7 +116,7 @@ public final class FourColumnMenu extends Screen {
 		this.text = null;
 		System.gc();
 		this.items = new Vector();
-		this.text = GameScreen2.soundTable.texts[index];
+		this.text = GameModel.soundTable.texts[index];
 		UiTools.wrapText(this.items, this.text, this.layout.rightX, 0);
 		updatePageCount();
 	}
@@ -141,7 +141,7 @@ public final class FourColumnMenu extends Screen {
 	 */
 	public final void render(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
-		GameScreen2.fillScreen(0, graphics);
+		GameModel.fillScreen(0, graphics);
 		this.dataFile.drawTile(graphics, this.layout.gridWidth, this.layout.slotHeight, 0, 0);
 		this.dataFile.drawTile(graphics, this.layout.gridWidth, this.layout.slotHeight, 1, 0);
 		drawGrid(graphics);
@@ -210,7 +210,7 @@ public final class FourColumnMenu extends Screen {
 		graphics.drawRect(this.originX + (col * 18), this.originY + (row * 18), 17, 17);
 		for (int i = 0; i < GameData.equipSlots.length; i++) {
 			if (GameData.equipSlots[i] != -1) {
-				GameScreen2.setAlternateColor(graphics, 65280, 16777215);
+				GameModel.setAlternateColor(graphics, 65280, 16777215);
 				graphics.drawRect(this.originX + ((GameData.equipSlots[i] % 4) * 18),
 						this.originY + ((GameData.equipSlots[i] / 4) * 18), 17, 17);
 			}
@@ -309,10 +309,10 @@ public final class FourColumnMenu extends Screen {
 		}
 		if (code == -7) {
 			this.tick = 0;
-			GameScreen2.frameCounter = 0;
+			GameModel.frameCounter = 0;
 			this.layout.menuIndex = 0;
 			this.cursor = 0;
-			GameScreen2.state = 0;
+			GameModel.state = 0;
 		}
 	}
 

@@ -44,7 +44,7 @@ public final class GameScene extends Screen {
     public static int heldKey = 0;
     public String[] messages = new String[6];
     public int messageIndex = 0;
-    public GameScreen2 host = null;
+    public GameModel host = null;
     public int waitTicks = 0;
     public int textOffset = 0;
     public Graphics mapGraphics = null;
@@ -68,7 +68,7 @@ public final class GameScene extends Screen {
     public static int guardTag6 = 43445;
     public static int guardTag7 = 10918;
 
-    public GameScene(GameScreen2 model, GameCanvas controller) {
+    public GameScene(GameModel model, GameCanvas controller) {
         this.controller = controller;
         this.host = model;
     }
@@ -123,9 +123,9 @@ public final class GameScene extends Screen {
                         this.heroState[5] = this.hero.getY();
                         this.heroState[6] = this.hero.sequenceIndex;
                         this.tickCount = 0;
-                        GameScreen2.frameCounter = 0;
+                        GameModel.frameCounter = 0;
                         heldKey = 0;
-                        GameScreen2.state = 2;
+                        GameModel.state = 2;
                         return;
                     case -4:
                     case 54:

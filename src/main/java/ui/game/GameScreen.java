@@ -25,7 +25,7 @@ import unnamed.Guard;
 
 public final class GameScreen {
     public GameCanvas controller = null;
-    public GameScreen2 model = null;
+    public GameModel model = null;
     public Image[] images = null;
     public TileLayer boardView = null;
     public Vector messages = null;
@@ -56,7 +56,7 @@ public final class GameScreen {
     public static int stateKey17 = 21076;
 
 
-    GameScreen(GameCanvas controller, GameScreen2 model) {
+    GameScreen(GameCanvas controller, GameModel model) {
         this.controller = controller;
         this.model = model;
         init();
@@ -105,7 +105,7 @@ public final class GameScreen {
     public final void paint(Graphics graphics) {
         if (stateKey17 != Guard.keys[17]) { return;}
         graphics.setFont(UiTools.smallFont);
-        switch (GameScreen2.state) {
+        switch (GameModel.state) {
             case 3:
                 if (menuScreen != null) {
                     menuScreen.render(graphics);
@@ -194,15 +194,15 @@ public final class GameScreen {
         }
 
         model.drawHud(graphics);
-        if (GameScreen2.state == 5 && optionsScreen != null) {
+        if (GameModel.state == 5 && optionsScreen != null) {
             optionsScreen.drawHints(graphics);
         }
-        if (GameScreen2.state == 12) {
+        if (GameModel.state == 12) {
             graphics.setColor(16777215);
             graphics.setFont(UiTools.smallFont);
             graphics.drawString(TextResources.dialogLeftKey, 0, ScreenSize.screenHeight, 36);
             graphics.drawString(TextResources.dialogRightKey, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
-        } else if (GameScreen2.state != 8 || GameScreen2.state != 0) {
+        } else if (GameModel.state != 8 || GameModel.state != 0) {
             graphics.setColor(16777215);
             graphics.setFont(UiTools.smallFont);
             graphics.drawString(TextResources.text10, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
@@ -212,7 +212,7 @@ public final class GameScreen {
 
     public final void drawOverlay(Graphics graphics) {
         if (stateKey17 != Guard.keys[17]) { return;}
-        if (GameScreen2.state == 2) {
+        if (GameModel.state == 2) {
             paintCells(graphics);
             paintButtons(graphics);
         }
@@ -274,7 +274,7 @@ public final class GameScreen {
 
     private void paintHelp(Graphics graphics) {
         if (stateKey16 != Guard.keys[16]) { return;}
-        GameScreen2.fillScreen(0, graphics);
+        GameModel.fillScreen(0, graphics);
         graphics.setColor(14858596);
         graphics.drawString(TextResources.dialogUpperLine, ScreenSize.halfScreenWidth,
                 ScreenSize.halfScreenHeight, 33);
@@ -285,7 +285,7 @@ public final class GameScreen {
 
     private void paintMessage(Graphics graphics) {
         if (stateKey16 != Guard.keys[16]) { return;}
-        GameScreen2.fillScreen(0, graphics);
+        GameModel.fillScreen(0, graphics);
         graphics.setColor(14858596);
         graphics.drawString(TextResources.dialogMessage, ScreenSize.halfScreenWidth,
                 ScreenSize.halfScreenHeight, 33);
@@ -306,7 +306,7 @@ public final class GameScreen {
 
     private void paintMessageBox(Graphics graphics) {
         if (stateKey15 != Guard.keys[15]) { return;}
-        GameScreen2.fillScreen(0, graphics);
+        GameModel.fillScreen(0, graphics);
         graphics.setColor(13874758);
         graphics.fillRect(2, 2, ScreenSize.screenWidth - 4,
                 ScreenSize.screenHeight - 30 - 4);
@@ -334,10 +334,10 @@ public final class GameScreen {
         graphics.fillRect(ScreenSize.halfScreenWidth - 67,
                 ScreenSize.halfScreenHeight - 67 + selected * 38, 134, 38);
         graphics.setColor(14858596);
-        if (GameScreen2.state == 7 && timestamps[0][0] == -1 && timestamps[1][0] == -1) {
+        if (GameModel.state == 7 && timestamps[0][0] == -1 && timestamps[1][0] == -1) {
             graphics.drawString(TextResources.text11,
                     ScreenSize.halfScreenWidth + 67, ScreenSize.halfScreenHeight + 34, 40);
-        } else if (GameScreen2.state == 7) {
+        } else if (GameModel.state == 7) {
             graphics.drawString(TextResources.text2,
                     ScreenSize.halfScreenWidth + 67, ScreenSize.halfScreenHeight + 34, 40);
         } else {
@@ -448,15 +448,15 @@ public final class GameScreen {
 
     public final void update() {
         if (stateKey16 != Guard.keys[16]) { return;}
-        if (GameScreen2.state == 4) {
+        if (GameModel.state == 4) {
             listScreen.update();
-        } else if (GameScreen2.state == 3) {
+        } else if (GameModel.state == 3) {
             menuScreen.update();
-        } else if (GameScreen2.state == 5) {
+        } else if (GameModel.state == 5) {
             optionsScreen.update();
-        } else if (GameScreen2.state == 20) {
+        } else if (GameModel.state == 20) {
             helpScreen.update();
-        } else if (GameScreen2.state == 14) {
+        } else if (GameModel.state == 14) {
             saveRecord();
         }
     }
@@ -464,7 +464,7 @@ public final class GameScreen {
 
     public final void handleKey(int keyCode) {
         if (stateKey14 != Guard.keys[14]) { return;}
-        switch (GameScreen2.state) {
+        switch (GameModel.state) {
             case 3:
                 menuScreen.keyPressed(keyCode);
                 break;
@@ -491,7 +491,7 @@ public final class GameScreen {
                     case -5:
                     case -7:
                         model.resetCounters();
-                        GameScreen2.state = 8;
+                        GameModel.state = 8;
                         break;
                 }
                 break;
@@ -503,11 +503,11 @@ public final class GameScreen {
                 break;
             case 13:
                 model.resetCounters();
-                GameScreen2.state = 6;
+                GameModel.state = 6;
                 break;
             case 14:
                 if (!saving) {
-                    GameScreen2.state = 6;
+                    GameModel.state = 6;
                 }
                 break;
             case 20:
@@ -519,38 +519,38 @@ public final class GameScreen {
 
     public final void enterState() {
         if (stateKey16 != Guard.keys[16]) { return;}
-        GameScreen2.frameCounter = 0;
+        GameModel.frameCounter = 0;
         switch (model.menuIndex) {
             case 0:
                 createBoardView();
                 optionsScreen = null;
                 optionsScreen = new UpgradePanel(controller, model);
                 optionsScreen.resetState();
-                GameScreen2.state = 5;
+                GameModel.state = 5;
                 break;
             case 1:
                 createBoardView();
-                GameScreen2.state = 6;
+                GameModel.state = 6;
                 break;
             case 2:
                 createBoardView();
-                GameScreen2.state = 7;
+                GameModel.state = 7;
                 break;
             case 3:
                 menuScreen = null;
                 menuScreen = new FourColumnMenu(controller, model);
                 menuScreen.open();
-                GameScreen2.state = 3;
+                GameModel.state = 3;
                 break;
             case 4:
                 listScreen = null;
                 listScreen = new FiveColumnMenu(controller, model);
                 listScreen.open();
-                GameScreen2.state = 4;
+                GameModel.state = 4;
                 break;
             case 5:
                 createBoardView();
-                GameScreen2.state = 8;
+                GameModel.state = 8;
                 break;
             default:
         }
@@ -585,7 +585,7 @@ public final class GameScreen {
 
             case -7:
                 model.resetCounters();
-                GameScreen2.state = 0;
+                GameModel.state = 0;
                 break;
         }
     }
@@ -610,11 +610,11 @@ public final class GameScreen {
         switch (keyCode) {
             case -7:
                 model.resetCounters();
-                GameScreen2.state = 0;
+                GameModel.state = 0;
                 break;
             case -6:
                 model.resetCounters();
-                GameScreen2.state = 13;
+                GameModel.state = 13;
                 break;
         }
     }
@@ -625,14 +625,14 @@ public final class GameScreen {
         if (GameConfig.state == 15 || GameConfig.state == 18 || GameConfig.state == 22 ||
                 GameConfig.state == 26 || GameConfig.state == 30) {
             model.resetCounters();
-            GameScreen2.state = 0;
+            GameModel.state = 0;
         } else if (keyCode == -6 || keyCode == -5) {
             saving = true;
             scores[selected] = elements.GameData.level;
             counts[selected] = elements.GameData.currentHealth;
-            GameScreen2.state = 14;
+            GameModel.state = 14;
         } else if (keyCode == -7) {
-            GameScreen2.state = 6;
+            GameModel.state = 6;
         }
     }
 
@@ -687,9 +687,9 @@ public final class GameScreen {
                             0,
                             0,
                             0 } });
-            int[] missions = new int[GameScreen2.missionLoader.missionCount];
+            int[] missions = new int[GameModel.missionLoader.missionCount];
             for (int i = 0; i < missions.length; i++) {
-                missions[i] = ((Mission) GameScreen2.missionLoader.missions.get(Integer.toString(i + 1))).kind;
+                missions[i] = ((Mission) GameModel.missionLoader.missions.get(Integer.toString(i + 1))).kind;
             }
             saveStore.saveList(missions);
             saveStore.saveQuintets(GameData.skillSlots);
@@ -730,12 +730,12 @@ public final class GameScreen {
                     UiTools.wrapText(messages, TextResources.textPages[2][i],
                             ScreenSize.screenWidth - 18, 0);
                 }
-                GameScreen2.state = 10;
+                GameModel.state = 10;
                 break;
 
             case -7:
                 model.resetCounters();
-                GameScreen2.state = 8;
+                GameModel.state = 8;
                 break;
         }
     }
@@ -749,7 +749,7 @@ public final class GameScreen {
 
             case -6:
             case -5:
-                GameScreen2.state = 11;
+                GameModel.state = 11;
                 break;
 
             case -4:
@@ -770,7 +770,7 @@ public final class GameScreen {
 
             case -7:
                 model.resetCounters();
-                GameScreen2.state = 0;
+                GameModel.state = 0;
                 break;
         }
     }
@@ -793,7 +793,7 @@ public final class GameScreen {
                         UiTools.wrapText(messages, TextResources.textPages[2][i],
                                 ScreenSize.screenWidth - 18, 0);
                     }
-                    GameScreen2.state = 10;
+                    GameModel.state = 10;
                 } else if (selected == 1) {
                     GameConfig.lifecycleEnabled = !GameConfig.lifecycleEnabled;
                     if (GameConfig.lifecycleEnabled) {
@@ -825,7 +825,7 @@ public final class GameScreen {
 
             case -7:
                 model.resetCounters();
-                GameScreen2.state = 0;
+                GameModel.state = 0;
                 break;
         }
     }

@@ -28,9 +28,9 @@ public final class ShopPanel extends Screen {
 	public int scrollPos = 0;
 	public int tick = 0;
 	public int selected = 0;
-	public GameScreen2 layout = null;
+	public GameModel layout = null;
 
-public ShopPanel(GameCanvas game,GameScreen2 ui) {
+public ShopPanel(GameCanvas game,GameModel ui) {
 		layout = ui;
 	}
 
@@ -78,8 +78,8 @@ public ShopPanel(GameCanvas game,GameScreen2 ui) {
 		System.gc();
 		items = new Vector();
 		itemInfo = new StringBuffer().append(TextResources.pricePrefix)
-				.append(GameScreen2.soundTable.goods[1][index]).append(TextResources.priceSuffix).append("   ")
-				.append(GameScreen2.soundTable.shopDescriptions[index]).toString();
+				.append(GameModel.soundTable.goods[1][index]).append(TextResources.priceSuffix).append("   ")
+				.append(GameModel.soundTable.shopDescriptions[index]).toString();
 		UiTools.wrapText(items, itemInfo, layout.rightX, 0);
 		updatePageCount();
 	}
@@ -92,11 +92,11 @@ public ShopPanel(GameCanvas game,GameScreen2 ui) {
 
 	public final void render(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
-		GameScreen2.fillScreen(0, graphics);
+		GameModel.fillScreen(0, graphics);
 		uiSprites.drawTile(graphics, layout.gridWidth, layout.slotHeight, 0, 0);
 		drawSlots(graphics);
 		for (int i = 0; i < 10; i++) {
-			if (GameData.hasItem(GameScreen2.soundTable.goods[0][i])) {
+			if (GameData.hasItem(GameModel.soundTable.goods[0][i])) {
 				graphics.drawImage(images[5], layout.labelGap + i % 3 * 19, layout.iconGap + i / 3 * 18,
 						20);
 			}
@@ -194,14 +194,14 @@ public ShopPanel(GameCanvas game,GameScreen2 ui) {
 			switch (key) {
 				case -7:
 					tick = 0;
-					GameScreen2.frameCounter = 0;
+					GameModel.frameCounter = 0;
 					layout.menuIndex = 0;
 					selected = 0;
 					infoType = 0;
 					layout.level.dialog.finished = true;
 					DialogPlayer.ready = true;
 					layout.level.dialog.advance();
-					GameScreen2.state = 0;
+					GameModel.state = 0;
 					return;
 				case -6:
 				case -5:
@@ -239,16 +239,16 @@ public ShopPanel(GameCanvas game,GameScreen2 ui) {
 			refreshInfo(selected);
 		} else if (infoType == 1) {
 			if (key == -5 || key == -6) {
-				if (GameData.hasItem(GameScreen2.soundTable.goods[0][selected])) {
+				if (GameData.hasItem(GameModel.soundTable.goods[0][selected])) {
 					infoType = 3;
-				} else if (GameData.money < GameScreen2.soundTable.goods[1][selected]) {
+				} else if (GameData.money < GameModel.soundTable.goods[1][selected]) {
 					infoType = 2;
 				} else {
-					if (GameData.hasItem(GameScreen2.soundTable.goods[0][selected])) {
+					if (GameData.hasItem(GameModel.soundTable.goods[0][selected])) {
 						return;
 					}
-					GameData.applyItemEffect(GameScreen2.soundTable.goods[0][selected], 1);
-					GameData.money -= GameScreen2.soundTable.goods[1][selected];
+					GameData.applyItemEffect(GameModel.soundTable.goods[0][selected], 1);
+					GameData.money -= GameModel.soundTable.goods[1][selected];
 					infoType = 4;
 				}
 			} else if (key == -7) {

@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-public final class SceneLoader2 {
+public final class MissionLoader {
 
     public Hashtable missions = null;
     public int missionCount = 0;
     
-    public SceneLoader2() {
+    public MissionLoader() {
         this.missions = new Hashtable();
     }
     

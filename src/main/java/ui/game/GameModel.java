@@ -7,7 +7,7 @@ import elements.GameData;
 import elements.ItemCatalog;
 import elements.Mission;
 import elements.Projectile;
-import elements.SceneLoader2;
+import elements.MissionLoader;
 import elements.Sparkle;
 import tools.KeyFlags;
 import tools.ScreenSize;
@@ -25,12 +25,12 @@ import javax.microedition.lcdui.Image;
 /**
  * 游戏场景过渡控制器，管理关卡过渡、任务脚本与HUD绘制
  */
-public final class GameScreen2 extends Screen {
+public final class GameModel extends Screen {
 	public GameScene level = null;
 	public static int mode = 0;
 	public static int state = 0;
 	public static int frameCounter = 0;
-	public static SceneLoader2 missionLoader = null;
+	public static MissionLoader missionLoader = null;
 	public GameScreen hud = null;
 	public boolean showHint = false;
 	public int hintTimer = 0;
@@ -74,7 +74,7 @@ public final class GameScreen2 extends Screen {
 	 * 构造游戏过渡控制器
 	 * @param controller 所属游戏画布
 	 */
-	public GameScreen2(GameCanvas controller) {
+	public GameModel(GameCanvas controller) {
 		this.controller = controller;
 	}
 
@@ -218,7 +218,7 @@ public final class GameScreen2 extends Screen {
 	 */
 	private void loadMission() {
 		try {
-			missionLoader = new SceneLoader2();
+			missionLoader = new MissionLoader();
 			missionLoader.load("/script/mission.bin");
 		} catch (Exception e) {
 			e.printStackTrace();
