@@ -100,18 +100,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
     protected final void showNotify()
     {
         isShow = true;
-        if (GameConfig.lifecycleEnabled && GameConfig.lifecycleListener != null)
+        if (GameConfig.musicOn && GameConfig.musicPlayer != null)
         {
-            GameConfig.lifecycleListener.start();
+            GameConfig.musicPlayer.start();
         }
     }
 
     protected final void hideNotify()
     {
         isShow = false;
-        if (GameConfig.lifecycleEnabled && GameConfig.lifecycleListener != null)
+        if (GameConfig.musicOn && GameConfig.musicPlayer != null)
         {
-            GameConfig.lifecycleListener.stop();
+            GameConfig.musicPlayer.stop();
         }
         currentScreen.onLeave();
     }

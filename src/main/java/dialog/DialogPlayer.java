@@ -559,8 +559,8 @@ public final class DialogPlayer
 						advance();
 					} break;
 					case 13:
-						GameConfig.state = Integer.parseInt(entry.substring(entry.indexOf(40) + 1, entry.indexOf(44)));
-						GameConfig.index = Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41)));
+						GameConfig.mapId = Integer.parseInt(entry.substring(entry.indexOf(40) + 1, entry.indexOf(44)));
+						GameConfig.entryIndex = Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41)));
 						game.host.startStage(0); break;
 					case 14:
 					{
@@ -751,8 +751,8 @@ public final class DialogPlayer
 							}
 						} break;
 						case 13:
-							GameConfig.state = Integer.parseInt(entry.substring(entry.indexOf(40) + 1, entry.indexOf(44)));
-							GameConfig.index = Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41)));
+							GameConfig.mapId = Integer.parseInt(entry.substring(entry.indexOf(40) + 1, entry.indexOf(44)));
+							GameConfig.entryIndex = Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41)));
 							GameScene.namepos = 0;
 							game.host.startStage(0); break;
 						case 14:

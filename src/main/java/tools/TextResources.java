@@ -11,7 +11,7 @@ public final class TextResources {
     /** “加载中”字样。 */
     public static Image loadWordImage = UiTools.loadImage("/ui/loadword.png");
 
-    /** 地图名，按 GameConfig.state 索引。 */
+    /** 地图名，按 GameConfig.mapId 索引。 */
     public static String[] stringList1 = {
             "米内亚平原", "北方草原", "杂木林", "祭坛遗迹", "林中小径", "东方山道", "岩石峡谷", "旧矿坑",
             "矿坑深处", "地下水道", "水道深处", "泽普村", "泽普村郊外", "达姆之塔入口", "达姆之塔二层", "火焰祭坛",

@@ -8,14 +8,14 @@ import org.junit.Test;
 /** Issue 5's jobs: the gated road through the five boss arenas, the bosses, and the ending. */
 public class BossTest extends VillageStart {
     private int state() throws Exception {
-        return (Integer) phone.get("control.GameConfig", "state");
+        return (Integer) phone.get("control.GameConfig", "mapId");
     }
 
     /** Changes map the way an exit or script command 13 does. */
     private void enter(int map, int index) throws Exception {
         synchronized (Phone.of(phone.midlet, "screen")) {
-            phone.set("control.GameConfig", "state", map);
-            phone.set("control.GameConfig", "index", index);
+            phone.set("control.GameConfig", "mapId", map);
+            phone.set("control.GameConfig", "entryIndex", index);
             phone.call(phone.screen(), "startStage", 0);
         }
         phone.waitForMap(map);

@@ -89,11 +89,11 @@ public class MainMenuTest {
     public void d_settingsSwitchMusic() throws Exception {
         openEntry(3);
         assertEquals(2, menuInt("screenState"));
-        boolean before = (Boolean) phone.get("control.GameConfig", "lifecycleEnabled");
+        boolean before = (Boolean) phone.get("control.GameConfig", "musicOn");
         phone.key(Phone.FIRE);
-        assertEquals(!before, phone.get("control.GameConfig", "lifecycleEnabled"));
+        assertEquals(!before, phone.get("control.GameConfig", "musicOn"));
         phone.key(Phone.FIRE);
-        assertEquals(before, phone.get("control.GameConfig", "lifecycleEnabled"));
+        assertEquals(before, phone.get("control.GameConfig", "musicOn"));
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(6, menuInt("screenState"));
     }

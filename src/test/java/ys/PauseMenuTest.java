@@ -179,7 +179,7 @@ public class PauseMenuTest extends VillageStart {
         phone.key(Phone.FIRE);
         assertEquals(5, Phone.of(menu, "screenState"));
         assertEquals("the menu lists the slot", 2, ((int[]) Phone.of(menu, "slotScores"))[1]);
-        phone.set("control.GameConfig", "score", 1);
+        phone.set("control.GameConfig", "saveSlot", 1);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         assertEquals("an empty slot does nothing", 6, Phone.of(menu, "screenState"));
@@ -204,7 +204,7 @@ public class PauseMenuTest extends VillageStart {
 
     @Test
     public void savingIsRefusedOnBossMaps() throws Exception {
-        phone.set("control.GameConfig", "state", 15);
+        phone.set("control.GameConfig", "mapId", 15);
         open(1);
         phone.key(Phone.FIRE);
         assertEquals(11, state());
@@ -212,7 +212,7 @@ public class PauseMenuTest extends VillageStart {
         phone.key(Phone.FIRE);
         assertEquals("nothing saved", 0, state());
         assertEquals(-1, ((int[][]) Phone.of(hud(), "timestamps"))[0][0]);
-        phone.set("control.GameConfig", "state", 31);
+        phone.set("control.GameConfig", "mapId", 31);
     }
 
     private void gridKey(Object grid, int code) throws Exception {
@@ -259,7 +259,7 @@ public class PauseMenuTest extends VillageStart {
 
     @Test
     public void systemTextMusicAndBackToTheMenu() throws Exception {
-        Object music = phone.get("control.GameConfig", "lifecycleListener");
+        Object music = phone.get("control.GameConfig", "musicPlayer");
         open(5);
         assertEquals(8, state());
         phone.key(Phone.FIRE);
@@ -268,15 +268,15 @@ public class PauseMenuTest extends VillageStart {
         phone.key(Phone.FIRE);
         assertEquals(8, state());
         phone.key(Phone.DOWN);
-        boolean on = (Boolean) phone.get("control.GameConfig", "lifecycleEnabled");
+        boolean on = (Boolean) phone.get("control.GameConfig", "musicOn");
         phone.key(Phone.FIRE);
-        assertEquals(!on, phone.get("control.GameConfig", "lifecycleEnabled"));
+        assertEquals(!on, phone.get("control.GameConfig", "musicOn"));
         phone.key(Phone.RIGHT_SOFT);
-        phone.set("control.GameConfig", "lifecycleEnabled", true);
+        phone.set("control.GameConfig", "musicOn", true);
         phone.hold(Phone.LEFT, 12);
-        phone.waitFor(() -> (Integer) phone.get("control.GameConfig", "state") == 47 && state() == 0, 20000);
-        assertNotSame("the new map has its own music", music, phone.get("control.GameConfig", "lifecycleListener"));
-        phone.set("control.GameConfig", "lifecycleEnabled", false);
+        phone.waitFor(() -> (Integer) phone.get("control.GameConfig", "mapId") == 47 && state() == 0, 20000);
+        assertNotSame("the new map has its own music", music, phone.get("control.GameConfig", "musicPlayer"));
+        phone.set("control.GameConfig", "musicOn", false);
         open(5);
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);

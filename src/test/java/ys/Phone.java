@@ -257,7 +257,7 @@ public final class Phone {
     /** Waits until the given map is loaded and being played. */
     public void waitForMap(int map) throws Exception {
         waitForScreen("GameModel");
-        waitFor(() -> (Integer) get("control.GameConfig", "state") == map && (Integer) get("ui.game.GameModel", "state") == 0
+        waitFor(() -> (Integer) get("control.GameConfig", "mapId") == map && (Integer) get("ui.game.GameModel", "state") == 0
                 && scene() != null && of(scene(), "hero") != null, 20000);
     }
 

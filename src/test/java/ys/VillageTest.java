@@ -32,7 +32,7 @@ public class VillageTest extends VillageStart {
 
     @Test
     public void prologueThenEitherStart() throws Exception {
-        assertEquals("no: the village", 31, phone.get("control.GameConfig", "state"));
+        assertEquals("no: the village", 31, phone.get("control.GameConfig", "mapId"));
         assertArrayEquals(new int[] {4, 6}, phone.heroCell());
         phone.call(Phone.of(phone.midlet, "screen"), "switchScreen", 2);
         phone.waitForScreen("TitleScreen");
@@ -122,7 +122,7 @@ public class VillageTest extends VillageStart {
         phone.waitFor(() -> line().startsWith("4#村长：去海边"), 5000);
         assertEquals("command 12 placed the elder back with its frame", 2, Phone.of(elder, "sequenceIndex"));
         phone.page();
-        phone.waitFor(() -> (Integer) phone.get("control.GameConfig", "state") == 47
+        phone.waitFor(() -> (Integer) phone.get("control.GameConfig", "mapId") == 47
                 && (Integer) phone.get("ui.game.GameModel", "state") == 0, 20000);
         assertArrayEquals(new int[] {7, 9}, phone.heroCell());
     }

@@ -422,8 +422,8 @@ public final class EventDialogPanel {
         if (triggerState == 0) {
             // 无前置事件，直接转场
             GameScene.namepos = 0;
-            GameConfig.state = this.gameState.sceneData.outputs[mapIndex - 11][0];
-            GameConfig.index = this.gameState.sceneData.outputs[mapIndex - 11][1];
+            GameConfig.mapId = this.gameState.sceneData.outputs[mapIndex - 11][0];
+            GameConfig.entryIndex = this.gameState.sceneData.outputs[mapIndex - 11][1];
             this.screen.startStage(0);
         } else {
             Mission entry = null;
@@ -433,8 +433,8 @@ public final class EventDialogPanel {
             if (entry.kind == 2) {
                 // 事件状态为 2 时直接转场
                 GameScene.namepos = 0;
-                GameConfig.state = this.gameState.sceneData.outputs[mapIndex - 11][0];
-                GameConfig.index = this.gameState.sceneData.outputs[mapIndex - 11][1];
+                GameConfig.mapId = this.gameState.sceneData.outputs[mapIndex - 11][0];
+                GameConfig.entryIndex = this.gameState.sceneData.outputs[mapIndex - 11][1];
                 this.screen.startStage(0);
                 return;
             }
@@ -613,17 +613,17 @@ public final class EventDialogPanel {
 
     /** 当前地图链式对白中触发下一段 */
     public final void showNextDialog() {
-        if (this.gameState.sceneData.interfaceSources[GameConfig.index].length == 0) return;
+        if (this.gameState.sceneData.interfaceSources[GameConfig.entryIndex].length == 0) return;
 
-        for (int i = 0; i < this.gameState.sceneData.interfaceSources[GameConfig.index].length; i++) {
+        for (int i = 0; i < this.gameState.sceneData.interfaceSources[GameConfig.entryIndex].length; i++) {
             this.currentEvent = (Mission) GameModel.missionLoader.missions.get(
-                    Integer.toString(this.gameState.sceneData.interfaceSources[GameConfig.index][i]));
+                    Integer.toString(this.gameState.sceneData.interfaceSources[GameConfig.entryIndex][i]));
 
             if (this.currentEvent.kind == 1) {
                 this.gameState.dialog = null;
                 this.gameState.dialog = new DialogPlayer(this.gameState, null, 2, 1, 10);
                 this.gameState.dialog.startDialog(
-                        Integer.toString(this.gameState.sceneData.interfaceTargets[GameConfig.index][i]),
+                        Integer.toString(this.gameState.sceneData.interfaceTargets[GameConfig.entryIndex][i]),
                         0, 0, 60, 28, 33);
                 this.gameState.dialogOpen = true;
                 GameScene.namepos = 1;

@@ -144,7 +144,7 @@ public final class FiveColumnMenu extends Screen {
 				GameData.money);
 		if (ScreenSize.screenWidth == 176 || (ScreenSize.screenWidth == 208 && ScreenSize.screenHeight == 208)) {
 			UiTools.drawRepeatedImage(graphics, this.layout.tiles[4], 0, 24,
-					GameConfig.updatePause + 5, 16, 4, 8);
+					GameConfig.viewHeight + 5, 16, 4, 8);
 		}
 	}
 

@@ -149,7 +149,7 @@ public final class FourColumnMenu extends Screen {
 		drawStats(graphics);
 		if (ScreenSize.screenWidth == 176 || (ScreenSize.screenWidth == 208 && ScreenSize.screenHeight == 208)) {
 			UiTools.drawRepeatedImage(graphics, this.layout.tiles[4], 0, 24,
-					GameConfig.updatePause + 5, 16, 4, 8);
+					GameConfig.viewHeight + 5, 16, 4, 8);
 		}
 		drawDescription(graphics);
 	}
@@ -266,14 +266,14 @@ public final class FourColumnMenu extends Screen {
 					GameData.recalcCombatStats();
 					if (this.cursor == 15) {
 						if (GameData.itemSlots[3][3] != -1 && GameData.skillSlots[3][0] != -1
-								&& !GameConfig.showPause) {
+								&& !GameConfig.healthBonusOn) {
 							GameData.maxHealth += 100;
-							GameConfig.showPause = true;
+							GameConfig.healthBonusOn = true;
 						} else if (GameData.itemSlots[3][3] != -1 && GameData.skillSlots[3][0] == -1) {
 							this.layout.lastAutoTime = System.currentTimeMillis();
 						}
 					} else if (this.cursor == 14 || this.cursor == 13 || this.cursor == 12) {
-						GameConfig.showPause = false;
+						GameConfig.healthBonusOn = false;
 						if (GameData.itemSlots[3][3] != -1 && GameData.skillSlots[3][0] != -1) {
 							GameData.maxHealth = GameData.healthBarMax;
 							if (GameData.currentHealth >= GameData.healthBarMax) {

@@ -88,14 +88,14 @@ public final class GameModel extends Screen {
 				// 新游戏: 读取两个存档槽的摘要.
 				GameData.reset();
 				loadImages();
-				if (!GameConfig.paused) {
-					if (GameConfig.resetState == true) {
-						GameConfig.resetState = false;
-						GameConfig.state = 47;
-						GameConfig.index = 0;
+				if (!GameConfig.loadSaved) {
+					if (GameConfig.watchTutorial == true) {
+						GameConfig.watchTutorial = false;
+						GameConfig.mapId = 47;
+						GameConfig.entryIndex = 0;
 					} else {
-						GameConfig.state = 31;
-						GameConfig.index = 1;
+						GameConfig.mapId = 31;
+						GameConfig.entryIndex = 1;
 					}
 
 					SaveDataStore store = new SaveDataStore();
@@ -119,7 +119,7 @@ public final class GameModel extends Screen {
 
 					store.close();
 					GameData.recalcStats();
-					GameConfig.showPause = false;
+					GameConfig.healthBonusOn = false;
 				}
 				break;
 			case 5:
@@ -132,11 +132,11 @@ public final class GameModel extends Screen {
 				level = new GameScene(this, controller);
 				break;
 			case 10:
-				if (GameConfig.paused == true) {
+				if (GameConfig.loadSaved == true) {
 					SaveDataStore store = new SaveDataStore();
-					store.open(GameConfig.score);
+					store.open(GameConfig.saveSlot);
 					int temp[] = store.loadSettings();
-					GameConfig.state = temp[0];
+					GameConfig.mapId = temp[0];
 					level.heroState[0] = temp[1];
 					level.heroState[1] = temp[2];
 					level.heroState[2] = temp[3];
@@ -156,7 +156,7 @@ public final class GameModel extends Screen {
 					GameData.equipSlots[2] = tmp[1][4];
 					GameData.equipSlots[3] = tmp[1][5];
 					if (GameData.equipSlots[3] == 15) {
-						GameConfig.showPause = true;
+						GameConfig.healthBonusOn = true;
 					}
 					GameData.recalcStats();
 					GameData.money = tmp[0][0];
@@ -382,298 +382,298 @@ public final class GameModel extends Screen {
 	 * Plays the background music of the current stage.
 	 */
 	private static void playStageMusic() {
-		switch (GameConfig.state) {
+		switch (GameConfig.mapId) {
 			case 0:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 			case 1:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/3.mid",
 					0,
 					-1);
 				break;
 			case 2:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/2.mid",
 					0,
 					-1);
 				break;
 			case 3:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/3.mid",
 					0,
 					-1);
 				break;
 			case 4:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/3.mid",
 					0,
 					-1);
 				break;
 			case 5:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/3.mid",
 					0,
 					-1);
 				break;
 			case 6:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/3.mid",
 					0,
 					-1);
 				break;
 			case 7:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/3.mid",
 					0,
 					-1);
 				break;
 			case 8:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/3.mid",
 					0,
 					-1);
 				break;
 			case 9:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/3.mid",
 					0,
 					-1);
 				break;
 			case 10:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/3.mid",
 					0,
 					-1);
 				break;
 			case 11:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 			case 12:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 			case 13:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/4.mid",
 					0,
 					-1);
 				break;
 			case 14:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/4.mid",
 					0,
 					-1);
 				break;
 			case 15:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/boss.mid",
 					0,
 					-1);
 				break;
 			case 16:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/5.mid",
 					0,
 					-1);
 				break;
 			case 17:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/5.mid",
 					0,
 					-1);
 				break;
 			case 18:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/boss.mid",
 					0,
 					-1);
 				break;
 			case 19:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/5.mid",
 					0,
 					-1);
 				break;
 			case 20:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/4.mid",
 					0,
 					-1);
 				break;
 			case 21:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/4.mid",
 					0,
 					-1);
 				break;
 			case 22:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/boss.mid",
 					0,
 					-1);
 				break;
 			case 23:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/4.mid",
 					0,
 					-1);
 				break;
 			case 24:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/4.mid",
 					0,
 					-1);
 				break;
 			case 25:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/4.mid",
 					0,
 					-1);
 				break;
 			case 26:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/boss.mid",
 					0,
 					-1);
 				break;
 			case 27:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/4.mid",
 					0,
 					-1);
 				break;
 			case 28:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/4.mid",
 					0,
 					-1);
 				break;
 			case 29:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/4.mid",
 					0,
 					-1);
 				break;
 			case 30:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/boss.mid",
 					0,
 					-1);
 				break;
 			case 31:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 			case 32:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 			case 33:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 			case 34:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/2.mid",
 					0,
 					-1);
 				break;
 			case 35:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/2.mid",
 					0,
 					-1);
 				break;
 			case 36:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/2.mid",
 					0,
 					-1);
 				break;
 			case 37:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/2.mid",
 					0,
 					-1);
 				break;
 			case 38:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/2.mid",
 					0,
 					-1);
 				break;
 			case 39:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/2.mid",
 					0,
 					-1);
 				break;
 			case 40:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/2.mid",
 					0,
 					-1);
 				break;
 			case 41:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/2.mid",
 					0,
 					-1);
 				break;
 			case 42:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 			case 43:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 			case 44:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 			case 45:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 			case 46:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/5.mid",
 					0,
 					-1);
 				break;
 			case 47:
-				GameConfig.lifecycleListener = new SoundPlayer(
+				GameConfig.musicPlayer = new SoundPlayer(
 					"/sound/1.mid",
 					0,
 					-1);
 				break;
 		}
-		if (GameConfig.lifecycleEnabled) {
-			GameConfig.lifecycleListener.start();
+		if (GameConfig.musicOn) {
+			GameConfig.musicPlayer.start();
 		}
 	}
 
@@ -688,10 +688,10 @@ public final class GameModel extends Screen {
 			hud = null;
 		}
 
-		if (GameConfig.lifecycleListener != null) {
-			GameConfig.lifecycleListener.stop();
-			GameConfig.lifecycleListener.release();
-			GameConfig.lifecycleListener = null;
+		if (GameConfig.musicPlayer != null) {
+			GameConfig.musicPlayer.stop();
+			GameConfig.musicPlayer.release();
+			GameConfig.musicPlayer = null;
 		}
 
 		if (particles != null) {
@@ -735,19 +735,19 @@ public final class GameModel extends Screen {
 	}
 
 	public final void drawHud(Graphics g) {
-		g.drawImage(tiles[0], 0, GameConfig.updatePause, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tiles[0], 0, GameConfig.viewHeight, Graphics.TOP | Graphics.LEFT);
 		/**
 		 * Health bar.
 		 */
-		UiTools.drawRepeatedImage(g, tiles[2], 0, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.updatePause + barOffsetY, 16, 6, tileCount);
+		UiTools.drawRepeatedImage(g, tiles[2], 0, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.viewHeight + barOffsetY, 16, 6, tileCount);
 		g.setColor(0xC74F63);
 		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1 + getSecondaryWidth(),
-			GameConfig.updatePause + barOffsetY + 2, healthTrail, 2);
-		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.updatePause + barOffsetY + 2, getProgressWidth(), 2);
-		g.drawImage(fillBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.updatePause + barOffsetY + 2,
+			GameConfig.viewHeight + barOffsetY + 2, healthTrail, 2);
+		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.viewHeight + barOffsetY + 2, getProgressWidth(), 2);
+		g.drawImage(fillBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.viewHeight + barOffsetY + 2,
 			Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-		SpriteDraw.drawColumnFrame(g, tiles[1], 2, 11, 10, ScreenSize.halfScreenWidth - 22, GameConfig.updatePause + barOffsetY - 8);
+		SpriteDraw.drawColumnFrame(g, tiles[1], 2, 11, 10, ScreenSize.halfScreenWidth - 22, GameConfig.viewHeight + barOffsetY - 8);
 		/**
 		 * Health value, blinking while the hint is shown.
 		 */
@@ -756,13 +756,13 @@ public final class GameModel extends Screen {
 
 			if (hintTimer % 3 == 0) {
 				UiTools.drawDigits(g, tiles[3],
-					ScreenSize.halfScreenWidth - 8, GameConfig.updatePause + barOffsetY - 6, 5, 8,
+					ScreenSize.halfScreenWidth - 8, GameConfig.viewHeight + barOffsetY - 6, 5, 8,
 					UiTools.digitCount(333),
 					GameData.currentHealth <= 0 ? 0 : GameData.currentHealth, 0);
 
-				SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 8 + 15, GameConfig.updatePause + barOffsetY - 6);
+				SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 8 + 15, GameConfig.viewHeight + barOffsetY - 6);
 				UiTools.drawDigits(g, tiles[3],
-					ScreenSize.halfScreenWidth - 8 + 20, GameConfig.updatePause + barOffsetY - 6, 5, 8,
+					ScreenSize.halfScreenWidth - 8 + 20, GameConfig.viewHeight + barOffsetY - 6, 5, 8,
 					UiTools.digitCount(333), GameData.maxHealth, 0);
 			}
 
@@ -773,34 +773,34 @@ public final class GameModel extends Screen {
 		} else {
 			/* Health value. */
 			UiTools.drawDigits(g, tiles[3],
-				ScreenSize.halfScreenWidth - 8, GameConfig.updatePause + barOffsetY - 6, 5, 8,
+				ScreenSize.halfScreenWidth - 8, GameConfig.viewHeight + barOffsetY - 6, 5, 8,
 				UiTools.digitCount(333),
 				GameData.currentHealth <= 0 ? 0 : GameData.currentHealth, 0);
 
-			SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 8 + 15, GameConfig.updatePause + barOffsetY - 6);
+			SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 8 + 15, GameConfig.viewHeight + barOffsetY - 6);
 			UiTools.drawDigits(g, tiles[3],
-				ScreenSize.halfScreenWidth - 8 + 20, GameConfig.updatePause + barOffsetY - 6, 5, 8,
+				ScreenSize.halfScreenWidth - 8 + 20, GameConfig.viewHeight + barOffsetY - 6, 5, 8,
 				UiTools.digitCount(333), GameData.maxHealth, 0);
 		}
 
 		drawTimerBar(g);
 		/* Next level. */
-		SpriteDraw.drawColumnFrame(g, tiles[1], 0, 22, 10, ScreenSize.halfScreenWidth - 28, GameConfig.updatePause + barOffsetY + 14);
+		SpriteDraw.drawColumnFrame(g, tiles[1], 0, 22, 10, ScreenSize.halfScreenWidth - 28, GameConfig.viewHeight + barOffsetY + 14);
 		UiTools.drawDigits(g, tiles[3], //Level experience value
-			ScreenSize.halfScreenWidth - 5, GameConfig.updatePause + barOffsetY + 16, 5, 8,
+			ScreenSize.halfScreenWidth - 5, GameConfig.viewHeight + barOffsetY + 16, 5, 8,
 			UiTools.digitCount(4444), GameData.experience, 0);
-		SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 5 + 20, GameConfig.updatePause + barOffsetY + 16); //divide
+		SpriteDraw.drawColumnFrame(g, tiles[3], 10, 5, 8, ScreenSize.halfScreenWidth - 5 + 20, GameConfig.viewHeight + barOffsetY + 16); //divide
 		UiTools.drawDigits(g, tiles[3], //Next level experience value
-			ScreenSize.halfScreenWidth - 5 + 25, GameConfig.updatePause + barOffsetY + 16, 5, 8,
+			ScreenSize.halfScreenWidth - 5 + 25, GameConfig.viewHeight + barOffsetY + 16, 5, 8,
 			UiTools.digitCount(4444), GameData.nextLevelExp, 0);
 		g.setClip(ScreenSize.halfScreenWidth + tileCount * 8,
-			GameConfig.updatePause + barOffsetY, 2, 6);
+			GameConfig.viewHeight + barOffsetY, 2, 6);
 		g.drawImage(tiles[2], ScreenSize.halfScreenWidth + tileCount * 8 - 62,
-			GameConfig.updatePause + barOffsetY, Graphics.TOP | Graphics.LEFT);
+			GameConfig.viewHeight + barOffsetY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(ScreenSize.halfScreenWidth + tileCount * 8,
-			GameConfig.updatePause + barOffsetY + 7, 2, 6);
+			GameConfig.viewHeight + barOffsetY + 7, 2, 6);
 		g.drawImage(tiles[2], ScreenSize.halfScreenWidth + tileCount * 8 - 62,
-			GameConfig.updatePause + barOffsetY + 7, Graphics.TOP | Graphics.LEFT);
+			GameConfig.viewHeight + barOffsetY + 7, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 	}
 
@@ -825,15 +825,15 @@ public final class GameModel extends Screen {
 	}
 
 	private void drawTimerBar(Graphics g) {
-		UiTools.drawRepeatedImage(g, tiles[2], 0, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.updatePause + barOffsetY + 7, 16, 6, tileCount);
+		UiTools.drawRepeatedImage(g, tiles[2], 0, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.viewHeight + barOffsetY + 7, 16, 6, tileCount);
 		g.setColor(0xD6A64E);
-		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.updatePause + barOffsetY + 9, getTimerWidth(), 2);
+		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.viewHeight + barOffsetY + 9, getTimerWidth(), 2);
 		g.setColor(0xC74F63);
 		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1 + getTimerSecondaryWidth(),
-			GameConfig.updatePause + barOffsetY + 9, damageBar, 2);
-		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.updatePause + barOffsetY + 9,
+			GameConfig.viewHeight + barOffsetY + 9, damageBar, 2);
+		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.viewHeight + barOffsetY + 9,
 			getTimerWidth(), 2);
-		g.drawImage(timerBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.updatePause + barOffsetY + 9,
+		g.drawImage(timerBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.viewHeight + barOffsetY + 9,
 			Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 	}
@@ -879,9 +879,9 @@ public final class GameModel extends Screen {
 			sideX = 132;
 			sideY = 70;
 			if (ScreenSize.screenHeight <= 208) {
-				GameConfig.updatePause = 153;
+				GameConfig.viewHeight = 153;
 			} else {
-				GameConfig.updatePause = ScreenSize.screenHeight - 55;
+				GameConfig.viewHeight = ScreenSize.screenHeight - 55;
 			}
 		} else if (ScreenSize.screenWidth == 208) {
 			buttonHeight = 27;
@@ -895,11 +895,11 @@ public final class GameModel extends Screen {
 			sideY = 70;
 			if (ScreenSize.screenHeight == 208) {
 				barOffsetY = 30;
-				GameConfig.updatePause = 153;
+				GameConfig.viewHeight = 153;
 			} else if (ScreenSize.screenHeight < 294) {
 			} else {
 				barOffsetY = 35;
-				GameConfig.updatePause = ScreenSize.screenHeight - 70;
+				GameConfig.viewHeight = ScreenSize.screenHeight - 70;
 				columns = 4;
 			}
 		} else if (ScreenSize.screenWidth == 240) {
@@ -908,7 +908,7 @@ public final class GameModel extends Screen {
 			panelHeight = 23;
 			sideX = 166;
 			sideY = 70;
-			GameConfig.updatePause = ScreenSize.screenHeight - 70;
+			GameConfig.viewHeight = ScreenSize.screenHeight - 70;
 			tileCount = 6;
 			barOffsetY = 25;
 			gridWidth = 128;
@@ -969,9 +969,9 @@ public final class GameModel extends Screen {
 				if (GameData.currentHealth < GameData.maxHealth) {
 					lastAutoTime = System.currentTimeMillis();
 
-					if (GameConfig.state >= 0 && GameConfig.state <= 12
-						|| GameConfig.state >= 31 && GameConfig.state <= 35
-						|| GameConfig.state >= 37 && GameConfig.state <= 45) {
+					if (GameConfig.mapId >= 0 && GameConfig.mapId <= 12
+						|| GameConfig.mapId >= 31 && GameConfig.mapId <= 35
+						|| GameConfig.mapId >= 37 && GameConfig.mapId <= 45) {
 						GameData.addHealth(1);
 
 						/*

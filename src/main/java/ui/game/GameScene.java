@@ -82,11 +82,11 @@ public final class GameScene extends Screen {
                 namepos = 0;
                 this.eventPanel = null;
                 this.eventPanel = new EventDialogPanel(this.host, this);
-                this.mapImage = Image.createImage(ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
+                this.mapImage = Image.createImage(ScreenSize.screenWidth + 32, GameConfig.viewHeight + 32 + 32 - GameConfig.viewHeight % 16);
                 this.mapGraphics = this.mapImage.getGraphics();
                 this.mapGraphics.setColor(0);
-                this.mapGraphics.setClip(0, 0, ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
-                this.mapGraphics.fillRect(0, 0, ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
+                this.mapGraphics.setClip(0, 0, ScreenSize.screenWidth + 32, GameConfig.viewHeight + 32 + 32 - GameConfig.viewHeight % 16);
+                this.mapGraphics.fillRect(0, 0, ScreenSize.screenWidth + 32, GameConfig.viewHeight + 32 + 32 - GameConfig.viewHeight % 16);
                 initScene(this.mapGraphics);
                 this.tickCount = 2;
                 this.textOffset = 0;
@@ -279,7 +279,7 @@ public final class GameScene extends Screen {
                 if (this.dialogOpen) {
                     this.eventPanel.renderDialog(graphics);
                 }
-                if (GameConfig.state != 47 || this.tickCount <= 6 || this.animStep == 3) {
+                if (GameConfig.mapId != 47 || this.tickCount <= 6 || this.animStep == 3) {
                     return;
                 }
                 drawTitleBlink(graphics);
@@ -310,17 +310,17 @@ public final class GameScene extends Screen {
         if (guardTag7 != Guard.tags[7]) {
             return;
         }
-        int stringWidth = UiTools.largeFont.stringWidth(TextResources.stringList1[GameConfig.state]);
+        int stringWidth = UiTools.largeFont.stringWidth(TextResources.stringList1[GameConfig.mapId]);
         int height = UiTools.largeFont.getHeight();
         graphics.setClip(10, 10, stringWidth / 2, height);
         graphics.setColor(-1);
         graphics.setFont(UiTools.largeFont);
-        graphics.drawString(TextResources.stringList1[GameConfig.state], (10 + (stringWidth / 2)) - this.textOffset, 10, 20);
+        graphics.drawString(TextResources.stringList1[GameConfig.mapId], (10 + (stringWidth / 2)) - this.textOffset, 10, 20);
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         graphics.setClip(10 + (stringWidth / 2), 10, stringWidth / 2, height);
         graphics.setColor(-1);
         graphics.setFont(UiTools.largeFont);
-        graphics.drawString(TextResources.stringList1[GameConfig.state], (10 - (stringWidth / 2)) + this.textOffset, 10, 20);
+        graphics.drawString(TextResources.stringList1[GameConfig.mapId], (10 - (stringWidth / 2)) + this.textOffset, 10, 20);
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 
@@ -636,10 +636,10 @@ public final class GameScene extends Screen {
         if (this.tileMap != null) {
             this.tileMap.reset();
         }
-        if (GameConfig.lifecycleListener != null) {
-            GameConfig.lifecycleListener.stop();
-            GameConfig.lifecycleListener.release();
-            GameConfig.lifecycleListener = null;
+        if (GameConfig.musicPlayer != null) {
+            GameConfig.musicPlayer.stop();
+            GameConfig.musicPlayer.release();
+            GameConfig.musicPlayer = null;
         }
         System.gc();
     }
@@ -669,15 +669,15 @@ public final class GameScene extends Screen {
         this.sceneData = null;
         this.tileMap = null;
         this.sceneData = new SceneLoader();
-        this.tileMap = new ScrollMap((ScreenSize.screenWidth / 16) + 2, (GameConfig.updatePause / 16) + 3 + (GameConfig.updatePause % 16 > 0 ? 1 : 0));
+        this.tileMap = new ScrollMap((ScreenSize.screenWidth / 16) + 2, (GameConfig.viewHeight / 16) + 3 + (GameConfig.viewHeight % 16 > 0 ? 1 : 0));
         try {
-            this.tileMap.load(new StringBuffer().append("/script/map").append(GameConfig.state).append(".bin").toString());
-            this.sceneData.loadScene(new StringBuffer().append("/script/scene").append(GameConfig.state).append(".bin").toString());
+            this.tileMap.load(new StringBuffer().append("/script/map").append(GameConfig.mapId).append(".bin").toString());
+            this.sceneData.loadScene(new StringBuffer().append("/script/scene").append(GameConfig.mapId).append(".bin").toString());
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (GameConfig.paused) {
+        if (GameConfig.loadSaved) {
             ScrollMap.viewCol = this.heroState[0];
             ScrollMap.viewRow = this.heroState[1];
             ScrollMap.pixelOffsetX = this.heroState[2];
@@ -689,28 +689,28 @@ public final class GameScene extends Screen {
             this.hero.setSequence(null);
             this.hero.setFrame(this.heroState[6]);
         } else {
-            this.tileMap.centerOn(this.sceneData.interfaces[GameConfig.index][0], this.sceneData.interfaces[GameConfig.index][1]);
-            int pixelX = (this.sceneData.interfaces[GameConfig.index][0] * this.tileMap.tileWidth) - this.tileMap.getPixelX();
-            int pixelY = (this.sceneData.interfaces[GameConfig.index][1] * this.tileMap.tileHeight) - this.tileMap.getPixelY();
+            this.tileMap.centerOn(this.sceneData.interfaces[GameConfig.entryIndex][0], this.sceneData.interfaces[GameConfig.entryIndex][1]);
+            int pixelX = (this.sceneData.interfaces[GameConfig.entryIndex][0] * this.tileMap.tileWidth) - this.tileMap.getPixelX();
+            int pixelY = (this.sceneData.interfaces[GameConfig.entryIndex][1] * this.tileMap.tileHeight) - this.tileMap.getPixelY();
             this.hero = null;
             this.hero = new AnimatedSprite(UiTools.loadImage("/game/hero.png"), 16, 28);
             this.hero.setPosition(pixelX + 16, pixelY + 8);
             this.hero.setBounds(3, 16, 10, 10);
             this.hero.setSequence(null);
-            this.hero.setFrame(this.sceneData.interfaces[GameConfig.index][2] * 6);
+            this.hero.setFrame(this.sceneData.interfaces[GameConfig.entryIndex][2] * 6);
         }
         this.dialog = null;
         this.dialog = new DialogPlayer(this, null, 2, 0, 10);
         // center maps smaller than the screen
-        if ((this.tileMap.triggerMap.length - 2) * 16 <= GameConfig.updatePause + 16) {
-            this.offsetY = ((GameConfig.updatePause + 16) - ((this.tileMap.triggerMap.length - 2) * 16)) >> 1;
+        if ((this.tileMap.triggerMap.length - 2) * 16 <= GameConfig.viewHeight + 16) {
+            this.offsetY = ((GameConfig.viewHeight + 16) - ((this.tileMap.triggerMap.length - 2) * 16)) >> 1;
         }
         if ((this.tileMap.triggerMap[0].length - 2) * 16 <= ScreenSize.screenWidth) {
             this.offsetX = (ScreenSize.screenWidth - ((this.tileMap.triggerMap[0].length - 2) * 16)) >> 1;
         }
         this.tileMap.drawLayers(graphics);
-        if (GameConfig.paused) {
-            GameConfig.paused = false;
+        if (GameConfig.loadSaved) {
+            GameConfig.loadSaved = false;
         } else {
             this.eventPanel.showNextDialog();
         }
@@ -720,13 +720,13 @@ public final class GameScene extends Screen {
         if (guardTag3 != Guard.tags[3]) {
             return false;
         }
-        this.mapImage = Image.createImage(ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
+        this.mapImage = Image.createImage(ScreenSize.screenWidth + 32, GameConfig.viewHeight + 32 + 32 - GameConfig.viewHeight % 16);
         this.mapGraphics = this.mapImage.getGraphics();
         this.mapGraphics.setColor(0);
-        this.mapGraphics.setClip(0, 0, ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
-        this.mapGraphics.fillRect(0, 0, ScreenSize.screenWidth + 32, GameConfig.updatePause + 32 + 32 - GameConfig.updatePause % 16);
+        this.mapGraphics.setClip(0, 0, ScreenSize.screenWidth + 32, GameConfig.viewHeight + 32 + 32 - GameConfig.viewHeight % 16);
+        this.mapGraphics.fillRect(0, 0, ScreenSize.screenWidth + 32, GameConfig.viewHeight + 32 + 32 - GameConfig.viewHeight % 16);
         try {
-            this.tileMap.load(new StringBuffer().append("/script/map").append(GameConfig.state).append(".bin").toString());
+            this.tileMap.load(new StringBuffer().append("/script/map").append(GameConfig.mapId).append(".bin").toString());
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -874,7 +874,7 @@ public final class GameScene extends Screen {
         if (guardTag6 != Guard.tags[6]) {
             return;
         }
-        int stringWidth = UiTools.largeFont.stringWidth(TextResources.stringList1[GameConfig.state]);
+        int stringWidth = UiTools.largeFont.stringWidth(TextResources.stringList1[GameConfig.mapId]);
         if (this.animStep == 0) {
             this.textOffset += 3;
             if (this.textOffset >= stringWidth / 2) {

@@ -156,8 +156,8 @@ public final class GameScreen {
                     boardView.paint(graphics);
                     paintDateSlot(graphics);
                 }
-                if (GameConfig.state != 15 && GameConfig.state != 18 && GameConfig.state != 22 && GameConfig.state != 26 &&
-                        GameConfig.state != 30) {
+                if (GameConfig.mapId != 15 && GameConfig.mapId != 18 && GameConfig.mapId != 22 && GameConfig.mapId != 26 &&
+                        GameConfig.mapId != 30) {
                     UiTools.drawLabelBox(graphics, TextResources.confirmSaveText, ScreenSize.halfScreenWidth,
                             ScreenSize.halfScreenHeight, 13874758, 16777134, 0, 14858596, 0);
                 } else {
@@ -357,7 +357,7 @@ public final class GameScreen {
                     ScreenSize.halfScreenWidth - (UiTools.smallFont.stringWidth(TextResources.optionLabels[0]) >> 1),
                     ScreenSize.halfScreenHeight - 51 + i * 24 + 12 - UiTools.fontHeight / 2, 20);
             if (i == 1) {
-                if (GameConfig.lifecycleEnabled) {
+                if (GameConfig.musicOn) {
                     graphics.drawString(TextResources.optionLabels[3],
                             ScreenSize.halfScreenWidth + 10, ScreenSize.halfScreenHeight - 51 + i * 24 + 12 - UiTools.fontHeight / 2, 20);
                 } else {
@@ -594,12 +594,12 @@ public final class GameScreen {
     private void confirmSelection() {
         if (stateKey16 != Guard.keys[16]) { return;}
         if (timestamps[0][0] != -1 && selected == 0) {
-            GameConfig.score = 0;
-            GameConfig.paused = true;
+            GameConfig.saveSlot = 0;
+            GameConfig.loadSaved = true;
             controller.switchScreen(4);
         } else if (timestamps[1][0] != -1 && selected == 1) {
-            GameConfig.score = 1;
-            GameConfig.paused = true;
+            GameConfig.saveSlot = 1;
+            GameConfig.loadSaved = true;
             controller.switchScreen(4);
         }
     }
@@ -622,8 +622,8 @@ public final class GameScreen {
 
     private void handleResultKey(int keyCode) {
         if (stateKey17 != Guard.keys[17]) { return;}
-        if (GameConfig.state == 15 || GameConfig.state == 18 || GameConfig.state == 22 ||
-                GameConfig.state == 26 || GameConfig.state == 30) {
+        if (GameConfig.mapId == 15 || GameConfig.mapId == 18 || GameConfig.mapId == 22 ||
+                GameConfig.mapId == 26 || GameConfig.mapId == 30) {
             model.resetCounters();
             GameModel.state = 0;
         } else if (keyCode == -6 || keyCode == -5) {
@@ -654,7 +654,7 @@ public final class GameScreen {
             timestamps[selected][5] = calendar.get(5);
             SaveDataStore saveStore = new SaveDataStore();
             saveStore.open(selected);
-            saveStore.saveSettings(new int[] { GameConfig.state,
+            saveStore.saveSettings(new int[] { GameConfig.mapId,
                     model.level.heroState[0],
                     model.level.heroState[1],
                     model.level.heroState[2],
@@ -795,11 +795,11 @@ public final class GameScreen {
                     }
                     GameModel.state = 10;
                 } else if (selected == 1) {
-                    GameConfig.lifecycleEnabled = !GameConfig.lifecycleEnabled;
-                    if (GameConfig.lifecycleEnabled) {
-                        GameConfig.lifecycleListener.start();
+                    GameConfig.musicOn = !GameConfig.musicOn;
+                    if (GameConfig.musicOn) {
+                        GameConfig.musicPlayer.start();
                     } else {
-                        GameConfig.lifecycleListener.stop();
+                        GameConfig.musicPlayer.stop();
                     }
                 } else if (selected == 2) {
 

@@ -106,7 +106,7 @@ public ShopPanel(GameCanvas game,GameModel ui) {
 		UiTools.drawNumber(graphics, images[0], 5, 8, layout.panelWidth + 33, layout.panelHeight + 66,
 				GameData.money);
 		if (ScreenSize.screenWidth == 176) {
-			UiTools.drawRepeatedImage(graphics, layout.tiles[4], 0, 24, GameConfig.updatePause + 5, 16, 4,
+			UiTools.drawRepeatedImage(graphics, layout.tiles[4], 0, 24, GameConfig.viewHeight + 5, 16, 4,
 					8);
 		}
 		switch (infoType) {

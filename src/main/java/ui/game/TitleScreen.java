@@ -491,9 +491,9 @@ public final class TitleScreen extends Screen {
         if (stage >= 6) {
             if (stage == 10) {
                 if (-7 == key) {
-                    GameConfig.resetState = false;
+                    GameConfig.watchTutorial = false;
                 } else if (-6 == key) {
-                    GameConfig.resetState = true;
+                    GameConfig.watchTutorial = true;
                 } else {
                     return;
                 }
@@ -534,10 +534,10 @@ public final class TitleScreen extends Screen {
         }
         blackImage = null;
         whiteImage = null;
-        if (GameConfig.lifecycleListener != null) {
-            GameConfig.lifecycleListener.stop();
-            GameConfig.lifecycleListener.release();
-            GameConfig.lifecycleListener = null;
+        if (GameConfig.musicPlayer != null) {
+            GameConfig.musicPlayer.stop();
+            GameConfig.musicPlayer.release();
+            GameConfig.musicPlayer = null;
         }
         System.gc();
         releaseText();

@@ -149,9 +149,9 @@ public final class MenuScreen extends Screen {
         initTitle();
         break;
       case 7:
-        GameConfig.lifecycleListener = new SoundPlayer("/sound/5.mid", 0, -1);
-        if (GameConfig.lifecycleEnabled)
-          GameConfig.lifecycleListener.start();
+        GameConfig.musicPlayer = new SoundPlayer("/sound/5.mid", 0, -1);
+        if (GameConfig.musicOn)
+          GameConfig.musicPlayer.start();
         reset();
         return true;
     }
@@ -399,7 +399,7 @@ public final class MenuScreen extends Screen {
           tileMap.paint(g);
         g.setColor(1986327);
         g.fillRect(ScreenSize.halfScreenWidth - 67,
-            ScreenSize.halfScreenHeight - 67 + GameConfig.score * 38, 134, 38);
+            ScreenSize.halfScreenHeight - 67 + GameConfig.saveSlot * 38, 134, 38);
         if (slotImageA != null && slotImageB != null)
           drawSlots(g);
         break;
@@ -508,7 +508,7 @@ public final class MenuScreen extends Screen {
     g.setColor(14858596);
     g.setFont(UiTools.smallFont);
     g.drawString("音乐", ScreenSize.halfScreenWidth - 20, ScreenSize.halfScreenHeight, 24);
-    if (GameConfig.lifecycleEnabled)
+    if (GameConfig.musicOn)
       g.drawString("开", ScreenSize.halfScreenWidth + 35, ScreenSize.halfScreenHeight, 20);
     else
       g.drawString("关", ScreenSize.halfScreenWidth + 35, ScreenSize.halfScreenHeight, 20);
@@ -807,24 +807,24 @@ public final class MenuScreen extends Screen {
             break;
           case -5:
           case -6:
-            if (saveSlots[GameConfig.score][0] == -1) {
+            if (saveSlots[GameConfig.saveSlot][0] == -1) {
               tick = 0;
               subState = 2;
               screenState = 6;
             } else {
-              GameConfig.paused = true;
+              GameConfig.loadSaved = true;
               GameConfig.rotation = 0;
               controller.switchScreen(4);
             }
             break;
           case -1:
           case -3:
-            GameConfig.score = --GameConfig.score < 0 ? 1 : GameConfig.score;
+            GameConfig.saveSlot = --GameConfig.saveSlot < 0 ? 1 : GameConfig.saveSlot;
             tick = 0;
             break;
           case -2:
           case -4:
-            GameConfig.score = ++GameConfig.score > 1 ? 0 : GameConfig.score;
+            GameConfig.saveSlot = ++GameConfig.saveSlot > 1 ? 0 : GameConfig.saveSlot;
             tick = 0;
             break;
         }
@@ -918,11 +918,11 @@ public final class MenuScreen extends Screen {
     switch (KeyFlags.normalizeKey(key)) {
       case -5:
       case -6:
-        GameConfig.lifecycleEnabled = !GameConfig.lifecycleEnabled;
-        if (GameConfig.lifecycleEnabled)
-          GameConfig.lifecycleListener.start();
+        GameConfig.musicOn = !GameConfig.musicOn;
+        if (GameConfig.musicOn)
+          GameConfig.musicPlayer.start();
         else
-          GameConfig.lifecycleListener.stop();
+          GameConfig.musicPlayer.stop();
         break;
       case -7:
         goToMenu();
@@ -1006,10 +1006,10 @@ public final class MenuScreen extends Screen {
     }
     whiteImage = null;
     System.gc();
-    if (GameConfig.paused) {
-      GameConfig.lifecycleListener.stop();
-      GameConfig.lifecycleListener.release();
-      GameConfig.lifecycleListener = null;
+    if (GameConfig.loadSaved) {
+      GameConfig.musicPlayer.stop();
+      GameConfig.musicPlayer.release();
+      GameConfig.musicPlayer = null;
     }
     System.gc();
   }
