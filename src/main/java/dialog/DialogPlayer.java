@@ -421,9 +421,9 @@ public final class DialogPlayer
 						else
 						{
 							GameData.consumeItem(rewardType, rewardAmount);
-							EventDialogPanel.messageQueue.addElement("失去" + GameModel.soundTable.itemName(rewardType) + "x" + rewardAmount);
+							EventDialogPanel.messageQueue.addElement("失去" + GameModel.itemCatalog.itemName(rewardType) + "x" + rewardAmount);
 						}
-						GameScene.lifecycleListener2 = 0;
+						GameScene.globalTick = 0;
 						itemGiven = true;
 					} break;
 					case 4:
@@ -473,26 +473,26 @@ public final class DialogPlayer
 						{
 							++GameData.statBonuses[0];
 							GameData.applyStatGain(1, 0, 0);
-							EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[4][1]);
+							EventDialogPanel.messageQueue.addElement(GameModel.itemCatalog.names[4][1]);
 						}
 						else if(rewardType == 7)
 						{
 							++GameData.statBonuses[1];
 							GameData.applyStatGain(0, 1, 0);
-							EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[5][1]);
+							EventDialogPanel.messageQueue.addElement(GameModel.itemCatalog.names[5][1]);
 						}
 						else if(rewardType == 8)
 						{
 							++GameData.statBonuses[2];
 							GameData.applyStatGain(0, 0, 1);
-							EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[6][1]);
+							EventDialogPanel.messageQueue.addElement(GameModel.itemCatalog.names[6][1]);
 						}
 						else
 						{
 							GameData.applyItemEffect(rewardType, rewardAmount);
-							EventDialogPanel.messageQueue.addElement("获得" + GameModel.soundTable.itemName(rewardType) + "x" + rewardAmount);
+							EventDialogPanel.messageQueue.addElement("获得" + GameModel.itemCatalog.itemName(rewardType) + "x" + rewardAmount);
 						}
-						GameScene.lifecycleListener2 = 0;
+						GameScene.globalTick = 0;
 						itemGiven = true;
 						break;
 					case 10:
@@ -624,9 +624,9 @@ public final class DialogPlayer
 							else
 							{
 								GameData.consumeItem(rewardType, rewardAmount);
-								EventDialogPanel.messageQueue.addElement("失去" + GameModel.soundTable.itemName(rewardType) + "x" + rewardAmount);
+								EventDialogPanel.messageQueue.addElement("失去" + GameModel.itemCatalog.itemName(rewardType) + "x" + rewardAmount);
 							}
-							GameScene.lifecycleListener2 = 0;
+							GameScene.globalTick = 0;
 							itemGiven = true;
 						} break;
 						case 4:
@@ -671,26 +671,26 @@ public final class DialogPlayer
 							{
 								++GameData.statBonuses[0];
 								GameData.applyStatGain(1, 0, 0);
-								EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[4][1]);
+								EventDialogPanel.messageQueue.addElement(GameModel.itemCatalog.names[4][1]);
 							}
 							else if(rewardType == 7)
 							{
 								++GameData.statBonuses[1];
 								GameData.applyStatGain(0, 1, 0);
-								EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[5][1]);
+								EventDialogPanel.messageQueue.addElement(GameModel.itemCatalog.names[5][1]);
 							}
 							else if(rewardType == 8)
 							{
 								++GameData.statBonuses[2];
 								GameData.applyStatGain(0, 0, 1);
-								EventDialogPanel.messageQueue.addElement(GameModel.soundTable.names[6][1]);
+								EventDialogPanel.messageQueue.addElement(GameModel.itemCatalog.names[6][1]);
 							}
 							else
 							{
 								GameData.applyItemEffect(rewardType, rewardAmount);
-								EventDialogPanel.messageQueue.addElement("获得" + GameModel.soundTable.itemName(rewardType) + "x" + rewardAmount);
+								EventDialogPanel.messageQueue.addElement("获得" + GameModel.itemCatalog.itemName(rewardType) + "x" + rewardAmount);
 							}
-							GameScene.lifecycleListener2 = 0;
+							GameScene.globalTick = 0;
 							itemGiven = true;
 							break;
 						case 10:
@@ -753,7 +753,7 @@ public final class DialogPlayer
 						case 13:
 							GameConfig.mapId = Integer.parseInt(entry.substring(entry.indexOf(40) + 1, entry.indexOf(44)));
 							GameConfig.entryIndex = Integer.parseInt(entry.substring(entry.indexOf(44) + 1, entry.indexOf(41)));
-							GameScene.namepos = 0;
+							GameScene.sceneMode = 0;
 							game.host.startStage(0); break;
 						case 14:
 							GameData.currentHealth = GameData.maxHealth; break;

@@ -179,10 +179,10 @@ public final class GameData {
 
     public static final void recalcCombatStats() {
         attackPower = baseAttack + 10 + (level - 1) * 15
-                + ui.game.GameModel.soundTable.getStatBonus(equipSlots[0]) + statBonuses[0] * 10;
+                + ui.game.GameModel.itemCatalog.getStatBonus(equipSlots[0]) + statBonuses[0] * 10;
         defense = baseDefense + 5 + (level - 1) * 10
-                + ui.game.GameModel.soundTable.getStatBonus(equipSlots[1])
-                + ui.game.GameModel.soundTable.getStatBonus(equipSlots[2]) + statBonuses[1] * 10 + 20;
+                + ui.game.GameModel.itemCatalog.getStatBonus(equipSlots[1])
+                + ui.game.GameModel.itemCatalog.getStatBonus(equipSlots[2]) + statBonuses[1] * 10 + 20;
     }
 
     public static final void addMoney(int amount) {

@@ -225,7 +225,7 @@ public final class Npc extends AnimatedSprite {
             cooldown = 16;
         }
 
-        if (kind != 1 && (range == 0 && GameScene.lifecycleListener2 % 3 == 0 ? image != null : range > 0)) {
+        if (kind != 1 && (range == 0 && GameScene.globalTick % 3 == 0 ? image != null : range > 0)) {
             nextFrame();
         }
 
@@ -260,7 +260,7 @@ public final class Npc extends AnimatedSprite {
                     SpriteDraw.drawColumnFrame(g, paoImage, animFrame % 4, 22, 22, this.x, this.y + 26 - height);
                     SpriteDraw.drawColumnFrame(g, paoImage, animFrame % 4, 22, 22, this.x + 24, this.y + 26 - height);
                 }
-                if (GameScene.lifecycleListener2 % 2 == 0) {
+                if (GameScene.globalTick % 2 == 0) {
                     animFrame++;
                 }
             }

@@ -123,7 +123,7 @@ public final class Phone {
         try {
             snap("timeout");
             return screenName() + " shown=" + of(of(midlet, "screen"), "isShow") + " state=" + get("ui.game.GameModel", "state")
-                    + " mode=" + get("ui.game.GameScene", "namepos") + " tick=" + get("ui.game.GameScene", "lifecycleListener2");
+                    + " mode=" + get("ui.game.GameScene", "sceneMode") + " tick=" + get("ui.game.GameScene", "globalTick");
         } catch (Exception e) {
             return e.toString();
         }
@@ -150,12 +150,12 @@ public final class Phone {
     }
 
     public int tick() throws Exception {
-        return (Integer) get("ui.game.GameScene", "lifecycleListener2");
+        return (Integer) get("ui.game.GameScene", "globalTick");
     }
 
     /** What the map shows: 0 walking, 1 a dialog, 2 a message box, 5 dying. */
     public int mode() throws Exception {
-        return (Integer) get("ui.game.GameScene", "namepos");
+        return (Integer) get("ui.game.GameScene", "sceneMode");
     }
 
     public void frames(int n) throws Exception {

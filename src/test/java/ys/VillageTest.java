@@ -293,7 +293,7 @@ public class VillageTest extends VillageStart {
             Phone.put(scene, "dialog", player);
             phone.call(player, "startDialog", "99", 0, 0, 60, 28, 33);
             Phone.put(scene, "dialogOpen", true);
-            phone.set("ui.game.GameScene", "namepos", 1);
+            phone.set("ui.game.GameScene", "sceneMode", 1);
         }
     }
 

@@ -22,7 +22,7 @@ public class WorldRulesTest {
     @BeforeClass
     public static void startGame() throws Exception {
         phone = Phone.start();
-        phone.set("ui.game.GameModel", "soundTable", phone.type("elements.ItemCatalog").getConstructor().newInstance());
+        phone.set("ui.game.GameModel", "itemCatalog", phone.type("elements.ItemCatalog").getConstructor().newInstance());
     }
 
     private Object create(String type) throws Exception {

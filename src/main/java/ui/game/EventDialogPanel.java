@@ -83,13 +83,13 @@ public final class EventDialogPanel {
 
         drawIcon(graphics, contentTop);
 
-        if (GameScene.lifecycleListener2 > 15) {
+        if (GameScene.globalTick > 15) {
             this.index++;
-            GameScene.lifecycleListener2 = 0;
+            GameScene.globalTick = 0;
             this.pageImage = null;
             if (this.index == this.messages.length) {
                 this.index = 0;
-                GameScene.namepos = 0;
+                GameScene.sceneMode = 0;
             }
         }
     }
@@ -131,9 +131,9 @@ public final class EventDialogPanel {
 
         drawIcon(graphics, contentTop);
 
-        if (GameScene.lifecycleListener2 > 15) {
+        if (GameScene.globalTick > 15) {
             this.index++;
-            GameScene.lifecycleListener2 = 0;
+            GameScene.globalTick = 0;
             this.pageImage = null;
 
             if (this.index == this.messageQueue.size()) {
@@ -190,7 +190,7 @@ public final class EventDialogPanel {
                 if (this.eventData != null) {
                     this.eventData.showingHit = true;
                 }
-                GameScene.namepos = 1;
+                GameScene.sceneMode = 1;
                 return;
             }
         }
@@ -239,7 +239,7 @@ public final class EventDialogPanel {
                 if (this.eventData != null) {
                     this.eventData.showingHit = true;
                 }
-                GameScene.namepos = 1;
+                GameScene.sceneMode = 1;
                 return false;
 
             } else if (this.eventData.moveIds.length == 0) {
@@ -253,7 +253,7 @@ public final class EventDialogPanel {
                 if (this.eventData != null) {
                     this.eventData.showingHit = true;
                 }
-                GameScene.namepos = 1;
+                GameScene.sceneMode = 1;
                 return false;
 
             } else {
@@ -265,7 +265,7 @@ public final class EventDialogPanel {
                 if (this.eventData != null) {
                     this.eventData.showingHit = true;
                 }
-                GameScene.namepos = 1;
+                GameScene.sceneMode = 1;
                 return false;
             }
         }
@@ -283,7 +283,7 @@ public final class EventDialogPanel {
             if (this.eventData != null) {
                 this.eventData.showingHit = true;
             }
-            GameScene.namepos = 1;
+            GameScene.sceneMode = 1;
         } else if (this.eventData != null && this.eventData.image != null) {
             if (this.eventData.range > 0) {
                 this.eventData.setSequence(AnimatedSprite.walkFrames[this.eventData.facing]);
@@ -397,7 +397,7 @@ public final class EventDialogPanel {
                     GameData.money += event.events[i][1];
                 } else {
                     this.messages[i] = "获得"
-                            + GameModel.soundTable.itemName(event.events[i][0])
+                            + GameModel.itemCatalog.itemName(event.events[i][0])
                             + "x" + event.events[i][1];
                     GameData.applyItemEffect(event.events[i][0], event.events[i][1]);
                     this.stage = event.events[i][0];
@@ -405,10 +405,10 @@ public final class EventDialogPanel {
             }
         }
 
-        GameScene.lifecycleListener2 = 0;
+        GameScene.globalTick = 0;
         if (rewards != 0) {
             this.eventData = null;
-            GameScene.namepos = 2;
+            GameScene.sceneMode = 2;
         }
     }
 
@@ -421,7 +421,7 @@ public final class EventDialogPanel {
         int triggerState = this.gameState.sceneData.outputs[mapIndex - 11][2];
         if (triggerState == 0) {
             // 无前置事件，直接转场
-            GameScene.namepos = 0;
+            GameScene.sceneMode = 0;
             GameConfig.mapId = this.gameState.sceneData.outputs[mapIndex - 11][0];
             GameConfig.entryIndex = this.gameState.sceneData.outputs[mapIndex - 11][1];
             this.screen.startStage(0);
@@ -432,7 +432,7 @@ public final class EventDialogPanel {
 
             if (entry.kind == 2) {
                 // 事件状态为 2 时直接转场
-                GameScene.namepos = 0;
+                GameScene.sceneMode = 0;
                 GameConfig.mapId = this.gameState.sceneData.outputs[mapIndex - 11][0];
                 GameConfig.entryIndex = this.gameState.sceneData.outputs[mapIndex - 11][1];
                 this.screen.startStage(0);
@@ -444,8 +444,8 @@ public final class EventDialogPanel {
                     this.messages = null;
                     this.messages = new String[1];
                     this.messages[0] = entry.label;
-                    GameScene.lifecycleListener2 = 0;
-                    GameScene.namepos = 2;
+                    GameScene.globalTick = 0;
+                    GameScene.sceneMode = 2;
                 }
                 return;
             }
@@ -525,7 +525,7 @@ public final class EventDialogPanel {
                 this.gameState.dialog.release();
                 this.gameState.dialog = null;
                 this.gameState.dialogOpen = false;
-                GameScene.namepos = 0;
+                GameScene.sceneMode = 0;
             }
         }
     }
@@ -556,7 +556,7 @@ public final class EventDialogPanel {
                                 this.gameState.dialog = null;
                                 this.gameState.dialogOpen = false;
                             }
-                            GameScene.namepos = 0;
+                            GameScene.sceneMode = 0;
                             return;
                         }
                         return;
@@ -575,7 +575,7 @@ public final class EventDialogPanel {
                         this.gameState.dialog = null;
                         this.gameState.dialogOpen = false;
                     }
-                    GameScene.namepos = 0;
+                    GameScene.sceneMode = 0;
                     return;
                 } else if (this.gameState.dialog.autoAdvance) {
                     if (this.gameState.dialog.advance()) {
@@ -593,7 +593,7 @@ public final class EventDialogPanel {
                             this.gameState.dialog = null;
                             this.gameState.dialogOpen = false;
                         }
-                        GameScene.namepos = 0;
+                        GameScene.sceneMode = 0;
                     }
                     return;
                 }
@@ -626,7 +626,7 @@ public final class EventDialogPanel {
                         Integer.toString(this.gameState.sceneData.interfaceTargets[GameConfig.entryIndex][i]),
                         0, 0, 60, 28, 33);
                 this.gameState.dialogOpen = true;
-                GameScene.namepos = 1;
+                GameScene.sceneMode = 1;
                 return;
             }
         }

@@ -106,9 +106,9 @@ public final class FiveColumnMenu extends Screen {
 		System.gc();
 		this.items = new Vector();
 		if (index <= 5 && this.cursorSet && this.selected == this.cursor) {
-			this.text = GameModel.soundTable.altDescriptions[this.selected];
+			this.text = GameModel.itemCatalog.altDescriptions[this.selected];
 		} else {
-			this.text = GameModel.soundTable.descriptions[index];
+			this.text = GameModel.itemCatalog.descriptions[index];
 		}
 		UiTools.wrapText(this.items, this.text, this.layout.rightX, 0);
 		updatePageCount();

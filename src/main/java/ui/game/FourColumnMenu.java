@@ -116,7 +116,7 @@ public final class FourColumnMenu extends Screen {
 		this.text = null;
 		System.gc();
 		this.items = new Vector();
-		this.text = GameModel.soundTable.texts[index];
+		this.text = GameModel.itemCatalog.texts[index];
 		UiTools.wrapText(this.items, this.text, this.layout.rightX, 0);
 		updatePageCount();
 	}

@@ -49,7 +49,7 @@ public final class GameModel extends Screen {
 	public Graphics fillBarGraphics = null;
 	public int healthTrail = 0;
 	public int barWidth = 0;
-	public static ItemCatalog soundTable = null;
+	public static ItemCatalog itemCatalog = null;
 	public int menuIndex = 0;
 	public int panelWidth = 116;
 	public int panelHeight = 23;
@@ -708,7 +708,7 @@ public final class GameModel extends Screen {
 		frameCounter = 0;
 
 		if (state == 0) {
-			if (GameScene.namepos != 1 && GameScene.namepos != 5) {
+			if (GameScene.sceneMode != 1 && GameScene.sceneMode != 5) {
 				state = 2;
 			}
 		}
@@ -858,7 +858,7 @@ public final class GameModel extends Screen {
 		UiTools.drawRepeatedImage(timerBarGraphics, tiles[2], 4, 0, 0, 16, 2, tileCount);
 		GameData.lastSelection = 0;
 		GameData.reserved = 0;
-		soundTable = new ItemCatalog();
+		itemCatalog = new ItemCatalog();
 		hud = new GameScreen(controller, this);
 	}
 

@@ -26,7 +26,7 @@ public final class GameScene extends Screen {
     public ScrollMap tileMap = null;
     public SceneLoader sceneData = null;
     private EventDialogPanel eventPanel = null;
-    public static int namepos = 0;
+    public static int sceneMode = 0;
     public AnimatedSprite hero = null;
     public DialogPlayer dialog = null;
     public Npc currentSprite = null;
@@ -36,7 +36,7 @@ public final class GameScene extends Screen {
     private boolean selectYes = true;
     public int animStep = 0;
     public int tickCount = 0;
-    public static int lifecycleListener2;
+    public static int globalTick;
     public static int lastMoveResult = 0;
     public int[] heroState = new int[7];
     public NodeChain spriteList = new NodeChain();
@@ -79,7 +79,7 @@ public final class GameScene extends Screen {
         }
         switch (super.phase) {
             case 0:
-                namepos = 0;
+                sceneMode = 0;
                 this.eventPanel = null;
                 this.eventPanel = new EventDialogPanel(this.host, this);
                 this.mapImage = Image.createImage(ScreenSize.screenWidth + 32, GameConfig.viewHeight + 32 + 32 - GameConfig.viewHeight % 16);
@@ -102,7 +102,7 @@ public final class GameScene extends Screen {
         if (guardTag5 != Guard.tags[5]) {
             return;
         }
-        switch (namepos) {
+        switch (sceneMode) {
             case 0:
                 switch (KeyFlags.normalizeKey(i)) {
                     case -7:
@@ -171,7 +171,7 @@ public final class GameScene extends Screen {
                     case -5:
                         if (!this.selectYes) {
                             this.selectYes = true;
-                            namepos = 0;
+                            sceneMode = 0;
                             return;
                         } else {
                             this.exitPending = true;
@@ -204,7 +204,7 @@ public final class GameScene extends Screen {
         if (guardTag5 != Guard.tags[5]) {
             return;
         }
-        if (namepos != 0) {
+        if (sceneMode != 0) {
             return;
         }
         int normalizeKey = KeyFlags.normalizeKey(i);
@@ -267,7 +267,7 @@ public final class GameScene extends Screen {
         }
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         this.host.drawHud(graphics);
-        switch (namepos) {
+        switch (sceneMode) {
             case 0:
                 this.host.drawEffects(graphics);
                 if (this.tickCount <= 6 || this.animStep == 3) {
@@ -330,12 +330,12 @@ public final class GameScene extends Screen {
         if (guardTag7 != Guard.tags[7]) {
             return;
         }
-        lifecycleListener2++;
+        globalTick++;
         this.tickCount++;
-        if (namepos != 5) {
+        if (sceneMode != 5) {
             if (GameData.currentHealth <= 0) {
                 heldKey = 0;
-                namepos = 5;
+                sceneMode = 5;
                 return;
             }
             collectVisibleSprites();
@@ -344,7 +344,7 @@ public final class GameScene extends Screen {
             }
             this.host.updateEffects();
         }
-        switch (namepos) {
+        switch (sceneMode) {
             case 0:
                 if (heldKey != 0) {
                     switch (heldKey) {
@@ -446,7 +446,7 @@ public final class GameScene extends Screen {
                 }
                 break;
             case 5:
-                if (lifecycleListener2 % 2 == 0) {
+                if (globalTick % 2 == 0) {
                     this.hero.setSequence(null);
                     this.hero.setFrame((this.fadeTicks % 4) * 6);
                     this.fadeTicks++;
@@ -463,11 +463,11 @@ public final class GameScene extends Screen {
                 }
                 break;
         }
-        if (namepos != 5) {
+        if (sceneMode != 5) {
             int i4 = 0;
             while (i4 < this.visibleSprites.size()) {
                 this.currentSprite = (Npc) this.visibleSprites.elementAt(i4);
-                if (namepos != 1) {
+                if (sceneMode != 1) {
                     int i5 = 0;
                     if (this.currentSprite.kind >= 100 && this.currentSprite.kind <= 104 && 5 != UiTools.getElementValue(Integer.parseInt(this.currentSprite.id))) {
                         switch (this.currentSprite.kind) {
@@ -543,7 +543,7 @@ public final class GameScene extends Screen {
                                     this.dialog = new DialogPlayer(this, null, 2, 1, 10);
                                     this.dialog.startDialog("1", 0, 0, 60, 28, 33);
                                     this.dialogOpen = true;
-                                    namepos = 1;
+                                    sceneMode = 1;
                                     return;
                                 }
                                 if (this.currentSprite.kind >= 100 && this.currentSprite.kind < 105) {
@@ -565,7 +565,7 @@ public final class GameScene extends Screen {
                                     this.dialog = new DialogPlayer(this, null, 2, 1, 10);
                                     this.dialog.startDialog("1", 0, 0, 60, 28, 33);
                                     this.dialogOpen = true;
-                                    namepos = 1;
+                                    sceneMode = 1;
                                     return;
                                 }
                             }
@@ -785,7 +785,7 @@ public final class GameScene extends Screen {
         for (int i = 0; i < this.sceneData.npcs.size(); i++) {
             String num = Integer.toString(i + 51);
             this.currentSprite = (Npc) this.sceneData.npcs.get(num);
-            if (this.currentSprite.kind == 104 && namepos != 1 && UiTools.getElementValue(Integer.parseInt(this.currentSprite.id)) == 5) {
+            if (this.currentSprite.kind == 104 && sceneMode != 1 && UiTools.getElementValue(Integer.parseInt(this.currentSprite.id)) == 5) {
                 this.controller.switchScreen(8);
             }
             if ((!this.currentSprite.glowing || this.currentSprite.animFrame <= 3)
@@ -1132,7 +1132,7 @@ public final class GameScene extends Screen {
             GameData.currentHealth -= 20;
             if (GameData.currentHealth <= 0) {
                 this.fadeTicks = 0;
-                namepos = 5;
+                sceneMode = 5;
             }
         }
     }
@@ -1291,7 +1291,7 @@ public final class GameScene extends Screen {
                 enemy.cooldown = 16;
             }
         }
-        if (lifecycleListener2 % 10 == 0) {
+        if (globalTick % 10 == 0) {
             enemy.enabled = !enemy.enabled;
         }
         if (this.childSprites != null) {
@@ -1350,7 +1350,7 @@ public final class GameScene extends Screen {
                 enemy.cooldown = 16;
             }
         }
-        this.animIndex = lifecycleListener2 % 25;
+        this.animIndex = globalTick % 25;
         if (this.animIndex == 0) {
             enemy.enabled = !enemy.enabled;
             if (enemy.enabled) {

@@ -78,8 +78,8 @@ public ShopPanel(GameCanvas game,GameModel ui) {
 		System.gc();
 		items = new Vector();
 		itemInfo = new StringBuffer().append(TextResources.pricePrefix)
-				.append(GameModel.soundTable.goods[1][index]).append(TextResources.priceSuffix).append("   ")
-				.append(GameModel.soundTable.shopDescriptions[index]).toString();
+				.append(GameModel.itemCatalog.goods[1][index]).append(TextResources.priceSuffix).append("   ")
+				.append(GameModel.itemCatalog.shopDescriptions[index]).toString();
 		UiTools.wrapText(items, itemInfo, layout.rightX, 0);
 		updatePageCount();
 	}
@@ -96,7 +96,7 @@ public ShopPanel(GameCanvas game,GameModel ui) {
 		uiSprites.drawTile(graphics, layout.gridWidth, layout.slotHeight, 0, 0);
 		drawSlots(graphics);
 		for (int i = 0; i < 10; i++) {
-			if (GameData.hasItem(GameModel.soundTable.goods[0][i])) {
+			if (GameData.hasItem(GameModel.itemCatalog.goods[0][i])) {
 				graphics.drawImage(images[5], layout.labelGap + i % 3 * 19, layout.iconGap + i / 3 * 18,
 						20);
 			}
@@ -239,16 +239,16 @@ public ShopPanel(GameCanvas game,GameModel ui) {
 			refreshInfo(selected);
 		} else if (infoType == 1) {
 			if (key == -5 || key == -6) {
-				if (GameData.hasItem(GameModel.soundTable.goods[0][selected])) {
+				if (GameData.hasItem(GameModel.itemCatalog.goods[0][selected])) {
 					infoType = 3;
-				} else if (GameData.money < GameModel.soundTable.goods[1][selected]) {
+				} else if (GameData.money < GameModel.itemCatalog.goods[1][selected]) {
 					infoType = 2;
 				} else {
-					if (GameData.hasItem(GameModel.soundTable.goods[0][selected])) {
+					if (GameData.hasItem(GameModel.itemCatalog.goods[0][selected])) {
 						return;
 					}
-					GameData.applyItemEffect(GameModel.soundTable.goods[0][selected], 1);
-					GameData.money -= GameModel.soundTable.goods[1][selected];
+					GameData.applyItemEffect(GameModel.itemCatalog.goods[0][selected], 1);
+					GameData.money -= GameModel.itemCatalog.goods[1][selected];
 					infoType = 4;
 				}
 			} else if (key == -7) {

@@ -56,14 +56,14 @@ public final class UpgradePanel extends Screen {
         g.setFont(UiTools.smallFont);
         if (this.selectedIndex == 3)
             g.drawString(
-                    GameModel.soundTable.names[this.selectedIndex][0] + " x " + this.amount,
+                    GameModel.itemCatalog.names[this.selectedIndex][0] + " x " + this.amount,
                     ScreenSize.halfScreenWidth, this.offsetY + 32, 17);
         else
-            g.drawString(GameModel.soundTable.names[this.selectedIndex][0], ScreenSize.halfScreenWidth, this.offsetY + 32, 17);
+            g.drawString(GameModel.itemCatalog.names[this.selectedIndex][0], ScreenSize.halfScreenWidth, this.offsetY + 32, 17);
 
-        g.drawString(GameModel.soundTable.names[this.selectedIndex][1], ScreenSize.halfScreenWidth, this.offsetY + 106, 17);
+        g.drawString(GameModel.itemCatalog.names[this.selectedIndex][1], ScreenSize.halfScreenWidth, this.offsetY + 106, 17);
         g.drawString(TextResources.text19
-                        + GameModel.soundTable.costs[this.selectedIndex], ScreenSize.halfScreenWidth,
+                        + GameModel.itemCatalog.costs[this.selectedIndex], ScreenSize.halfScreenWidth,
                 this.offsetY + 35 + UiTools.lineHeight, 17);
         if (this.selectedIndex < 3 && GameData.itemSlots[3][
                 this.selectedIndex] != -1) {
@@ -111,7 +111,7 @@ public final class UpgradePanel extends Screen {
                 break;
             case 3:
                 if (this.confirmed)
-                    UiTools.drawLabelBox(g, GameModel.soundTable.names[this.selectedIndex][0]
+                    UiTools.drawLabelBox(g, GameModel.itemCatalog.names[this.selectedIndex][0]
                                     + TextResources.text12, ScreenSize.halfScreenWidth,
                             ScreenSize.halfScreenHeight - UiTools.smallFont.getHeight(),
                             13874758, 16777134, 0, 14858596, 0);
@@ -192,13 +192,13 @@ public final class UpgradePanel extends Screen {
                     case -3:
                     case -1:
                         this.selectedIndex--;
-                        this.selectedIndex = this.selectedIndex < 0 ? GameModel.soundTable.names.length - 1
+                        this.selectedIndex = this.selectedIndex < 0 ? GameModel.itemCatalog.names.length - 1
                                 : this.selectedIndex;
                         return;
                     case -4:
                     case -2:
                         this.selectedIndex++;
-                        this.selectedIndex = this.selectedIndex > GameModel.soundTable.names.length - 1 ? 0
+                        this.selectedIndex = this.selectedIndex > GameModel.itemCatalog.names.length - 1 ? 0
                                 : this.selectedIndex;
                         return;
                     default:
@@ -211,12 +211,12 @@ public final class UpgradePanel extends Screen {
                         break;
                     case -6:
                     case -5:
-                        if (GameData.money >= GameModel.soundTable.costs[this.selectedIndex]) {
+                        if (GameData.money >= GameModel.itemCatalog.costs[this.selectedIndex]) {
                             if (this.selectedIndex < 3) {
                                 if (GameData.itemSlots[3][this.selectedIndex] != -1) {
                                     this.state = 0;
                                 } else {
-                                    GameData.money -= GameModel.soundTable.costs[this.selectedIndex];
+                                    GameData.money -= GameModel.itemCatalog.costs[this.selectedIndex];
                                     this.state = 2;
                                 }
                             } else if (this.selectedIndex == 3) {
@@ -224,14 +224,14 @@ public final class UpgradePanel extends Screen {
                                     this.confirmed = false;
                                     this.state = 3;
                                 } else {
-                                    GameData.money -= GameModel.soundTable.costs[this.selectedIndex];
+                                    GameData.money -= GameModel.itemCatalog.costs[this.selectedIndex];
                                     this.state = 2;
                                 }
                             } else if (this.selectedIndex >= 4 && this.selectedIndex <= 6) {
                                 if (GameData.statBonuses[this.selectedIndex - 4] >= 10) {
                                     this.state = 5;
                                 } else {
-                                    GameData.money -= GameModel.soundTable.costs[this.selectedIndex];
+                                    GameData.money -= GameModel.itemCatalog.costs[this.selectedIndex];
                                     this.state = 2;
                                 }
                             }
