@@ -18,7 +18,7 @@ public final class Npc extends AnimatedSprite {
     /** 场景数据中读取的第一组编号列表。 */
     public String[] hitIds = null;
     /** 类型 100 及以上时按类型创建的配置。 */
-    public ElementConfig anim = null;
+    public ElementConfig stats = null;
     /** 场景数据中读取的第二组编号列表。 */
     public String[] moveIds = null;
     /** 场景数据中读取的第三组编号列表。 */
@@ -277,7 +277,7 @@ public final class Npc extends AnimatedSprite {
         this.range = in.readByte();
         if (this.kind != 5) {
             if (this.kind >= 100) {
-                this.anim = new ElementConfig(this.kind);
+                this.stats = new ElementConfig(this.kind);
                 if (this.kind == 100) {
                     this.setBounds(2, 21, 28, 10);
                 } else if (this.kind == 101) {

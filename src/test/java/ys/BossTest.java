@@ -48,7 +48,7 @@ public class BossTest extends VillageStart {
     /** Lets the boss's attacks reach the hero, then wins with a touch and checks script "1". */
     private void fight(int map, int gate) throws Exception {
         Object boss = phone.npc(51);
-        Object stats = Phone.of(boss, "anim");
+        Object stats = Phone.of(boss, "stats");
         phone.set("elements.GameData", "maxHealth", 900000);
         phone.set("elements.GameData", "currentHealth", 900000);
         phone.finishDialog();
@@ -58,11 +58,11 @@ public class BossTest extends VillageStart {
         }
         phone.waitFor(() -> (Integer) phone.get("elements.GameData", "currentHealth") < 900000, 900000);
         phone.snap("boss-" + map);
-        int hp = (Integer) Phone.of(stats, "width");
-        phone.approach(51, () -> phone.mode() != 0 || (Integer) Phone.of(stats, "width") < hp);
-        assertTrue("touching hurts the boss, mode " + phone.mode(), (Integer) Phone.of(stats, "width") < hp);
-        assertEquals("the HUD's bar is the boss's", Phone.of(stats, "maxWidth"), phone.get("elements.GameData", "lastSelection"));
-        Phone.put(stats, "width", 1);
+        int hp = (Integer) Phone.of(stats, "hp");
+        phone.approach(51, () -> phone.mode() != 0 || (Integer) Phone.of(stats, "hp") < hp);
+        assertTrue("touching hurts the boss, mode " + phone.mode(), (Integer) Phone.of(stats, "hp") < hp);
+        assertEquals("the HUD's bar is the boss's", Phone.of(stats, "maxHp"), phone.get("elements.GameData", "lastSelection"));
+        Phone.put(stats, "hp", 1);
         phone.approach(51, () -> phone.mode() == 1);
         assertTrue(((String) ((java.util.Vector) Phone.of(Phone.of(phone.scene(), "dialog"), "entries")).elementAt(0)).contains("倒下了"));
         phone.finishDialog();

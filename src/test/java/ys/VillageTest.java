@@ -191,13 +191,13 @@ public class VillageTest extends VillageStart {
         phone.set("elements.GameData", "currentHealth", 900000);
         phone.goSouth();
         Object enemy = phone.npc(58);
-        Object stats = Phone.of(enemy, "anim");
-        int hp = (Integer) Phone.of(stats, "width");
+        Object stats = Phone.of(enemy, "stats");
+        int hp = (Integer) Phone.of(stats, "hp");
         int x = (Integer) phone.call(enemy, "getX");
         int y = (Integer) phone.call(enemy, "getY");
         phone.frames(10);
         assertTrue("it comes for the hero", x != (Integer) phone.call(enemy, "getX") || y != (Integer) phone.call(enemy, "getY"));
-        phone.approach(58, () -> (Integer) Phone.of(stats, "width") < hp);
+        phone.approach(58, () -> (Integer) Phone.of(stats, "hp") < hp);
         phone.snap("combat");
         assertTrue("a damage number", Phone.of(Phone.of(phone.scene(), "spriteList"), "head") != null);
         int health = (Integer) phone.get("elements.GameData", "currentHealth");
@@ -216,7 +216,7 @@ public class VillageTest extends VillageStart {
     public void theLastEnemyRunsItsScript() throws Exception {
         phone.goSouth();
         Object boss = phone.npc(60);
-        Phone.put(Phone.of(boss, "anim"), "width", 1);
+        Phone.put(Phone.of(boss, "stats"), "hp", 1);
         phone.set("elements.GameData", "currentHealth", 900000);
         phone.approach(60, () -> phone.mode() == 1);
         assertTrue(line().contains("魔物首领"));

@@ -503,40 +503,40 @@ public final class GameScene extends Screen {
                     if (5 != UiTools.getElementValue(Integer.parseInt(this.currentSprite.id)) && !this.currentSprite.glowing && this.currentSprite.enabled && (this.currentSprite.kind < 1 || this.currentSprite.kind > 3) && this.currentSprite.collidesWith(this.hero, this.tileMap.getPixelX(), this.tileMap.getPixelY())) {
                         if (this.currentSprite.kind >= 100) {
                             if (this.currentSprite.kind >= 100 && this.currentSprite.kind <= 104) {
-                                this.spriteList.append(new GameEffect(this.currentSprite.getX() - ScrollMap.pixelOffsetX - ScrollMap.viewCol * 16 + this.currentSprite.width / 2, this.currentSprite.getY() - ScrollMap.pixelOffsetY - ScrollMap.viewRow * 16 + 16 - this.currentSprite.height, GameData.attackPower - this.currentSprite.anim.depth));
+                                this.spriteList.append(new GameEffect(this.currentSprite.getX() - ScrollMap.pixelOffsetX - ScrollMap.viewCol * 16 + this.currentSprite.width / 2, this.currentSprite.getY() - ScrollMap.pixelOffsetY - ScrollMap.viewRow * 16 + 16 - this.currentSprite.height, GameData.attackPower - this.currentSprite.stats.defence));
                             }
                             if (this.currentSprite.kind == 100 && !this.currentSprite.hidden) {
                                 this.currentSprite.solid = true;
                                 this.currentSprite.setFrame(1);
-                                this.currentSprite.anim.width = selectAndSpend(this.currentSprite.anim.maxWidth, GameData.attackPower - this.currentSprite.anim.depth, this.currentSprite.anim.width, 0);
+                                this.currentSprite.stats.hp = selectAndSpend(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind == 101 && !this.currentSprite.hidden) {
                                 this.currentSprite.solid = true;
                                 this.currentSprite.setFrame(3);
-                                this.currentSprite.anim.width = selectAndSpend(this.currentSprite.anim.maxWidth, GameData.attackPower - this.currentSprite.anim.depth, this.currentSprite.anim.width, 0);
+                                this.currentSprite.stats.hp = selectAndSpend(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind == 102 && !this.currentSprite.hidden) {
                                 this.currentSprite.solid = true;
                                 this.currentSprite.setFrame(3);
-                                this.currentSprite.anim.width = selectAndSpend(this.currentSprite.anim.maxWidth, GameData.attackPower - this.currentSprite.anim.depth, this.currentSprite.anim.width, 0);
+                                this.currentSprite.stats.hp = selectAndSpend(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind == 103 && !this.currentSprite.hidden) {
                                 this.currentSprite.solid = true;
                                 this.currentSprite.setFrame(2);
-                                this.currentSprite.anim.width = selectAndSpend(this.currentSprite.anim.maxWidth, GameData.attackPower - this.currentSprite.anim.depth, this.currentSprite.anim.width, 0);
+                                this.currentSprite.stats.hp = selectAndSpend(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind == 104 && !this.currentSprite.hidden) {
                                 this.currentSprite.solid = true;
                                 this.currentSprite.setFrame(3);
-                                this.currentSprite.anim.width = selectAndSpend(this.currentSprite.anim.maxWidth, GameData.attackPower - this.currentSprite.anim.depth, this.currentSprite.anim.width, 0);
+                                this.currentSprite.stats.hp = selectAndSpend(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind > 104) {
                                 spendAndMove(this.currentSprite);
                             }
-                            if (this.currentSprite.anim.width <= 0) {
+                            if (this.currentSprite.stats.hp <= 0) {
                                 this.currentSprite.glowing = true;
-                                GameData.addExperience(GameData.scaleByDistance(this.currentSprite.anim.step, GameData.level, this.currentSprite.anim.tier));
-                                GameData.addMoney(this.currentSprite.anim.count);
+                                GameData.addExperience(GameData.scaleByDistance(this.currentSprite.stats.experience, GameData.level, this.currentSprite.stats.level));
+                                GameData.addMoney(this.currentSprite.stats.money);
                                 if (this.currentSprite.kind == 112) {
                                     heldKey = 0;
                                     this.dialog = null;
@@ -586,7 +586,7 @@ public final class GameScene extends Screen {
                                 for (int i10 = 0; i10 < this.childSprites[i9].length; i10++) {
                                     this.childSprites[i9][i10] = new Npc(this.bossImage, 32, 42);
                                     this.childSprites[i9][i10].setPosition(this.currentSprite.getX() + 60, this.currentSprite.getY());
-                                    this.childSprites[i9][i10].anim = new ElementConfig(103);
+                                    this.childSprites[i9][i10].stats = new ElementConfig(103);
                                     this.childSprites[i9][i10].setBounds(2, 10, 28, 30);
                                     this.childSprites[i9][i10].setSequence(null);
                                     this.childSprites[i9][i10].enabled = true;
@@ -910,7 +910,7 @@ public final class GameScene extends Screen {
         }
         if (heldKey != 0) {
             enemy.solid = true;
-            this.spriteList.append(new GameEffect(enemy.getX() - ScrollMap.pixelOffsetX - ScrollMap.viewCol * 16 + enemy.width / 2, enemy.getY() - ScrollMap.pixelOffsetY - ScrollMap.viewRow * 16 + 16 - enemy.height, GameData.attackPower - enemy.anim.depth));
+            this.spriteList.append(new GameEffect(enemy.getX() - ScrollMap.pixelOffsetX - ScrollMap.viewCol * 16 + enemy.width / 2, enemy.getY() - ScrollMap.pixelOffsetY - ScrollMap.viewRow * 16 + 16 - enemy.height, GameData.attackPower - enemy.stats.defence));
         }
         int abs = Math.abs(enemy.getY() + 16 - enemy.height - (this.hero.getY() + ScrollMap.pixelOffsetY + ScrollMap.viewRow * 16));
         int abs2 = Math.abs(enemy.getX() - (this.hero.getX() + ScrollMap.pixelOffsetX + ScrollMap.viewCol * 16));
@@ -933,7 +933,7 @@ public final class GameScene extends Screen {
                                 lastMoveResult = tryMove(0, -this.hero.frameDelay, 0);
                             }
                         }
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, 0);
+                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
                     } else {
                         enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
@@ -950,7 +950,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence(null);
                         this.hero.setFrame(23);
                         heldKey = 0;
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
+                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX() + 16, this.hero.getY() + 16);
@@ -973,7 +973,7 @@ public final class GameScene extends Screen {
                                 lastMoveResult = tryMove(0, this.hero.frameDelay, 0);
                             }
                         }
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, 0);
+                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
                     } else {
                         enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
@@ -990,7 +990,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence(null);
                         this.hero.setFrame(17);
                         heldKey = 0;
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
+                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX(), this.hero.getY() + 16);
@@ -1013,7 +1013,7 @@ public final class GameScene extends Screen {
                                 lastMoveResult = tryMove(0, 0, -this.hero.frameDelay);
                             }
                         }
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, 0);
+                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
                     } else {
                         enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
@@ -1030,7 +1030,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence(null);
                         this.hero.setFrame(11);
                         heldKey = 0;
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
+                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
@@ -1053,7 +1053,7 @@ public final class GameScene extends Screen {
                                 lastMoveResult = tryMove(0, 0, this.hero.frameDelay);
                             }
                         }
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, 0);
+                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
                     } else {
                         enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
@@ -1070,7 +1070,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence(null);
                         this.hero.setFrame(5);
                         heldKey = 0;
-                        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, GameData.attackPower - enemy.anim.depth, enemy.anim.width, enemy.anim.height - GameData.defense);
+                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY());
@@ -1211,7 +1211,7 @@ public final class GameScene extends Screen {
                 this.host.addEffect(this.hero.getX(), this.hero.getY() + 10);
                 break;
         }
-        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, 0, enemy.anim.width, enemy.anim.height - GameData.defense);
+        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, 0, enemy.stats.hp, enemy.stats.attack - GameData.defense);
     }
 
     private void onHit(Npc enemy) {
@@ -1225,7 +1225,7 @@ public final class GameScene extends Screen {
         }
         this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 10);
         heldKey = 0;
-        enemy.anim.width = selectAndSpend(enemy.anim.maxWidth, 0, enemy.anim.width, enemy.anim.height - GameData.defense);
+        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, 0, enemy.stats.hp, enemy.stats.attack - GameData.defense);
     }
 
     private void updateEnemy(Npc enemy) {
@@ -1245,7 +1245,7 @@ public final class GameScene extends Screen {
                         if (i < 3) {
                             this.childSprites[i][i2] = new Npc(this.bossImage, 16, 16);
                             this.childSprites[i][i2].setPosition((1 + i2) * 16, (14 + i * 4) * 16);
-                            this.childSprites[i][i2].anim = new ElementConfig(100);
+                            this.childSprites[i][i2].stats = new ElementConfig(100);
                             this.childSprites[i][i2].setBounds(3, 20, 10, 10);
                             this.childSprites[i][i2].setSequence(null);
                             if (i != 1) {
@@ -1254,7 +1254,7 @@ public final class GameScene extends Screen {
                         } else {
                             this.childSprites[i][i2] = new Npc(this.bossImage, 16, 16);
                             this.childSprites[i][i2].setPosition((18 - i2) * 16, (14 + i % 3 * 4) * 16);
-                            this.childSprites[i][i2].anim = new ElementConfig(100);
+                            this.childSprites[i][i2].stats = new ElementConfig(100);
                             this.childSprites[i][i2].setBounds(3, 20, 10, 10);
                             this.childSprites[i][i2].setSequence(null);
                             if (i != 3 && i != 5) {
@@ -1324,7 +1324,7 @@ public final class GameScene extends Screen {
                     for (int i2 = 0; i2 < this.childSprites[i].length; i2++) {
                         this.childSprites[i][i2] = new Npc(this.bossImage, 16, 16);
                         this.childSprites[i][i2].setPosition(enemy.getX() + (i2 * 16), enemy.getY() + (i * 16));
-                        this.childSprites[i][i2].anim = new ElementConfig(101);
+                        this.childSprites[i][i2].stats = new ElementConfig(101);
                         this.childSprites[i][i2].setBounds(3, 20, 10, 10);
                         this.childSprites[i][i2].setSequence(null);
                         this.childSprites[i][i2].enabled = true;
@@ -1420,7 +1420,7 @@ public final class GameScene extends Screen {
                     for (int i3 = 0; i3 < this.childSprites[i2].length; i3++) {
                         this.childSprites[i2][i3] = new Npc(this.bossImage, 16, 16);
                         this.childSprites[i2][i3].setPosition(enemy.getX() + (i3 * 16), enemy.getY() + (i2 * 16));
-                        this.childSprites[i2][i3].anim = new ElementConfig(102);
+                        this.childSprites[i2][i3].stats = new ElementConfig(102);
                         this.childSprites[i2][i3].setBounds(3, 20, 10, 10);
                         this.childSprites[i2][i3].setSequence(null);
                         this.childSprites[i2][i3].enabled = true;
@@ -1586,7 +1586,7 @@ public final class GameScene extends Screen {
                         this.childSprites[i2][i3] = new Npc(this.bossImage, 16, 16);
                     }
                     this.childSprites[i2][i3].setPosition(enemy.getX() + 60, enemy.getY());
-                    this.childSprites[i2][i3].anim = new ElementConfig(104);
+                    this.childSprites[i2][i3].stats = new ElementConfig(104);
                     this.childSprites[i2][i3].setBounds(3, 20, 10, 10);
                     this.childSprites[i2][i3].setSequence(null);
                     // column 0 is the shell, columns 1..4 are the fragments flying up, down, left and right
