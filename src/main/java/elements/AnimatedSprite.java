@@ -28,23 +28,23 @@ public class AnimatedSprite extends BoxElement {
         this.bounds = null;
     }
 
-    public AnimatedSprite(Image paramImage, int paramInt1, int paramInt2) {
-        super(paramInt1, paramInt2);
+    public AnimatedSprite(Image image, int frameWidth, int frameHeight) {
+        super(frameWidth, frameHeight);
 
-        if (paramImage != null) {
-            if (paramInt1 < 1 || paramInt2 < 1 || paramImage.getWidth() % paramInt1 != 0 || paramImage.getHeight() % paramInt2 != 0) {
+        if (image != null) {
+            if (frameWidth < 1 || frameHeight < 1 || image.getWidth() % frameWidth != 0 || image.getHeight() % frameHeight != 0) {
                 throw new IllegalArgumentException();
             }
-            setImage(paramImage, paramInt1, paramInt2, false);
+            setImage(image, frameWidth, frameHeight, false);
         }
-        this.bounds = new int[] {0, 0, paramInt1, paramInt2};
+        this.bounds = new int[] {0, 0, frameWidth, frameHeight};
     }
 
-    public final void setFrame(int paramInt) {
-        if (paramInt < 0 || paramInt >= this.frameCount) {
+    public final void setFrame(int frame) {
+        if (frame < 0 || frame >= this.frameCount) {
             throw new IndexOutOfBoundsException();
         }
-        this.sequenceIndex = (paramInt == 0 ? 0 : paramInt % this.frameCount);
+        this.sequenceIndex = (frame == 0 ? 0 : frame % this.frameCount);
     }
 
     public final void nextFrame() {
@@ -55,19 +55,19 @@ public class AnimatedSprite extends BoxElement {
         return this.frameOffsetY[this.sequence[this.sequenceIndex]] / this.frameHeight;
     }
 
-    public void paint(Graphics paramGraphics) {
-        if (paramGraphics == null) {
+    public void paint(Graphics g) {
+        if (g == null) {
             throw new NullPointerException();
         }
         if (this.visible) {
-            paramGraphics.setClip(this.x, this.y, this.frameWidth, this.frameHeight);
-            paramGraphics.drawImage(this.image, this.x - this.frameOffsetX[this.sequence[this.sequenceIndex]], this.y - this.frameOffsetY[this.sequence[this.sequenceIndex]], 20);
+            g.setClip(this.x, this.y, this.frameWidth, this.frameHeight);
+            g.drawImage(this.image, this.x - this.frameOffsetX[this.sequence[this.sequenceIndex]], this.y - this.frameOffsetY[this.sequence[this.sequenceIndex]], 20);
         }
     }
 
-    public final void setSequence(int[] paramArrayOfInt) {
+    public final void setSequence(int[] sequence) {
           int i = 0;
-        if (paramArrayOfInt == null) {
+        if (sequence == null) {
             this.sequenceIndex = 0;
             this.customSequence = false;
             this.sequence = new int[this.frameCount];
@@ -76,40 +76,40 @@ public class AnimatedSprite extends BoxElement {
             }
             return;
         }
-        if (paramArrayOfInt.length < 1) {
+        if (sequence.length < 1) {
             throw new IllegalArgumentException();
         }
-        for (i = 0; i < paramArrayOfInt.length; i++) {
-            if (paramArrayOfInt[i] < 0 || paramArrayOfInt[i] >= this.frameCount) {
+        for (i = 0; i < sequence.length; i++) {
+            if (sequence[i] < 0 || sequence[i] >= this.frameCount) {
                 throw new ArrayIndexOutOfBoundsException();
             }
         }
         this.customSequence = true;
-        this.sequence = new int[paramArrayOfInt.length];
-        System.arraycopy(paramArrayOfInt, 0, this.sequence, 0, paramArrayOfInt.length);
+        this.sequence = new int[sequence.length];
+        System.arraycopy(sequence, 0, this.sequence, 0, sequence.length);
         this.sequenceIndex = 0;
     }
 
-    public final void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        this.bounds[0] = paramInt1;
-        this.bounds[1] = paramInt2;
-        this.bounds[2] = (paramInt1 + paramInt3);
-        this.bounds[3] = (paramInt2 + paramInt4);
+    public final void setBounds(int x, int y, int width, int height) {
+        this.bounds[0] = x;
+        this.bounds[1] = y;
+        this.bounds[2] = (x + width);
+        this.bounds[3] = (y + height);
     }
 
     // Returns the first tile under the bounds that differs from the given value, or 0.
-    public final int findBlockingTile(short[][] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    public final int findBlockingTile(short[][] map, int tileWidth, int tileHeight, int freeTile, int dx, int dy) {
         int j = 0;
         int k = 0;
         int l = 0;
-          int i = (this.y + paramInt5 + this.bounds[1]) / paramInt2;
+          int i = (this.y + dy + this.bounds[1]) / tileHeight;
         j = 0;
-        k = (this.y + paramInt5 + this.bounds[3]) / paramInt2;
-        l = (this.x + paramInt4 + this.bounds[2]) / paramInt1;
+        k = (this.y + dy + this.bounds[3]) / tileHeight;
+        l = (this.x + dx + this.bounds[2]) / tileWidth;
         while (i <= k) {
-            for (j = (this.x + paramInt4 + this.bounds[0]) / paramInt1; j <= l; j++) {
-                if (paramArrayOfShort[i][j] != paramInt3) {
-                    return paramArrayOfShort[i][j];
+            for (j = (this.x + dx + this.bounds[0]) / tileWidth; j <= l; j++) {
+                if (map[i][j] != freeTile) {
+                    return map[i][j];
                 }
             }
             i++;
@@ -117,33 +117,33 @@ public class AnimatedSprite extends BoxElement {
         return 0;
     }
 
-    public final boolean collidesWith(AnimatedSprite paramAnimatedSprite, int paramInt1, int paramInt2) {
-        if ((!paramAnimatedSprite.visible) || (!this.visible)) {
+    public final boolean collidesWith(AnimatedSprite other, int dx, int dy) {
+        if ((!other.visible) || (!this.visible)) {
             return false;
         }
         int i = this.x + this.bounds[0] + 16;
         int j = this.x + this.bounds[2] + 16;
         int k = this.y + this.bounds[1];
         int l = this.y + this.bounds[3];
-        int i1 = paramAnimatedSprite.x + paramInt1 + paramAnimatedSprite.bounds[0];
-        int i2 = paramAnimatedSprite.x + paramInt1 + paramAnimatedSprite.bounds[2];
-        int i3 = paramAnimatedSprite.y + paramInt2 + paramAnimatedSprite.bounds[1];
-        int i4 = paramAnimatedSprite.y + paramInt2 + paramAnimatedSprite.bounds[3];
+        int i1 = other.x + dx + other.bounds[0];
+        int i2 = other.x + dx + other.bounds[2];
+        int i3 = other.y + dy + other.bounds[1];
+        int i4 = other.y + dy + other.bounds[3];
         return overlaps(i, k, j, l, i1, i3, i2, i4);
     }
 
-    public final void setImage(Image paramImage, int paramInt1, int paramInt2, boolean paramBoolean) {
-        int i = paramImage.getWidth();
-        int j = paramImage.getHeight();
-          int k = i / paramInt1;
-        int l = j / paramInt2;
-        this.image = paramImage;
-        this.frameWidth = paramInt1;
-        this.frameHeight = paramInt2;
+    public final void setImage(Image image, int frameWidth, int frameHeight, boolean keepFrame) {
+        int i = image.getWidth();
+        int j = image.getHeight();
+          int k = i / frameWidth;
+        int l = j / frameHeight;
+        this.image = image;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
         this.frameCount = (k * l);
         this.frameOffsetX = (new int[this.frameCount]);
         this.frameOffsetY = (new int[this.frameCount]);
-        if (!paramBoolean) {
+        if (!keepFrame) {
             this.sequenceIndex = 0;
         }
         if (!this.customSequence) {
@@ -152,8 +152,8 @@ public class AnimatedSprite extends BoxElement {
           int n = 0;
         int i1 = 0;
         n = 0;
-        for (i1 = 0; i1 < j; i1 += paramInt2) {
-            for (int i2 = 0; i2 < i; i2 += paramInt1) {
+        for (i1 = 0; i1 < j; i1 += frameHeight) {
+            for (int i2 = 0; i2 < i; i2 += frameWidth) {
                 this.frameOffsetX[n] = i2;
                 this.frameOffsetY[n] = i1;
                 if (!this.customSequence) {
@@ -164,7 +164,7 @@ public class AnimatedSprite extends BoxElement {
         }
     }
 
-    private static boolean overlaps(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8) {
-        return (paramInt5 < paramInt3) && (paramInt6 < paramInt4) && (paramInt7 > paramInt1) && (paramInt8 > paramInt2);
+    private static boolean overlaps(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        return (left2 < right1) && (top2 < bottom1) && (right2 > left1) && (bottom2 > top1);
     }
 }

@@ -11,44 +11,39 @@ public final class Mission {
     public int[][] events = null;
     public String label = "";
 
-    public final void read(DataInputStream paramDataInputStream)
-            throws Exception {
-        this.kind = paramDataInputStream.readByte();
+    public final void read(DataInputStream in) throws Exception {
+        this.kind = in.readByte();
         this.keys = new String[4][];
         this.values = new int[4][];
-          int i = 0;
-        i = 0;
+        int i;
         for (i = 0; i < 3; i++) {
             if (i == 2) {
-                  String[] arrayOfString = null;
-                  int[] arrayOfInt = null;
-                  int k = 0;
-                k = paramDataInputStream.readByte();
-                arrayOfString = new String[k];
-                arrayOfInt = new int[k];
-                for (int m = 0; m < k; m++) {
-                    arrayOfString[m] = Integer.toString(paramDataInputStream.readByte());
-                    arrayOfInt[m] = paramDataInputStream.readByte();
+                int count = in.readByte();
+                String[] missionIds = new String[count];
+                int[] requiredKinds = new int[count];
+                for (int m = 0; m < count; m++) {
+                    missionIds[m] = Integer.toString(in.readByte());
+                    requiredKinds[m] = in.readByte();
                 }
-                this.keys[2] = arrayOfString;
-                this.values[2] = arrayOfInt;
+                this.keys[2] = missionIds;
+                this.values[2] = requiredKinds;
             }
         }
-  
-          int j = paramDataInputStream.readByte();
-        this.triggers = new int[j][2];
-        for (i = 0; i < j; i++) {
-            this.triggers[i][0] = paramDataInputStream.readByte();
-            this.triggers[i][1] = paramDataInputStream.readShort();
-        }
-  
-          int k = paramDataInputStream.readByte();
-        this.events = new int[k][2];
-        for (i = 0; i < k; i++) {
-            this.events[i][0] = paramDataInputStream.readByte();
-            this.events[i][1] = paramDataInputStream.readShort();
+
+        int triggerCount = in.readByte();
+        this.triggers = new int[triggerCount][2];
+        for (i = 0; i < triggerCount; i++) {
+            this.triggers[i][0] = in.readByte();
+            this.triggers[i][1] = in.readShort();
         }
 
-        this.label = paramDataInputStream.readUTF();
+        int eventCount = in.readByte();
+        this.events = new int[eventCount][2];
+        for (i = 0; i < eventCount; i++) {
+            this.events[i][0] = in.readByte();
+            this.events[i][1] = in.readShort();
+        }
+
+        this.label = in.readUTF();
     }
 }

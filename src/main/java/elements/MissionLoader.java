@@ -13,28 +13,26 @@ public final class MissionLoader {
         this.missions = new Hashtable();
     }
     
-    public final void load(String paramString) throws Exception {
-          Object localObject = new Object();
-        localObject = localObject.getClass().getResourceAsStream(paramString);
-          DataInputStream localDataInputStream = new DataInputStream((InputStream) localObject);
-          String str = null;
-        str = localDataInputStream.readUTF();
+    public final void load(String path) throws Exception {
+        InputStream inputStream = new Object().getClass().getResourceAsStream(path);
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        String key = dataInputStream.readUTF();
 
-        if (!str.startsWith("MissionB")) {
+        if (!key.startsWith("MissionB")) {
             throw new IllegalStateException("scene file error");
         }
-        this.missionCount = localDataInputStream.readByte();
+        this.missionCount = dataInputStream.readByte();
         for (int i = 0; i < this.missionCount; i++) {
-            str = localDataInputStream.readUTF();
-              Mission localMission = new Mission();
-            localMission.read(localDataInputStream);
-            this.missions.put(str, localMission);
+            key = dataInputStream.readUTF();
+            Mission mission = new Mission();
+            mission.read(dataInputStream);
+            this.missions.put(key, mission);
         }
 
-        localDataInputStream.close();
-        localDataInputStream = null;
-        localObject = null;
-        str = null;
+        dataInputStream.close();
+        dataInputStream = null;
+        inputStream = null;
+        key = null;
         System.gc();
     }
 }

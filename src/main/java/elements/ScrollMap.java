@@ -28,9 +28,9 @@ public final class ScrollMap {
     public int wrapCol = 0;
     public int wrapRow = 0;
     
-    public ScrollMap(int paramInt1, int paramInt2) {
-        this.viewCols = paramInt1;
-        this.viewRows = paramInt2;
+    public ScrollMap(int viewCols, int viewRows) {
+        this.viewCols = viewCols;
+        this.viewRows = viewRows;
         this.layers = new short[3][][];
     }
     
@@ -42,54 +42,54 @@ public final class ScrollMap {
         return tileHeight * (this.viewRow + 1) + this.pixelOffsetY;
     }
     
-    public final void centerOn(int paramInt1, int paramInt2) {
-        if (paramInt1 < (this.viewCols >> 1) + 1) {
+    public final void centerOn(int col, int row) {
+        if (col < (this.viewCols >> 1) + 1) {
             this.viewCol = 0;
-        } else if (paramInt1 + ((this.viewCols >> 1) + 1) < this.mapCols) {
-            this.viewCol = paramInt1 - ((this.viewCols >> 1) + 1);
+        } else if (col + ((this.viewCols >> 1) + 1) < this.mapCols) {
+            this.viewCol = col - ((this.viewCols >> 1) + 1);
         } else if (this.mapCols - this.viewCols >= 0) {
             this.viewCol = this.mapCols - this.viewCols;
         }
         
-        if (paramInt2 < (this.viewRows >> 1) + 1) {
+        if (row < (this.viewRows >> 1) + 1) {
             this.viewRow = 0;
-        } else if (paramInt2 + ((this.viewRows >> 1) + 1) < this.mapRows) {
-            this.viewRow = paramInt2 - ((this.viewRows >> 1) + 1);
+        } else if (row + ((this.viewRows >> 1) + 1) < this.mapRows) {
+            this.viewRow = row - ((this.viewRows >> 1) + 1);
         } else if (this.mapRows - this.viewRows > 0) {
             this.viewRow = this.mapRows - this.viewRows;
         }
     }
     
-    public final boolean scroll(int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics) {
-        if (paramInt3 == 0 && (this.pixelOffsetX == 0 || this.pixelOffsetY == 0)) {
-            if (paramInt1 < 0 && this.viewCol == 0) {
+    public final boolean scroll(int dx, int dy, int blockingTile, Graphics g) {
+        if (blockingTile == 0 && (this.pixelOffsetX == 0 || this.pixelOffsetY == 0)) {
+            if (dx < 0 && this.viewCol == 0) {
                 return false;
             }
-            if (paramInt1 > 0 && this.viewCol + this.viewCols >= this.mapCols) {
+            if (dx > 0 && this.viewCol + this.viewCols >= this.mapCols) {
                 return false;
             }
-            if (paramInt2 < 0 && this.viewRow == 0) {
+            if (dy < 0 && this.viewRow == 0) {
                 return false;
             }
-            if (paramInt2 > 0 && this.viewRow + this.viewRows >= this.mapRows) {
+            if (dy > 0 && this.viewRow + this.viewRows >= this.mapRows) {
                 return false;
             }
         }
           int i = 0;
-        this.pixelOffsetX += paramInt1;
-        this.pixelOffsetY += paramInt2;
+        this.pixelOffsetX += dx;
+        this.pixelOffsetY += dy;
         
         if (Math.abs(this.pixelOffsetX) >= this.tileWidth) {
             this.viewCol += this.pixelOffsetX > 0 ? 1 : -1;
             if (this.pixelOffsetX > 0) {
                 for (i = this.layerCount - 1; i >= 0; i--) {
-                    drawColumnRight(paramGraphics, this.layers[i], i);
+                    drawColumnRight(g, this.layers[i], i);
                 }
                 this.wrapCol = (this.wrapCol + 1 > this.viewCols - 1) ? 0 : this.wrapCol + 1;
             } else {
                 this.wrapCol = (this.wrapCol - 1 < 0) ? this.viewCols - 1 : this.wrapCol - 1;
                 for (i = this.layerCount - 1; i >= 0; i--) {
-                    drawColumnLeft(paramGraphics, this.layers[i], i);
+                    drawColumnLeft(g, this.layers[i], i);
                 }
             }
             this.pixelOffsetX = 0;
@@ -99,13 +99,13 @@ public final class ScrollMap {
             this.viewRow += this.pixelOffsetY > 0 ? 1 : -1;
             if (this.pixelOffsetY > 0) {
                 for (i = this.layerCount - 1; i >= 0; i--) {
-                    drawRowBottom(paramGraphics, this.layers[i], i);
+                    drawRowBottom(g, this.layers[i], i);
                 }
                 this.wrapRow = (this.wrapRow + 1 > this.viewRows - 1) ? 0 : this.wrapRow + 1;
             } else {
                 this.wrapRow = (this.wrapRow - 1 < 0) ? this.viewRows - 1 : this.wrapRow - 1;
                 for (i = this.layerCount - 1; i >= 0; i--) {
-                    drawRowTop(paramGraphics, this.layers[i], i);
+                    drawRowTop(g, this.layers[i], i);
                 }
             }
             this.pixelOffsetY = 0;
@@ -113,7 +113,7 @@ public final class ScrollMap {
         return true;
     }
     
-    public final void drawLayers(Graphics paramGraphics) {
+    public final void drawLayers(Graphics g) {
           int i = 0;
           int j = 0;
           int k = 0;
@@ -128,8 +128,8 @@ public final class ScrollMap {
             for (m = 0, k = 0; m < this.viewRows && m < this.mapRows; k += this.tileHeight) {
                 for (n = 0, j = 0; n < this.viewCols && n < this.mapCols;) {
                     if ((i1 = this.layers[i][(m + this.viewRow)][(n + this.viewCol)]) != 0) {
-                        paramGraphics.setClip(j, k, this.tileWidth, this.tileHeight);
-                        paramGraphics.drawImage(this.image, j - this.spriteOffsetX[i1], k - this.spriteOffsetY[i1], 20);
+                        g.setClip(j, k, this.tileWidth, this.tileHeight);
+                        g.drawImage(this.image, j - this.spriteOffsetX[i1], k - this.spriteOffsetY[i1], 20);
                     }
                     n++;
                     j += this.tileWidth;
@@ -139,11 +139,11 @@ public final class ScrollMap {
         }
     }
     
-    public final void drawPassMap(Graphics paramGraphics) {
+    public final void drawPassMap(Graphics g) {
         if (this.passMap == null) {
             return;
         }
-        paramGraphics.translate(-pixelOffsetX, -pixelOffsetY);
+        g.translate(-pixelOffsetX, -pixelOffsetY);
           int i = 0;
           int j = 0;
           int k = 0;
@@ -153,19 +153,19 @@ public final class ScrollMap {
         for (j = 0; j < this.viewRows && j < this.mapRows; i2 += this.tileHeight) {
             for (k = 0, l = -tileWidth; k < this.viewCols && k < this.mapCols;) {
                 if ((i1 = this.passMap[(j + this.viewRow)][(k + this.viewCol)]) != 0) {
-                    paramGraphics.setClip(l, i2, this.tileWidth, this.tileHeight);
-                    paramGraphics.drawImage(this.image, l - this.spriteOffsetX[i1], i2 - this.spriteOffsetY[i1], 20);
+                    g.setClip(l, i2, this.tileWidth, this.tileHeight);
+                    g.drawImage(this.image, l - this.spriteOffsetX[i1], i2 - this.spriteOffsetY[i1], 20);
                 }
                 k++;
                 l += this.tileWidth;
             }
             j++;
         }
-        paramGraphics.translate(pixelOffsetX, pixelOffsetY);
+        g.translate(pixelOffsetX, pixelOffsetY);
     }
     
     // Redraws the newly exposed bottom row into the wrap-around buffer.
-    private void drawRowBottom(Graphics paramGraphics, short[][] paramArrayOfShort, int paramInt) {
+    private void drawRowBottom(Graphics g, short[][] layer, int layerIndex) {
           int i = 0;
           int j = 0;
           int k = this.wrapCol;
@@ -173,22 +173,22 @@ public final class ScrollMap {
           int n = 0;        
         j = viewRow + viewRows - 1;
         for (i = 0; i < viewCols && i < mapCols; i++, k = (k + 1) % viewCols) {
-            n = paramArrayOfShort[j][(i + viewCol)];
+            n = layer[j][(i + viewCol)];
                 
-            if (paramInt == this.layerCount - 1) {
-                paramGraphics.setColor(0);
-                paramGraphics.setClip(k * 16, m * 16, tileWidth, tileHeight);
-                paramGraphics.fillRect(k * 16, m * 16, tileWidth, tileHeight);
+            if (layerIndex == this.layerCount - 1) {
+                g.setColor(0);
+                g.setClip(k * 16, m * 16, tileWidth, tileHeight);
+                g.fillRect(k * 16, m * 16, tileWidth, tileHeight);
             }
                 
             if (n != 0) {
-                paramGraphics.setClip(k * 16, m * 16, tileWidth, tileHeight);
-                paramGraphics.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
+                g.setClip(k * 16, m * 16, tileWidth, tileHeight);
+                g.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
             }
         }
     }
     
-    private void drawRowTop(Graphics paramGraphics, short[][] paramArrayOfShort, int paramInt) {
+    private void drawRowTop(Graphics g, short[][] layer, int layerIndex) {
           int i = 0;
           int j = 0;
           int k = this.wrapCol;
@@ -196,22 +196,22 @@ public final class ScrollMap {
           int n = 0;        
         j = this.viewRow;
         for (i = 0; i < this.viewCols && i < this.mapCols; i++, k = (k + 1) % this.viewCols) {
-            n = paramArrayOfShort[j][(i + this.viewCol)];
+            n = layer[j][(i + this.viewCol)];
                 
-            if (paramInt == this.layerCount - 1) {
-                paramGraphics.setColor(0);
-                paramGraphics.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
-                paramGraphics.fillRect(k * 16, m * 16, this.tileWidth, this.tileHeight);
+            if (layerIndex == this.layerCount - 1) {
+                g.setColor(0);
+                g.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
+                g.fillRect(k * 16, m * 16, this.tileWidth, this.tileHeight);
             }
 
             if (n != 0) {
-                paramGraphics.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
-                paramGraphics.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
+                g.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
+                g.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
             }
         }
     }
     
-    private void drawColumnRight(Graphics paramGraphics, short[][] paramArrayOfShort, int paramInt) {
+    private void drawColumnRight(Graphics g, short[][] layer, int layerIndex) {
           int i = 0;
           int j = 0;
           int k = wrapCol;
@@ -220,22 +220,22 @@ public final class ScrollMap {
         
         j = viewCol + viewCols - 1;
         for (i = 0; i < viewRows && i < mapRows; i++, m = (m + 1) % viewRows) {
-            n = paramArrayOfShort[(i + viewRow)][j];
+            n = layer[(i + viewRow)][j];
                 
-            if (paramInt == this.layerCount - 1) {
-                paramGraphics.setColor(0);
-                paramGraphics.setClip(k * 16, m * 16, tileWidth, tileHeight);
-                paramGraphics.fillRect(k * 16, m * 16, tileWidth, tileHeight);
+            if (layerIndex == this.layerCount - 1) {
+                g.setColor(0);
+                g.setClip(k * 16, m * 16, tileWidth, tileHeight);
+                g.fillRect(k * 16, m * 16, tileWidth, tileHeight);
             }
 
             if (n != 0) {
-                paramGraphics.setClip(k * 16, m * 16, tileWidth, tileHeight);
-                paramGraphics.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
+                g.setClip(k * 16, m * 16, tileWidth, tileHeight);
+                g.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
             }
         }
     }
     
-    private void drawColumnLeft(Graphics paramGraphics, short[][] paramArrayOfShort, int paramInt) {
+    private void drawColumnLeft(Graphics g, short[][] layer, int layerIndex) {
           int i = 0;
           int j = 0;
           int k = wrapCol;
@@ -244,17 +244,17 @@ public final class ScrollMap {
         
         j = this.viewCol;
         for (i = 0; i < this.viewRows && i < this.mapRows; i++, m = (m + 1) % this.viewRows) {
-            n = paramArrayOfShort[(i + this.viewRow)][j];
+            n = layer[(i + this.viewRow)][j];
 
-            if (paramInt == this.layerCount - 1) {
-                paramGraphics.setColor(0);
-                paramGraphics.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
-                paramGraphics.fillRect(k * 16, m * 16, this.tileWidth, this.tileHeight);
+            if (layerIndex == this.layerCount - 1) {
+                g.setColor(0);
+                g.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
+                g.fillRect(k * 16, m * 16, this.tileWidth, this.tileHeight);
             }
 
             if (n != 0) {
-                paramGraphics.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
-                paramGraphics.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
+                g.setClip(k * 16, m * 16, this.tileWidth, this.tileHeight);
+                g.drawImage(this.image, k * 16 - this.spriteOffsetX[n], m * 16 - this.spriteOffsetY[n], 20);
             }
         }
     }
@@ -281,35 +281,35 @@ public final class ScrollMap {
         this.spriteOffsetY = null;
     }
 
-    public final void load(String paramString) throws Exception {
-        InputStream localInputStream = getClass().getResourceAsStream(paramString);
-          DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+    public final void load(String path) throws Exception {
+        InputStream inputStream = getClass().getResourceAsStream(path);
+          DataInputStream dataInputStream = new DataInputStream(inputStream);
           String str = null;
-        str = localDataInputStream.readUTF();
+        str = dataInputStream.readUTF();
 
         if (!str.startsWith("MapB")) {
             throw new IllegalStateException("Map file error");
         }
         str = null;
-        while (!(str = localDataInputStream.readUTF()).startsWith("MapE")) {
+        while (!(str = dataInputStream.readUTF()).startsWith("MapE")) {
             if (str.startsWith("ElementB")) {
-                this.tileWidth = localDataInputStream.readByte();
-                this.tileHeight = localDataInputStream.readByte();
-                this.mapCols = localDataInputStream.readByte();
-                this.mapRows = localDataInputStream.readByte();
+                this.tileWidth = dataInputStream.readByte();
+                this.tileHeight = dataInputStream.readByte();
+                this.mapCols = dataInputStream.readByte();
+                this.mapRows = dataInputStream.readByte();
                 // Room for an empty border around the stored map.
                 this.mapCols += 2;
                 this.mapRows += 2;
-                this.image = tools.UiTools.loadImage("/game/" + localDataInputStream.readUTF());
+                this.image = tools.UiTools.loadImage("/game/" + dataInputStream.readUTF());
             } else if (str.startsWith("PassMapB")) {
-                readLayer(localDataInputStream, 1);
+                readLayer(dataInputStream, 1);
             } else if (str.startsWith("StaticMapB")) {
-                readLayer(localDataInputStream, 0);
+                readLayer(dataInputStream, 0);
             } else if (str.startsWith("TriggerMapB")) {
-                readLayer(localDataInputStream, 2);
+                readLayer(dataInputStream, 2);
             }
         }
-        localDataInputStream.close();
+        dataInputStream.close();
 
           int j = image.getWidth() / this.tileWidth;
           int k = image.getHeight() / this.tileHeight;
@@ -329,35 +329,35 @@ public final class ScrollMap {
     }
 
       // Border cells are not stored in the file and get a fixed value.
-      private final void readLayer(DataInputStream paramDataInputStream, int paramInt) throws Exception {
+      private final void readLayer(DataInputStream in, int kind) throws Exception {
 
-        if (paramInt == 1) {
+        if (kind == 1) {
             this.passMap = new short[this.mapRows][this.mapCols];
               int m = 0;
             m = 0;
             for (int i = 0; i < this.mapRows; i++) {
                 for (int j = 0; j < this.mapCols; j++) {
-                    this.passMap[i][j] = (short) ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : paramDataInputStream.readShort());
+                    this.passMap[i][j] = (short) ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : in.readShort());
                 }
             }
-        } else if (paramInt == 0) {
+        } else if (kind == 0) {
               short[][] arrayOfShort = new short[this.mapRows][this.mapCols];
               int m = 0;
             m = 0;
             for (int i = 0; i < this.mapRows; i++) {
                 for (int j = 0; j < this.mapCols; j++) {
-                    arrayOfShort[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : paramDataInputStream.readShort());
+                    arrayOfShort[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : in.readShort());
                 }
             }
             this.layers[this.layerCount] = arrayOfShort;
             this.layerCount += 1;
-        } else if (paramInt == 2) {
+        } else if (kind == 2) {
             this.triggerMap = new short[this.mapRows][this.mapCols];
               int m = 0;
             m = 0;
             for (int i = 0; i < this.mapRows; i++) {
                 for (int j = 0; j < this.mapCols; j++) {
-                    this.triggerMap[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? -1 : paramDataInputStream.readShort());
+                    this.triggerMap[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? -1 : in.readShort());
                 }
             }
         }

@@ -16,13 +16,13 @@ public final class TileLayer {
       private int shiftX = 0;
       private int shiftY = 0;
     
-    public TileLayer(Image paramImage, int paramInt1, int paramInt2) {
-        this.image = paramImage;
-        this.tileWidth = paramInt1;
-        this.tileHeight = paramInt2;
+    public TileLayer(Image image, int tileWidth, int tileHeight) {
+        this.image = image;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
     }
     
-    public final void paint(Graphics paramGraphics) {
+    public final void paint(Graphics g) {
           int i = 0;
           int j = 0;
           int k = 0;
@@ -36,8 +36,8 @@ public final class TileLayer {
                   int i1 = 0;
                 if ((i1 = this.tiles[m][n]) != 0) {
                     computeOffsets();
-                    paramGraphics.setClip(j + this.shiftX, k + this.shiftY, 16, 16);
-                    paramGraphics.drawImage(this.image, this.drawX[m][n] + this.shiftX, this.drawY[m][n] + this.shiftY, 0);
+                    g.setClip(j + this.shiftX, k + this.shiftY, 16, 16);
+                    g.drawImage(this.image, this.drawX[m][n] + this.shiftX, this.drawY[m][n] + this.shiftY, 0);
                 }
                 j += 16;
             }
@@ -45,7 +45,7 @@ public final class TileLayer {
             j = 0;
         }
         
-        paramGraphics.setClip(0, 0, tools.ScreenSize.screenWidth, tools.ScreenSize.screenHeight);
+        g.setClip(0, 0, tools.ScreenSize.screenWidth, tools.ScreenSize.screenHeight);
     }
     
     // Centres the layer on the current screen size.
@@ -89,7 +89,7 @@ public final class TileLayer {
         System.gc();
     }
 
-    public final void setTiles(int[][] paramArrayOfInt, int paramInt) {
+    public final void setTiles(int[][] tiles, int screenWidth) {
          int i = 0;
          int j = 0;
          int k = 0;
@@ -99,15 +99,15 @@ public final class TileLayer {
          int i2 = 0;
          int i3 = 0;
         
-      if (paramInt == 176) {
+      if (screenWidth == 176) {
           this.drawX = (new int[13][11]);
           this.drawY = (new int[13][11]);
-      } else if (paramInt == 240) {
+      } else if (screenWidth == 240) {
           this.drawX = (new int[20][15]);
           this.drawY = (new int[20][15]);
       }
       
-        this.mode = paramInt;
+        this.mode = screenWidth;
 
         i = 1;
         j = this.image.getWidth() / this.tileWidth;
@@ -128,9 +128,9 @@ public final class TileLayer {
         
         m = 0;
         n = 0;
-        for (i1 = 0; i1 < paramArrayOfInt.length; i1++) {
-            for (i2 = 0; i2 < paramArrayOfInt[0].length; i2++) {
-                i3 = paramArrayOfInt[i1][i2];
+        for (i1 = 0; i1 < tiles.length; i1++) {
+            for (i2 = 0; i2 < tiles[0].length; i2++) {
+                i3 = tiles[i1][i2];
                 this.drawX[i1][i2] = (m - this.tileXs[i3]);
                 this.drawY[i1][i2] = (n - this.tileYs[i3]);
                 m += 16;
@@ -139,6 +139,6 @@ public final class TileLayer {
             m = 0;
         }
 
-        this.tiles = paramArrayOfInt;
+        this.tiles = tiles;
     }
 }
