@@ -23,8 +23,8 @@ public final class GameData {
     public static int[][] skillSlots = {{-1, -1, -1, -1, -1},
             {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1},
             {-1, -1, -1, -1, -1}};
-    public static int lastSelection = 0;
-    public static int reserved = 0;
+    public static int enemyMaxHp = 0;
+    public static int enemyHp = 0;
 
     public static void reset() {
         level = 1;
@@ -277,8 +277,8 @@ public final class GameData {
         return -1;
     }
 
-    public static int selectAndDiff(int lastSelIndex, int a, int b) {
-        lastSelection = lastSelIndex;
-        return a - b;
+    public static int hitEnemy(int maxHp, int hp, int damage) {
+        enemyMaxHp = maxHp;
+        return hp - damage;
     }
 }

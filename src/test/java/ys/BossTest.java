@@ -61,7 +61,7 @@ public class BossTest extends VillageStart {
         int hp = (Integer) Phone.of(stats, "hp");
         phone.approach(51, () -> phone.mode() != 0 || (Integer) Phone.of(stats, "hp") < hp);
         assertTrue("touching hurts the boss, mode " + phone.mode(), (Integer) Phone.of(stats, "hp") < hp);
-        assertEquals("the HUD's bar is the boss's", Phone.of(stats, "maxHp"), phone.get("elements.GameData", "lastSelection"));
+        assertEquals("the HUD's bar is the boss's", Phone.of(stats, "maxHp"), phone.get("elements.GameData", "enemyMaxHp"));
         Phone.put(stats, "hp", 1);
         phone.approach(51, () -> phone.mode() == 1);
         assertTrue(((String) ((java.util.Vector) Phone.of(Phone.of(phone.scene(), "dialog"), "entries")).elementAt(0)).contains("倒下了"));

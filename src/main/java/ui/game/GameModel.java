@@ -34,21 +34,21 @@ public final class GameModel extends Screen {
 	public GameScreen hud = null;
 	public boolean showHint = false;
 	public int hintTimer = 0;
-	public int displayedTimer = 0;
+	public int healthShown = 0;
 	private int textIndex = 0;
 	private Vector messageLines = null;
-	public Image timerBarImage = null;
-	public Graphics timerBarGraphics = null;
-	public int timerValue = 0;
-	public int damageBar = 0;
-	public int padding = 0;
+	public Image enemyBarImage = null;
+	public Graphics enemyBarGraphics = null;
+	public int enemyHpShown = 0;
+	public int enemyTrail = 0;
+	public int enemyWidthBefore = 0;
 	public int tileCount = 4;
 	public int barOffsetY = 25;
 	public Image[] tiles = null;
 	public Image fillBarImage = null;
 	public Graphics fillBarGraphics = null;
 	public int healthTrail = 0;
-	public int barWidth = 0;
+	public int healthWidthBefore = 0;
 	public static ItemCatalog itemCatalog = null;
 	public int menuIndex = 0;
 	public int panelWidth = 116;
@@ -224,7 +224,7 @@ public final class GameModel extends Screen {
 			e.printStackTrace();
 		}
 		frameCounter = 0;
-		barWidth = tileCount * 16;
+		healthWidthBefore = tileCount * 16;
 		state = 0;
 	}
 
@@ -255,7 +255,7 @@ public final class GameModel extends Screen {
 			// Show the pause panel.
 			level.render(g);
 			drawHud(g);
-			drawTimerBar(g);
+			drawEnemyBar(g);
 			hud.drawOverlay(g);
 		} else if (state == 1) {
 			g.setColor(0x000000);
@@ -359,15 +359,15 @@ public final class GameModel extends Screen {
 			}
 		}
 
-		if (GameData.reserved < GameData.lastSelection) {
-			if (GameData.reserved <= 0) {
-				damageBar = 0;
+		if (GameData.enemyHp < GameData.enemyMaxHp) {
+			if (GameData.enemyHp <= 0) {
+				enemyTrail = 0;
 			}
 
-			damageBar -= 3;
+			enemyTrail -= 3;
 
-			if (damageBar <= 0) {
-				damageBar = 0;
+			if (enemyTrail <= 0) {
+				enemyTrail = 0;
 			}
 		}
 
@@ -714,7 +714,7 @@ public final class GameModel extends Screen {
 		}
 	}
 
-	public final int getProgressWidth() {
+	public final int getHealthWidth() {
 		if (GameData.currentHealth <= 0) {
 			return 0;
 		} else if (GameData.currentHealth < GameData.maxHealth) {
@@ -724,11 +724,11 @@ public final class GameModel extends Screen {
 		}
 	}
 
-	private int getSecondaryWidth() {
-		if (displayedTimer <= 0) {
+	private int getHealthShownWidth() {
+		if (healthShown <= 0) {
 			return 0;
-		} else if (displayedTimer < GameData.maxHealth) {
-			return (int) (tileCount * 16 * 1000000L * displayedTimer / (GameData.maxHealth * 1000000L));
+		} else if (healthShown < GameData.maxHealth) {
+			return (int) (tileCount * 16 * 1000000L * healthShown / (GameData.maxHealth * 1000000L));
 		} else {
 			return tileCount * 16;
 		}
@@ -741,9 +741,9 @@ public final class GameModel extends Screen {
 		 */
 		UiTools.drawRepeatedImage(g, tiles[2], 0, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.viewHeight + barOffsetY, 16, 6, tileCount);
 		g.setColor(0xC74F63);
-		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1 + getSecondaryWidth(),
+		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1 + getHealthShownWidth(),
 			GameConfig.viewHeight + barOffsetY + 2, healthTrail, 2);
-		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.viewHeight + barOffsetY + 2, getProgressWidth(), 2);
+		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.viewHeight + barOffsetY + 2, getHealthWidth(), 2);
 		g.drawImage(fillBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.viewHeight + barOffsetY + 2,
 			Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -783,7 +783,7 @@ public final class GameModel extends Screen {
 				UiTools.digitCount(333), GameData.maxHealth, 0);
 		}
 
-		drawTimerBar(g);
+		drawEnemyBar(g);
 		/* Next level. */
 		SpriteDraw.drawColumnFrame(g, tiles[1], 0, 22, 10, ScreenSize.halfScreenWidth - 28, GameConfig.viewHeight + barOffsetY + 14);
 		UiTools.drawDigits(g, tiles[3], //Level experience value
@@ -804,36 +804,36 @@ public final class GameModel extends Screen {
 		g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 	}
 
-	public final int getTimerWidth() {
-		if (GameData.reserved < 0) {
+	public final int getEnemyHpWidth() {
+		if (GameData.enemyHp < 0) {
 			return 0;
-		} else if (GameData.reserved < GameData.lastSelection) {
-			return (int) (tileCount * 16 * 1000000L * GameData.reserved / (GameData.lastSelection * 1000000L));
+		} else if (GameData.enemyHp < GameData.enemyMaxHp) {
+			return (int) (tileCount * 16 * 1000000L * GameData.enemyHp / (GameData.enemyMaxHp * 1000000L));
 		} else {
 			return tileCount * 16;
 		}
 	}
 
-	private int getTimerSecondaryWidth() {
-		if (timerValue < 0) {
+	private int getEnemyHpShownWidth() {
+		if (enemyHpShown < 0) {
 			return 0;
-		} else if (timerValue < GameData.lastSelection) {
-			return (int) (tileCount * 16 * 1000000L * timerValue / (GameData.lastSelection * 1000000L));
+		} else if (enemyHpShown < GameData.enemyMaxHp) {
+			return (int) (tileCount * 16 * 1000000L * enemyHpShown / (GameData.enemyMaxHp * 1000000L));
 		} else {
 			return tileCount * 16;
 		}
 	}
 
-	private void drawTimerBar(Graphics g) {
+	private void drawEnemyBar(Graphics g) {
 		UiTools.drawRepeatedImage(g, tiles[2], 0, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.viewHeight + barOffsetY + 7, 16, 6, tileCount);
 		g.setColor(0xD6A64E);
-		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.viewHeight + barOffsetY + 9, getTimerWidth(), 2);
+		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.viewHeight + barOffsetY + 9, getEnemyHpWidth(), 2);
 		g.setColor(0xC74F63);
-		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1 + getTimerSecondaryWidth(),
-			GameConfig.viewHeight + barOffsetY + 9, damageBar, 2);
+		g.fillRect(ScreenSize.halfScreenWidth - tileCount * 8 + 1 + getEnemyHpShownWidth(),
+			GameConfig.viewHeight + barOffsetY + 9, enemyTrail, 2);
 		g.setClip(ScreenSize.halfScreenWidth - tileCount * 8 + 1, GameConfig.viewHeight + barOffsetY + 9,
-			getTimerWidth(), 2);
-		g.drawImage(timerBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.viewHeight + barOffsetY + 9,
+			getEnemyHpWidth(), 2);
+		g.drawImage(enemyBarImage, ScreenSize.halfScreenWidth - tileCount * 8, GameConfig.viewHeight + barOffsetY + 9,
 			Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 	}
@@ -851,13 +851,13 @@ public final class GameModel extends Screen {
 		fillBarGraphics.setColor(0xD6A64E);
 		fillBarGraphics.fillRect(0, 0, tileCount * 16, 2);
 		UiTools.drawRepeatedImage(fillBarGraphics, tiles[2], 4, 0, 0, 16, 2, tileCount);
-		timerBarImage = Image.createImage(tileCount * 16, 2);
-		timerBarGraphics = timerBarImage.getGraphics();
-		timerBarGraphics.setColor(0xD6A64E);
-		timerBarGraphics.fillRect(0, 0, tileCount * 16, 2);
-		UiTools.drawRepeatedImage(timerBarGraphics, tiles[2], 4, 0, 0, 16, 2, tileCount);
-		GameData.lastSelection = 0;
-		GameData.reserved = 0;
+		enemyBarImage = Image.createImage(tileCount * 16, 2);
+		enemyBarGraphics = enemyBarImage.getGraphics();
+		enemyBarGraphics.setColor(0xD6A64E);
+		enemyBarGraphics.fillRect(0, 0, tileCount * 16, 2);
+		UiTools.drawRepeatedImage(enemyBarGraphics, tiles[2], 4, 0, 0, 16, 2, tileCount);
+		GameData.enemyMaxHp = 0;
+		GameData.enemyHp = 0;
 		itemCatalog = new ItemCatalog();
 		hud = new GameScreen(controller, this);
 	}

@@ -508,27 +508,27 @@ public final class GameScene extends Screen {
                             if (this.currentSprite.kind == 100 && !this.currentSprite.hidden) {
                                 this.currentSprite.solid = true;
                                 this.currentSprite.setFrame(1);
-                                this.currentSprite.stats.hp = selectAndSpend(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
+                                this.currentSprite.stats.hp = exchangeHits(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind == 101 && !this.currentSprite.hidden) {
                                 this.currentSprite.solid = true;
                                 this.currentSprite.setFrame(3);
-                                this.currentSprite.stats.hp = selectAndSpend(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
+                                this.currentSprite.stats.hp = exchangeHits(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind == 102 && !this.currentSprite.hidden) {
                                 this.currentSprite.solid = true;
                                 this.currentSprite.setFrame(3);
-                                this.currentSprite.stats.hp = selectAndSpend(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
+                                this.currentSprite.stats.hp = exchangeHits(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind == 103 && !this.currentSprite.hidden) {
                                 this.currentSprite.solid = true;
                                 this.currentSprite.setFrame(2);
-                                this.currentSprite.stats.hp = selectAndSpend(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
+                                this.currentSprite.stats.hp = exchangeHits(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind == 104 && !this.currentSprite.hidden) {
                                 this.currentSprite.solid = true;
                                 this.currentSprite.setFrame(3);
-                                this.currentSprite.stats.hp = selectAndSpend(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
+                                this.currentSprite.stats.hp = exchangeHits(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind > 104) {
                                 spendAndMove(this.currentSprite);
@@ -933,7 +933,7 @@ public final class GameScene extends Screen {
                                 lastMoveResult = tryMove(0, -this.hero.frameDelay, 0);
                             }
                         }
-                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
+                        enemy.stats.hp = exchangeHits(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
                     } else {
                         enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
@@ -950,7 +950,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence(null);
                         this.hero.setFrame(23);
                         heldKey = 0;
-                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
+                        enemy.stats.hp = exchangeHits(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX() + 16, this.hero.getY() + 16);
@@ -973,7 +973,7 @@ public final class GameScene extends Screen {
                                 lastMoveResult = tryMove(0, this.hero.frameDelay, 0);
                             }
                         }
-                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
+                        enemy.stats.hp = exchangeHits(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
                     } else {
                         enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
@@ -990,7 +990,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence(null);
                         this.hero.setFrame(17);
                         heldKey = 0;
-                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
+                        enemy.stats.hp = exchangeHits(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX(), this.hero.getY() + 16);
@@ -1013,7 +1013,7 @@ public final class GameScene extends Screen {
                                 lastMoveResult = tryMove(0, 0, -this.hero.frameDelay);
                             }
                         }
-                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
+                        enemy.stats.hp = exchangeHits(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
                     } else {
                         enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
@@ -1030,7 +1030,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence(null);
                         this.hero.setFrame(11);
                         heldKey = 0;
-                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
+                        enemy.stats.hp = exchangeHits(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
@@ -1053,7 +1053,7 @@ public final class GameScene extends Screen {
                                 lastMoveResult = tryMove(0, 0, this.hero.frameDelay);
                             }
                         }
-                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
+                        enemy.stats.hp = exchangeHits(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, 0);
                     } else {
                         enemy.setSequence(null);
                         enemy.setFrame(3 + (enemy.facing * 4));
@@ -1070,7 +1070,7 @@ public final class GameScene extends Screen {
                         this.hero.setSequence(null);
                         this.hero.setFrame(5);
                         heldKey = 0;
-                        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
+                        enemy.stats.hp = exchangeHits(enemy.stats.maxHp, GameData.attackPower - enemy.stats.defence, enemy.stats.hp, enemy.stats.attack - GameData.defense);
                     }
                 }
                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY());
@@ -1083,34 +1083,34 @@ public final class GameScene extends Screen {
         }
     }
 
-    private int selectAndSpend(int selection, int power, int slotIndex, int cost) {
+    private int exchangeHits(int maxHp, int damage, int hp, int heroDamage) {
         if (guardTag6 != Guard.tags[6]) {
             return 0;
         }
         if (heldKey == 0) {
             this.host.lastAutoTime = 0L;
         }
-        this.host.barWidth = this.host.getProgressWidth();
-        if (cost < 0) {
-            cost = 1;
+        this.host.healthWidthBefore = this.host.getHealthWidth();
+        if (heroDamage < 0) {
+            heroDamage = 1;
         }
-        if (GameData.equipSlots[3] == 13 && cost > 1) {
-            cost /= 2;
+        if (GameData.equipSlots[3] == 13 && heroDamage > 1) {
+            heroDamage /= 2;
         }
-        GameData.currentHealth -= cost;
-        this.host.displayedTimer = GameData.currentHealth;
-        this.host.healthTrail = this.host.barWidth - this.host.getProgressWidth();
-        if (power < 0) {
-            power = 2;
+        GameData.currentHealth -= heroDamage;
+        this.host.healthShown = GameData.currentHealth;
+        this.host.healthTrail = this.host.healthWidthBefore - this.host.getHealthWidth();
+        if (damage < 0) {
+            damage = 2;
         }
         if (GameData.equipSlots[3] == 12) {
-            power *= 2;
+            damage *= 2;
         }
-        this.host.padding = this.host.getTimerWidth();
-        GameData.reserved = GameData.selectAndDiff(selection, slotIndex, power);
-        this.host.timerValue = GameData.reserved;
-        this.host.damageBar = this.host.padding - this.host.getTimerWidth();
-        return GameData.reserved;
+        this.host.enemyWidthBefore = this.host.getEnemyHpWidth();
+        GameData.enemyHp = GameData.hitEnemy(maxHp, hp, damage);
+        this.host.enemyHpShown = GameData.enemyHp;
+        this.host.enemyTrail = this.host.enemyWidthBefore - this.host.getEnemyHpWidth();
+        return GameData.enemyHp;
     }
 
     private void drawTitle(Graphics graphics) {
@@ -1211,7 +1211,7 @@ public final class GameScene extends Screen {
                 this.host.addEffect(this.hero.getX(), this.hero.getY() + 10);
                 break;
         }
-        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, 0, enemy.stats.hp, enemy.stats.attack - GameData.defense);
+        enemy.stats.hp = exchangeHits(enemy.stats.maxHp, 0, enemy.stats.hp, enemy.stats.attack - GameData.defense);
     }
 
     private void onHit(Npc enemy) {
@@ -1225,7 +1225,7 @@ public final class GameScene extends Screen {
         }
         this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 10);
         heldKey = 0;
-        enemy.stats.hp = selectAndSpend(enemy.stats.maxHp, 0, enemy.stats.hp, enemy.stats.attack - GameData.defense);
+        enemy.stats.hp = exchangeHits(enemy.stats.maxHp, 0, enemy.stats.hp, enemy.stats.attack - GameData.defense);
     }
 
     private void updateEnemy(Npc enemy) {
