@@ -572,9 +572,9 @@ public final class DialogPlayer
 					case 15:
 					{
 						GameModel.frameCounter = 0;
-						game.host.hud.helpScreen = null;
-						game.host.hud.helpScreen = new ShopPanel(game.controller, game.host);
-						game.host.hud.helpScreen.open();
+						game.host.hud.shopPanel = null;
+						game.host.hud.shopPanel = new ShopPanel(game.controller, game.host);
+						game.host.hud.shopPanel.open();
 						GameModel.state = 20;
 					} break;
 				}
@@ -760,9 +760,9 @@ public final class DialogPlayer
 						case 15:
 						{
 							GameModel.frameCounter = 0;
-							game.host.hud.helpScreen = null;
-							game.host.hud.helpScreen = new ShopPanel(game.controller, game.host);
-							game.host.hud.helpScreen.open();
+							game.host.hud.shopPanel = null;
+							game.host.hud.shopPanel = new ShopPanel(game.controller, game.host);
+							game.host.hud.shopPanel.open();
 							GameModel.state = 20;
 						} break;
 					}

@@ -93,7 +93,7 @@ public class PauseMenuTest extends VillageStart {
     public void upgradesAreBoughtOrRefused() throws Exception {
         open(0);
         assertEquals(5, state());
-        Object panel = Phone.of(hud(), "optionsScreen");
+        Object panel = Phone.of(hud(), "upgradePanel");
         for (int i = 0; i < 7; i++) {
             upgradeKey(panel, Phone.RIGHT);
         }
@@ -227,7 +227,7 @@ public class PauseMenuTest extends VillageStart {
         phone.call("elements.GameData", "applyItemEffect", 50, 1);
         open(3);
         assertEquals(3, state());
-        Object grid = Phone.of(hud(), "menuScreen");
+        Object grid = Phone.of(hud(), "equipMenu");
         gridKey(grid, Phone.RIGHT);
         assertEquals(1, Phone.of(grid, "cursor"));
         String text = (String) Phone.of(grid, "text");
@@ -248,7 +248,7 @@ public class PauseMenuTest extends VillageStart {
 
         open(4);
         assertEquals(4, state());
-        Object items = Phone.of(hud(), "listScreen");
+        Object items = Phone.of(hud(), "itemMenu");
         phone.waitFor(() -> (Integer) Phone.of(items, "tick") >= 2, 2000);
         gridKey(items, Phone.FIRE);
         phone.snap("items");

@@ -156,7 +156,7 @@ public class VillageTest extends VillageStart {
         phone.talkTo(54);
         phone.page();
         phone.waitFor(() -> (Integer) phone.get("ui.game.GameModel", "state") == 20, 3000);
-        Object shop = Phone.of(Phone.of(phone.screen(), "hud"), "helpScreen");
+        Object shop = Phone.of(Phone.of(phone.screen(), "hud"), "shopPanel");
         shopKey(shop, Phone.RIGHT);
         phone.snap("shop");
         assertEquals(1, Phone.of(shop, "selected"));

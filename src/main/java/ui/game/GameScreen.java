@@ -32,11 +32,11 @@ public final class GameScreen {
     public int[][] timestamps = { { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 } };
     public Calendar calendar;
     public Date now;
-    public FourColumnMenu menuScreen = null;
-    public FiveColumnMenu listScreen = null;
-    public UpgradePanel optionsScreen = null;
+    public FourColumnMenu equipMenu = null;
+    public FiveColumnMenu itemMenu = null;
+    public UpgradePanel upgradePanel = null;
     public int selected = 0;
-    public ShopPanel helpScreen = null;
+    public ShopPanel shopPanel = null;
     public int[] scores = { 0, 0 };
     public int[] counts = { 0, 0 };
     public boolean saving = false;
@@ -107,21 +107,21 @@ public final class GameScreen {
         graphics.setFont(UiTools.smallFont);
         switch (GameModel.state) {
             case 3:
-                if (menuScreen != null) {
-                    menuScreen.render(graphics);
+                if (equipMenu != null) {
+                    equipMenu.render(graphics);
                 }
                 break;
             case 4:
-                if (listScreen != null) {
-                    listScreen.render(graphics);
+                if (itemMenu != null) {
+                    itemMenu.render(graphics);
                 }
                 break;
             case 5:
                 if (boardView != null) {
                     boardView.paint(graphics);
                 }
-                if (optionsScreen != null) {
-                    optionsScreen.render(graphics);
+                if (upgradePanel != null) {
+                    upgradePanel.render(graphics);
                 }
                 break;
             case 6:
@@ -187,15 +187,15 @@ public final class GameScreen {
                 }
                 break;
             case 20:
-                if (helpScreen != null) {
-                    helpScreen.render(graphics);
+                if (shopPanel != null) {
+                    shopPanel.render(graphics);
                 }
                 break;
         }
 
         model.drawHud(graphics);
-        if (GameModel.state == 5 && optionsScreen != null) {
-            optionsScreen.drawHints(graphics);
+        if (GameModel.state == 5 && upgradePanel != null) {
+            upgradePanel.drawHints(graphics);
         }
         if (GameModel.state == 12) {
             graphics.setColor(16777215);
@@ -449,13 +449,13 @@ public final class GameScreen {
     public final void update() {
         if (stateKey16 != Guard.keys[16]) { return;}
         if (GameModel.state == 4) {
-            listScreen.update();
+            itemMenu.update();
         } else if (GameModel.state == 3) {
-            menuScreen.update();
+            equipMenu.update();
         } else if (GameModel.state == 5) {
-            optionsScreen.update();
+            upgradePanel.update();
         } else if (GameModel.state == 20) {
-            helpScreen.update();
+            shopPanel.update();
         } else if (GameModel.state == 14) {
             saveRecord();
         }
@@ -466,13 +466,13 @@ public final class GameScreen {
         if (stateKey14 != Guard.keys[14]) { return;}
         switch (GameModel.state) {
             case 3:
-                menuScreen.keyPressed(keyCode);
+                equipMenu.keyPressed(keyCode);
                 break;
             case 4:
-                listScreen.keyPressed(keyCode);
+                itemMenu.keyPressed(keyCode);
                 break;
             case 5:
-                optionsScreen.keyPressed(keyCode);
+                upgradePanel.keyPressed(keyCode);
                 break;
             case 6:
                 handleConfirmKey(keyCode);
@@ -511,7 +511,7 @@ public final class GameScreen {
                 }
                 break;
             case 20:
-                helpScreen.keyPressed(keyCode);
+                shopPanel.keyPressed(keyCode);
                 break;
         }
     }
@@ -523,9 +523,9 @@ public final class GameScreen {
         switch (model.menuIndex) {
             case 0:
                 createBoardView();
-                optionsScreen = null;
-                optionsScreen = new UpgradePanel(controller, model);
-                optionsScreen.resetState();
+                upgradePanel = null;
+                upgradePanel = new UpgradePanel(controller, model);
+                upgradePanel.resetState();
                 GameModel.state = 5;
                 break;
             case 1:
@@ -537,15 +537,15 @@ public final class GameScreen {
                 GameModel.state = 7;
                 break;
             case 3:
-                menuScreen = null;
-                menuScreen = new FourColumnMenu(controller, model);
-                menuScreen.open();
+                equipMenu = null;
+                equipMenu = new FourColumnMenu(controller, model);
+                equipMenu.open();
                 GameModel.state = 3;
                 break;
             case 4:
-                listScreen = null;
-                listScreen = new FiveColumnMenu(controller, model);
-                listScreen.open();
+                itemMenu = null;
+                itemMenu = new FiveColumnMenu(controller, model);
+                itemMenu.open();
                 GameModel.state = 4;
                 break;
             case 5:
@@ -849,22 +849,22 @@ public final class GameScreen {
         System.gc();
         calendar = null;
         now = null;
-        if (menuScreen != null) {
-            menuScreen.release();
-            menuScreen = null;
+        if (equipMenu != null) {
+            equipMenu.release();
+            equipMenu = null;
         }
-        if (listScreen != null) {
-            listScreen.release();
-            listScreen = null;
+        if (itemMenu != null) {
+            itemMenu.release();
+            itemMenu = null;
         }
         System.gc();
-        if (optionsScreen != null) {
-            optionsScreen.release();
-            optionsScreen = null;
+        if (upgradePanel != null) {
+            upgradePanel.release();
+            upgradePanel = null;
         }
-        if (helpScreen != null) {
-            helpScreen.release();
-            helpScreen = null;
+        if (shopPanel != null) {
+            shopPanel.release();
+            shopPanel = null;
         }
         System.gc();
     }
