@@ -44,10 +44,10 @@ public final class LoadingScreen extends Screen {
 	 */
 	public final boolean step() {
 		this.progress = 0;
-		this.tipIndex = UiTools.randomRange(0, TextResources.stringList5.length - 1);
+		this.tipIndex = UiTools.randomRange(0, TextResources.loadingTips.length - 1);
 		this.tipLines = null;
 		this.tipLines = new Vector();
-		UiTools.wrapText(this.tipLines, TextResources.stringList5[this.tipIndex], ScreenSize.screenWidth, 0);
+		UiTools.wrapText(this.tipLines, TextResources.loadingTips[this.tipIndex], ScreenSize.screenWidth, 0);
 		this.dismissed = false;
 		return true;
 	}

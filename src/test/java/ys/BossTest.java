@@ -98,7 +98,7 @@ public class BossTest extends VillageStart {
         Object ending = phone.screen();
         phone.waitFor(() -> (Integer) Phone.of(ending, "stage") == 10 && (Integer) Phone.of(ending, "frameTick") > 6, 900000);
         phone.snap("ending");
-        int pages = ((String[]) phone.get("tools.TextResources", "stringList8")).length;
+        int pages = ((String[]) phone.get("tools.TextResources", "endingLines")).length;
         for (int i = 0; i < 40 && (Integer) Phone.of(ending, "stage") == 10; i++) {
             phone.waitFor(() -> (Integer) Phone.of(ending, "frameTick") > 5, 3000);
             phone.key(Phone.FIRE);

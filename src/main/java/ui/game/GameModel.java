@@ -293,10 +293,10 @@ public final class GameModel extends Screen {
 	 */
 	public final void startStage(int stageMode) {
 		frameCounter = 0;
-		textIndex = UiTools.randomRange(0, TextResources.stringList5.length - 1);
+		textIndex = UiTools.randomRange(0, TextResources.loadingTips.length - 1);
 		messageLines = null;
 		messageLines = new Vector();
-		UiTools.wrapText(messageLines, TextResources.stringList5[textIndex], ScreenSize.screenWidth- 10, 0);
+		UiTools.wrapText(messageLines, TextResources.loadingTips[textIndex], ScreenSize.screenWidth- 10, 0);
 		state = 1;
 		mode = stageMode;
 		particleTimer = 0;

@@ -55,8 +55,8 @@ public final class GameScene extends Screen {
     Image bossImage = null;
     public int animIndex = 0;
     Npc[][] childSprites = null;
-    private String titleText = new String(TextResources.text25);
-    private int titleWidth = UiTools.textWidth(TextResources.text25);
+    private String titleText = new String(TextResources.pressAnyKeyText);
+    private int titleWidth = UiTools.textWidth(TextResources.pressAnyKeyText);
     private int[] bobTable = {0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3, 2, 1, 0, 0, 0, 0, 0, 0, 0};
     private int bobIndex = 6;
     public static int guardTag0 = 24024;
@@ -298,7 +298,7 @@ public final class GameScene extends Screen {
                     graphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                     graphics.setColor(-1);
                     graphics.setFont(UiTools.largeFont);
-                    graphics.drawString(TextResources.text26, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 17);
+                    graphics.drawString(TextResources.gameOverText, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 17);
                     drawTitle(graphics);
                     return;
                 }
@@ -310,17 +310,17 @@ public final class GameScene extends Screen {
         if (guardTag7 != Guard.tags[7]) {
             return;
         }
-        int stringWidth = UiTools.largeFont.stringWidth(TextResources.stringList1[GameConfig.mapId]);
+        int stringWidth = UiTools.largeFont.stringWidth(TextResources.mapNames[GameConfig.mapId]);
         int height = UiTools.largeFont.getHeight();
         graphics.setClip(10, 10, stringWidth / 2, height);
         graphics.setColor(-1);
         graphics.setFont(UiTools.largeFont);
-        graphics.drawString(TextResources.stringList1[GameConfig.mapId], (10 + (stringWidth / 2)) - this.textOffset, 10, 20);
+        graphics.drawString(TextResources.mapNames[GameConfig.mapId], (10 + (stringWidth / 2)) - this.textOffset, 10, 20);
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         graphics.setClip(10 + (stringWidth / 2), 10, stringWidth / 2, height);
         graphics.setColor(-1);
         graphics.setFont(UiTools.largeFont);
-        graphics.drawString(TextResources.stringList1[GameConfig.mapId], (10 - (stringWidth / 2)) + this.textOffset, 10, 20);
+        graphics.drawString(TextResources.mapNames[GameConfig.mapId], (10 - (stringWidth / 2)) + this.textOffset, 10, 20);
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 
@@ -874,7 +874,7 @@ public final class GameScene extends Screen {
         if (guardTag6 != Guard.tags[6]) {
             return;
         }
-        int stringWidth = UiTools.largeFont.stringWidth(TextResources.stringList1[GameConfig.mapId]);
+        int stringWidth = UiTools.largeFont.stringWidth(TextResources.mapNames[GameConfig.mapId]);
         if (this.animStep == 0) {
             this.textOffset += 3;
             if (this.textOffset >= stringWidth / 2) {

@@ -205,7 +205,7 @@ public final class GameScreen {
         } else if (GameModel.state != 8 || GameModel.state != 0) {
             graphics.setColor(16777215);
             graphics.setFont(UiTools.smallFont);
-            graphics.drawString(TextResources.text10, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+            graphics.drawString(TextResources.backText, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
         }
     }
 
@@ -335,10 +335,10 @@ public final class GameScreen {
                 ScreenSize.halfScreenHeight - 67 + selected * 38, 134, 38);
         graphics.setColor(14858596);
         if (GameModel.state == 7 && timestamps[0][0] == -1 && timestamps[1][0] == -1) {
-            graphics.drawString(TextResources.text11,
+            graphics.drawString(TextResources.noSaveText,
                     ScreenSize.halfScreenWidth + 67, ScreenSize.halfScreenHeight + 34, 40);
         } else if (GameModel.state == 7) {
-            graphics.drawString(TextResources.text2,
+            graphics.drawString(TextResources.chooseLoadSlotText,
                     ScreenSize.halfScreenWidth + 67, ScreenSize.halfScreenHeight + 34, 40);
         } else {
             graphics.drawString(TextResources.saveSlotHint,
@@ -396,7 +396,7 @@ public final class GameScreen {
                     ScreenSize.halfScreenWidth + 8 + 46, ScreenSize.halfScreenHeight - 37, 5, 8,
                     UiTools.digitCount(22), timestamps[0][5], 1);
             graphics.setColor(14858596);
-            graphics.drawString(new StringBuffer().append(TextResources.text24).append(scores[0]).toString(),
+            graphics.drawString(new StringBuffer().append(TextResources.levelText).append(scores[0]).toString(),
                     ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight - 67, 17);
         }
         if (timestamps[1][0] != -1) {
@@ -425,7 +425,7 @@ public final class GameScreen {
                     ScreenSize.halfScreenWidth + 8 + 46, ScreenSize.halfScreenHeight, 5, 8,
                     UiTools.digitCount(22), timestamps[1][5], 1);
             graphics.setColor(14858596);
-            graphics.drawString(new StringBuffer().append(TextResources.text24).append(scores[1]).toString(),
+            graphics.drawString(new StringBuffer().append(TextResources.levelText).append(scores[1]).toString(),
                     ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight - 67 + 38, 17);
         }
     }

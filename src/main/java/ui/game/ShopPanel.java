@@ -111,15 +111,15 @@ public ShopPanel(GameCanvas game,GameModel ui) {
 		}
 		switch (infoType) {
 			case 1:
-				UiTools.drawLabelBox(graphics, TextResources.text17, ScreenSize.halfScreenWidth,
+				UiTools.drawLabelBox(graphics, TextResources.confirmBuyText, ScreenSize.halfScreenWidth,
 						ScreenSize.halfScreenHeight, 13874758, 16777134, 0, 16776960, 0);
 				break;
 			case 2:
-				UiTools.drawLabelBox(graphics, TextResources.text22, ScreenSize.halfScreenWidth,
+				UiTools.drawLabelBox(graphics, TextResources.notEnoughMoneyText, ScreenSize.halfScreenWidth,
 						ScreenSize.halfScreenHeight, 13874758, 16777134, 0, 16776960, 0);
 				break;
 			case 3:
-				UiTools.drawLabelBox(graphics, TextResources.text21, ScreenSize.halfScreenWidth,
+				UiTools.drawLabelBox(graphics, TextResources.alreadyOwnedText, ScreenSize.halfScreenWidth,
 						ScreenSize.halfScreenHeight, 13874758, 16777134, 0, 16776960, 0);
 				break;
 			case 4:

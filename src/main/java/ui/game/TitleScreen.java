@@ -185,21 +185,21 @@ public final class TitleScreen extends Screen {
             graphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             graphics.setColor(-1);
             graphics.setFont(UiTools.smallFont);
-            graphics.drawString(TextResources.text27, ScreenSize.halfScreenWidth,
+            graphics.drawString(TextResources.tutorialQuestion, ScreenSize.halfScreenWidth,
                     ScreenSize.halfScreenHeight, 17);
-            graphics.drawString(TextResources.text8, 0, ScreenSize.screenHeight, 36);
-            graphics.drawString(TextResources.text14, ScreenSize.screenWidth,
+            graphics.drawString(TextResources.confirmText, 0, ScreenSize.screenHeight, 36);
+            graphics.drawString(TextResources.skipText, ScreenSize.screenWidth,
                     ScreenSize.screenHeight, 40);
         }
         if (stage < 6) {
             graphics.setColor(-1);
-            graphics.drawString(TextResources.text14, ScreenSize.screenWidth,
+            graphics.drawString(TextResources.skipText, ScreenSize.screenWidth,
                     ScreenSize.screenHeight, 40);
             // Blink the left soft-key label
             if (tick % 10 >= 0 && tick % 10 < 5) {
                 graphics.setColor(14858596);
             }
-            graphics.drawString(TextResources.text15, 0, ScreenSize.screenHeight, 36);
+            graphics.drawString(TextResources.nextPageText, 0, ScreenSize.screenHeight, 36);
         }
     }
 
@@ -354,9 +354,9 @@ public final class TitleScreen extends Screen {
         lines = null;
         lines = new Vector();
         if (margin > 0) {
-            UiTools.wrapText(lines, TextResources.stringList6[chapter][lineIndex], ScreenSize.screenWidth - margin * 2, 0);
+            UiTools.wrapText(lines, TextResources.prologueLines[chapter][lineIndex], ScreenSize.screenWidth - margin * 2, 0);
         } else {
-            UiTools.wrapText(lines, TextResources.stringList6[chapter][lineIndex], ScreenSize.screenWidth - 6, 0);
+            UiTools.wrapText(lines, TextResources.prologueLines[chapter][lineIndex], ScreenSize.screenWidth - 6, 0);
         }
         pageCount = lines.size() % 3 == 0 ? lines.size() / 3 : lines.size() / 3 + 1;
     }
@@ -472,7 +472,7 @@ public final class TitleScreen extends Screen {
         scrollOffsets[2] = 0;
         ++lineIndex;
         if (stage <= 5) {
-            if (lineIndex == TextResources.stringList6[chapter].length) {
+            if (lineIndex == TextResources.prologueLines[chapter].length) {
                 lineIndex = 0;
                 ++chapter;
                 ++stage;

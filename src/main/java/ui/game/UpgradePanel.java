@@ -62,7 +62,7 @@ public final class UpgradePanel extends Screen {
             g.drawString(GameModel.itemCatalog.names[this.selectedIndex][0], ScreenSize.halfScreenWidth, this.offsetY + 32, 17);
 
         g.drawString(GameModel.itemCatalog.names[this.selectedIndex][1], ScreenSize.halfScreenWidth, this.offsetY + 106, 17);
-        g.drawString(TextResources.text19
+        g.drawString(TextResources.priceText
                         + GameModel.itemCatalog.costs[this.selectedIndex], ScreenSize.halfScreenWidth,
                 this.offsetY + 35 + UiTools.lineHeight, 17);
         if (this.selectedIndex < 3 && GameData.itemSlots[3][
@@ -86,47 +86,47 @@ public final class UpgradePanel extends Screen {
             case 1:
                 if (this.selectedIndex < 3) {
                     if (GameData.itemSlots[3][this.selectedIndex] != -1) {
-                        UiTools.drawLabelBox(g, TextResources.text21, ScreenSize.halfScreenWidth,
+                        UiTools.drawLabelBox(g, TextResources.alreadyOwnedText, ScreenSize.halfScreenWidth,
                                 ScreenSize.halfScreenHeight - UiTools.smallFont.getHeight(),
                                 13874758, 16777134, 0, 14858596, 0);
                     } else
-                        UiTools.drawLabelBox(g, TextResources.text17, ScreenSize.halfScreenWidth,
+                        UiTools.drawLabelBox(g, TextResources.confirmBuyText, ScreenSize.halfScreenWidth,
                                 ScreenSize.halfScreenHeight - UiTools.smallFont.getHeight(),
                                 13874758, 16777134, 0, 14858596, 0);
 
                 } else if (this.selectedIndex == 3) {
-                    UiTools.drawLabelBox(g, TextResources.text17, ScreenSize.halfScreenWidth,
+                    UiTools.drawLabelBox(g, TextResources.confirmBuyText, ScreenSize.halfScreenWidth,
                             ScreenSize.halfScreenHeight - UiTools.smallFont.getHeight(),
                             13874758, 16777134, 0, 14858596, 0);
                 } else {
-                    UiTools.drawLabelBox(g, TextResources.text17, ScreenSize.halfScreenWidth,
+                    UiTools.drawLabelBox(g, TextResources.confirmBuyText, ScreenSize.halfScreenWidth,
                             ScreenSize.halfScreenHeight - UiTools.smallFont.getHeight(),
                             13874758, 16777134, 0, 14858596, 0);
                 }
                 break;
             case 2:
-                UiTools.drawLabelBox(g, TextResources.text18, ScreenSize.halfScreenWidth,
+                UiTools.drawLabelBox(g, TextResources.pleaseWaitText, ScreenSize.halfScreenWidth,
                         ScreenSize.halfScreenHeight - UiTools.smallFont.getHeight(), 13874758, 16777134, 0,
                         14858596, 0);
                 break;
             case 3:
                 if (this.confirmed)
                     UiTools.drawLabelBox(g, GameModel.itemCatalog.names[this.selectedIndex][0]
-                                    + TextResources.text12, ScreenSize.halfScreenWidth,
+                                    + TextResources.boughtText, ScreenSize.halfScreenWidth,
                             ScreenSize.halfScreenHeight - UiTools.smallFont.getHeight(),
                             13874758, 16777134, 0, 14858596, 0);
                 else
-                    UiTools.drawLabelBox(g, TextResources.text13, ScreenSize.halfScreenWidth,
+                    UiTools.drawLabelBox(g, TextResources.cannotCarryMoreText, ScreenSize.halfScreenWidth,
                             ScreenSize.halfScreenHeight - UiTools.smallFont.getHeight(),
                             13874758, 16777134, 0, 14858596, 0);
                 break;
             case 4:
-                UiTools.drawLabelBox(g, TextResources.text22, ScreenSize.halfScreenWidth,
+                UiTools.drawLabelBox(g, TextResources.notEnoughMoneyText, ScreenSize.halfScreenWidth,
                         ScreenSize.halfScreenHeight - UiTools.smallFont.getHeight(), 13874758, 16777134, 0,
                         14858596, 0);
                 break;
             case 5:
-                UiTools.drawLabelBox(g, TextResources.text23, ScreenSize.halfScreenWidth,
+                UiTools.drawLabelBox(g, TextResources.maxedText, ScreenSize.halfScreenWidth,
                         ScreenSize.halfScreenHeight - UiTools.smallFont.getHeight(), 13874758, 16777134, 0,
                         14858596, 0);
         }
@@ -134,11 +134,11 @@ public final class UpgradePanel extends Screen {
         switch (this.state) {
             case 0:
                 g.setColor(-1);
-                g.drawString(TextResources.text16, 0, ScreenSize.screenHeight, 36);
+                g.drawString(TextResources.buyText, 0, ScreenSize.screenHeight, 36);
                 break;
             case 1:
                 g.setColor(-1);
-                g.drawString(TextResources.text8, 0, ScreenSize.screenHeight, 36);
+                g.drawString(TextResources.confirmText, 0, ScreenSize.screenHeight, 36);
                 break;
         }
     }

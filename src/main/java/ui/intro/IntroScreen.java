@@ -66,7 +66,7 @@ public final class IntroScreen extends Screen {
                 if (this.frameTick > 5) {
                     this.pageIndex++;
                     if (this.pageIndex > this.pageCount - 1) {
-                        if (this.pageNo >= TextResources.stringList8.length - 1) {
+                        if (this.pageNo >= TextResources.endingLines.length - 1) {
                             this.colorIndex = 0;
                             this.stage = 20;
                             this.startPage();
@@ -322,8 +322,8 @@ public final class IntroScreen extends Screen {
     }
 
     private boolean loadText() {
-        this.text = new String(TextResources.text25);
-        this.textWidth = UiTools.textWidth(TextResources.text25);
+        this.text = new String(TextResources.pressAnyKeyText);
+        this.textWidth = UiTools.textWidth(TextResources.pressAnyKeyText);
         this.loadPage();
         return true;
     }
@@ -333,7 +333,7 @@ public final class IntroScreen extends Screen {
         this.pageName = null;
         System.gc();
         this.lines = new Vector();
-        this.pageName = TextResources.stringList8[this.pageNo];
+        this.pageName = TextResources.endingLines[this.pageNo];
         UiTools.wrapText(this.lines, this.pageName, 170, 0);
         this.computePages();
     }

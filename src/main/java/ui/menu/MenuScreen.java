@@ -172,9 +172,9 @@ public final class MenuScreen extends Screen {
   private void initTitle() {
     if (guardValue9 != Guard.guardKeys[9])
       return;
-    titleText = new String(TextResources.text25);
-    titleWidth = UiTools.textWidth(TextResources.text25);
-    UiTools.textWidth(TextResources.text27);
+    titleText = new String(TextResources.pressAnyKeyText);
+    titleWidth = UiTools.textWidth(TextResources.pressAnyKeyText);
+    UiTools.textWidth(TextResources.tutorialQuestion);
   }
 
   /** Reset state and show the title screen */
@@ -450,25 +450,25 @@ public final class MenuScreen extends Screen {
       g.setColor(14858596);
       g.setFont(UiTools.smallFont);
       if (screenState == 5) {
-        g.drawString(TextResources.text8, 2, ScreenSize.screenHeight - 2, 36);
-        g.drawString(TextResources.text10, ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, 40);
+        g.drawString(TextResources.confirmText, 2, ScreenSize.screenHeight - 2, 36);
+        g.drawString(TextResources.backText, ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, 40);
       } else if (screenState == 10) {
         if (paused) {
           g.setColor(-1);
-          g.drawString(TextResources.text28, ScreenSize.halfScreenWidth, 10, 17);
-          g.drawString(TextResources.text14, ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, 40);
+          g.drawString(TextResources.chooseText, ScreenSize.halfScreenWidth, 10, 17);
+          g.drawString(TextResources.skipText, ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, 40);
         } else {
           if (tick % 4 == 0)
             g.setColor(-1);
-          g.drawString(TextResources.text8, 2, ScreenSize.screenHeight - 2, 36);
+          g.drawString(TextResources.confirmText, 2, ScreenSize.screenHeight - 2, 36);
           g.setColor(-1);
-          g.drawString(TextResources.text27, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 17);
-          g.drawString(TextResources.text14, ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, 40);
+          g.drawString(TextResources.tutorialQuestion, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 17);
+          g.drawString(TextResources.skipText, ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, 40);
         }
       } else {
         if (screenState == 3)
-          g.drawString(TextResources.text15, 9, ScreenSize.screenHeight - 7, 36);
-        g.drawString(TextResources.text10, ScreenSize.screenWidth - 7, ScreenSize.screenHeight - 7, 40);
+          g.drawString(TextResources.nextPageText, 9, ScreenSize.screenHeight - 7, 36);
+        g.drawString(TextResources.backText, ScreenSize.screenWidth - 7, ScreenSize.screenHeight - 7, 40);
       }
     }
   }
@@ -490,12 +490,12 @@ public final class MenuScreen extends Screen {
     System.gc();
     items = new Vector();
     if (type == 2) {
-      for (int i = 0; i < TextResources.stringList7.length; i++)
-        UiTools.wrapText(items, TextResources.stringList7[i], ScreenSize.screenWidth - 32, 0);
+      for (int i = 0; i < TextResources.helpLines.length; i++)
+        UiTools.wrapText(items, TextResources.helpLines[i], ScreenSize.screenWidth - 32, 0);
       computePages();
     } else if (type == 4) {
-      for (int i = 0; i < TextResources.stringList9.length; i++)
-        UiTools.wrapText(items, TextResources.stringList9[i], ScreenSize.screenWidth - 18, 0);
+      for (int i = 0; i < TextResources.aboutLines.length; i++)
+        UiTools.wrapText(items, TextResources.aboutLines[i], ScreenSize.screenWidth - 18, 0);
     }
   }
 
@@ -593,7 +593,7 @@ public final class MenuScreen extends Screen {
       UiTools.drawDigits(g, slotImageA, ScreenSize.halfScreenWidth + 8 + 46,
           ScreenSize.halfScreenHeight - 37, 5, 8, UiTools.digitCount(22), saveSlots[0][5], 1);
       g.setColor(14858596);
-      g.drawString(TextResources.text24 + slotScores[0], ScreenSize.halfScreenWidth,
+      g.drawString(TextResources.levelText + slotScores[0], ScreenSize.halfScreenWidth,
           ScreenSize.halfScreenHeight - 67, 17);
     }
     if (saveSlots[1][0] != -1) {
@@ -618,15 +618,15 @@ public final class MenuScreen extends Screen {
       UiTools.drawDigits(g, slotImageA, ScreenSize.halfScreenWidth + 8 + 46,
           ScreenSize.halfScreenHeight, 5, 8, UiTools.digitCount(22), saveSlots[1][5], 1);
       g.setColor(14858596);
-      g.drawString(TextResources.text24 + slotScores[1], ScreenSize.halfScreenWidth,
+      g.drawString(TextResources.levelText + slotScores[1], ScreenSize.halfScreenWidth,
           ScreenSize.halfScreenHeight - 67 + 38, 17);
     }
     g.setColor(14858596);
     g.setFont(UiTools.smallFont);
     if (saveSlots[0][0] == -1 && saveSlots[1][0] == -1)
-      g.drawString(TextResources.text11, ScreenSize.halfScreenWidth + 67, ScreenSize.halfScreenHeight + 34, 40);
+      g.drawString(TextResources.noSaveText, ScreenSize.halfScreenWidth + 67, ScreenSize.halfScreenHeight + 34, 40);
     else
-      g.drawString(TextResources.text2, ScreenSize.halfScreenWidth + 67, ScreenSize.halfScreenHeight + 34, 40);
+      g.drawString(TextResources.chooseLoadSlotText, ScreenSize.halfScreenWidth + 67, ScreenSize.halfScreenHeight + 34, 40);
   }
 
   /** Generate shuffle order for buffer reveal */
