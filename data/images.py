@@ -1,4 +1,4 @@
-"""Placeholder art of the sizes in DATA.md section 2, stored in the packed .x form, the raw start-up
+"""Placeholder art of the sizes the game draws, stored in the packed .x form, the raw start-up
 header, and silent MIDI songs.  Run: python3 data/images.py (needs ImageMagick and fonts-wqy-zenhei)."""
 import os
 import struct

@@ -1,4 +1,4 @@
-"""The maps, scenes, scripts and missions in the formats of DATA.md section 3: the village (31), the beach
+"""The maps, scenes, scripts and missions in the formats the game reads: the village (31), the beach
 (47) and the five boss arenas (15, 18, 22, 26, 30).  Run: python3 data/world.py"""
 from images import raw, struct, utf
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5's jobs: the gated road through the five boss arenas, the bosses, and the ending. */
+/** The gated road through the five boss arenas, the bosses, and the ending. */
 public class BossTest extends VillageStart {
     private int state() throws Exception {
         return (Integer) phone.get("control.GameConfig", "mapId");

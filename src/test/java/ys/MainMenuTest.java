@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 2's jobs: start, the main menu and its entries, pause and resume, exit. */
+/** Start, the main menu and its entries, pause and resume, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
     private Phone phone;

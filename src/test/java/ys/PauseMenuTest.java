@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4's jobs: the pause bar and its six buttons, saving and loading, music. */
+/** The pause bar and its six buttons, saving and loading, music. */
 public class PauseMenuTest extends VillageStart {
     private int state() throws Exception {
         return (Integer) phone.get("ui.game.GameModel", "state");

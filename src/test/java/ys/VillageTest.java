@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Issue 3's jobs: the prologue, walking, talking, the chest, the shop, combat and dying, on the shipped data. */
+/** The prologue, walking, talking, the chest, the shop, combat and dying, on the shipped data. */
 public class VillageTest extends VillageStart {
     private Object dialog() throws Exception {
         return Phone.of(phone.scene(), "dialog");
