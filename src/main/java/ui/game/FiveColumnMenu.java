@@ -110,7 +110,7 @@ public final class FiveColumnMenu extends Screen {
 		} else {
 			this.text = GameModel.itemCatalog.descriptions[index];
 		}
-		UiTools.wrapText(this.items, this.text, this.layout.rightX, 0);
+		UiTools.wrapText(this.items, this.text, this.layout.textWidth, 0);
 		updatePageCount();
 	}
 
@@ -118,12 +118,12 @@ public final class FiveColumnMenu extends Screen {
 	 * 根据文本行数更新分页计数。
 	 */
 	private void updatePageCount() {
-		if (this.items.size() <= this.layout.columns) {
+		if (this.items.size() <= this.layout.rowCount) {
 			this.pageCount = 1;
-		} else if (this.items.size() % this.layout.columns == 0) {
-			this.pageCount = this.items.size() / this.layout.columns;
+		} else if (this.items.size() % this.layout.rowCount == 0) {
+			this.pageCount = this.items.size() / this.layout.rowCount;
 		} else {
-			this.pageCount = (this.items.size() / this.layout.columns) + 1;
+			this.pageCount = (this.items.size() / this.layout.rowCount) + 1;
 		}
 	}
 
@@ -135,12 +135,12 @@ public final class FiveColumnMenu extends Screen {
 	public final void render(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
 		GameModel.fillScreen(0, graphics);
-		this.dataFile.drawTile(graphics, this.layout.gridWidth, this.layout.slotHeight, 0, 0);
+		this.dataFile.drawTile(graphics, this.layout.mapX, this.layout.mapY, 0, 0);
 		drawGrid(graphics);
 		drawHighlight(graphics);
 		drawList(graphics);
 		UiTools.drawNumber(graphics, this.images[0], 5, 8,
-				this.layout.panelWidth + 33, this.layout.panelHeight + 66,
+				this.layout.previewX + 33, this.layout.previewY + 66,
 				GameData.money);
 		if (ScreenSize.screenWidth == 176 || (ScreenSize.screenWidth == 208 && ScreenSize.screenHeight == 208)) {
 			UiTools.drawRepeatedImage(graphics, this.layout.tiles[4], 0, 24,
@@ -155,16 +155,16 @@ public final class FiveColumnMenu extends Screen {
 	 */
 	private void drawHighlight(Graphics graphics) {
 		graphics.setColor(-1);
-		graphics.drawRect(this.layout.labelGap + ((this.cursor % 5) * 19), this.layout.iconGap + ((this.cursor / 5) * 18), 17,
+		graphics.drawRect(this.layout.gridX + ((this.cursor % 5) * 19), this.layout.gridY + ((this.cursor / 5) * 18), 17,
 				17);
 		if (this.cursorSet) {
 			if (this.selected == 19 && GameData.skillSlots[3][4] != -1) {
 				GameModel.setAlternateColor(graphics, 65280, 16777215);
-				graphics.drawRect(this.layout.labelGap + 76, this.layout.iconGap + 54, 17, 17);
+				graphics.drawRect(this.layout.gridX + 76, this.layout.gridY + 54, 17, 17);
 			} else if (this.selected <= 5 && GameData.skillSlots[this.selected / 5][this.selected % 5] != -1) {
 				GameModel.setAlternateColor(graphics, 65280, 16777215);
-				graphics.drawRect(this.layout.labelGap + ((this.selected % 5) * 19),
-						this.layout.iconGap + ((this.selected / 5) * 18), 17, 17);
+				graphics.drawRect(this.layout.gridX + ((this.selected % 5) * 19),
+						this.layout.gridY + ((this.selected / 5) * 18), 17, 17);
 			}
 		}
 	}
@@ -175,11 +175,11 @@ public final class FiveColumnMenu extends Screen {
 	 * @param graphics 用于绘制的画布
 	 */
 	private void drawGrid(Graphics graphics) {
-		graphics.drawImage(this.images[1], this.layout.labelGap, this.layout.iconGap, 20);
+		graphics.drawImage(this.images[1], this.layout.gridX, this.layout.gridY, 20);
 		for (int i = 0; i < GameConfig.tileWidth; i++) {
 			graphics.setColor(0);
 			if (GameData.skillSlots[i / 5][i % 5] == -1) {
-				graphics.fillRect(this.layout.labelGap + ((i % 5) * 19), this.layout.iconGap + ((i / 5) * 18), 19, 19);
+				graphics.fillRect(this.layout.gridX + ((i % 5) * 19), this.layout.gridY + ((i / 5) * 18), 19, 19);
 			}
 		}
 	}
@@ -192,23 +192,23 @@ public final class FiveColumnMenu extends Screen {
 	private void drawList(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
 		if (GameData.getSlotValue(this.cursor, 5) != -1) {
-			graphics.setClip(this.layout.panelWidth, this.layout.panelHeight, 40, 40);
-			graphics.drawImage(this.images[2], this.layout.panelWidth - ((this.cursor % 5) * 40),
-					this.layout.panelHeight - ((this.cursor / 5) * 40), 20);
+			graphics.setClip(this.layout.previewX, this.layout.previewY, 40, 40);
+			graphics.drawImage(this.images[2], this.layout.previewX - ((this.cursor % 5) * 40),
+					this.layout.previewY - ((this.cursor / 5) * 40), 20);
 			graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 			if (this.cursor == 19) {
 				UiTools.drawNumber(graphics, this.images[0], 5, 8,
-						this.layout.panelWidth + 37, this.layout.panelHeight + 40,
+						this.layout.previewX + 37, this.layout.previewY + 40,
 						GameData.gems);
 			}
 			if (this.items != null) {
-				graphics.setClip(this.layout.buttonHeight, this.layout.slotWidth, this.layout.rightX + 5,
-						UiTools.lineHeight * this.layout.columns);
+				graphics.setClip(this.layout.listX, this.layout.listY, this.layout.textWidth + 5,
+						UiTools.lineHeight * this.layout.rowCount);
 				graphics.setColor(14858596);
 				for (int i = 0; i < this.items.size(); i++) {
-					graphics.drawString((String) this.items.elementAt(i), this.layout.buttonHeight,
-							(this.layout.slotWidth + (i * UiTools.lineHeight)) - (this.pageIndex * UiTools.lineHeight
-									* this.layout.columns),
+					graphics.drawString((String) this.items.elementAt(i), this.layout.listX,
+							(this.layout.listY + (i * UiTools.lineHeight)) - (this.pageIndex * UiTools.lineHeight
+									* this.layout.rowCount),
 							20);
 				}
 				graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);

@@ -117,7 +117,7 @@ public final class FourColumnMenu extends Screen {
 		System.gc();
 		this.items = new Vector();
 		this.text = GameModel.itemCatalog.texts[index];
-		UiTools.wrapText(this.items, this.text, this.layout.rightX, 0);
+		UiTools.wrapText(this.items, this.text, this.layout.textWidth, 0);
 		updatePageCount();
 	}
 
@@ -125,12 +125,12 @@ public final class FourColumnMenu extends Screen {
 	 * 根据文本长度计算分页数。
 	 */
 	private void updatePageCount() {
-		if (this.items.size() <= this.layout.columns) {
+		if (this.items.size() <= this.layout.rowCount) {
 			this.pageCount = 1;
-		} else if (this.items.size() % this.layout.columns == 0) {
-			this.pageCount = this.items.size() / this.layout.columns;
+		} else if (this.items.size() % this.layout.rowCount == 0) {
+			this.pageCount = this.items.size() / this.layout.rowCount;
 		} else {
-			this.pageCount = (this.items.size() / this.layout.columns) + 1;
+			this.pageCount = (this.items.size() / this.layout.rowCount) + 1;
 		}
 	}
 
@@ -142,8 +142,8 @@ public final class FourColumnMenu extends Screen {
 	public final void render(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
 		GameModel.fillScreen(0, graphics);
-		this.dataFile.drawTile(graphics, this.layout.gridWidth, this.layout.slotHeight, 0, 0);
-		this.dataFile.drawTile(graphics, this.layout.gridWidth, this.layout.slotHeight, 1, 0);
+		this.dataFile.drawTile(graphics, this.layout.mapX, this.layout.mapY, 0, 0);
+		this.dataFile.drawTile(graphics, this.layout.mapX, this.layout.mapY, 1, 0);
 		drawGrid(graphics);
 		drawCursor(graphics);
 		drawStats(graphics);
@@ -179,18 +179,18 @@ public final class FourColumnMenu extends Screen {
 	 */
 	private void drawDescription(Graphics graphics) {
 		if (GameData.getSlotValue(this.cursor, 4) != -1) {
-			graphics.setClip(this.layout.panelWidth, this.layout.panelHeight, 40, 40);
-			graphics.drawImage(this.images[0], this.layout.panelWidth - ((this.cursor % 4) * 40),
-					this.layout.panelHeight - ((this.cursor / 4) * 40), 20);
+			graphics.setClip(this.layout.previewX, this.layout.previewY, 40, 40);
+			graphics.drawImage(this.images[0], this.layout.previewX - ((this.cursor % 4) * 40),
+					this.layout.previewY - ((this.cursor / 4) * 40), 20);
 			graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 			if (this.items != null) {
 				graphics.setColor(14858596);
-				graphics.setClip(this.layout.buttonHeight, this.layout.slotWidth, this.layout.rightX,
-						UiTools.lineHeight * this.layout.columns);
+				graphics.setClip(this.layout.listX, this.layout.listY, this.layout.textWidth,
+						UiTools.lineHeight * this.layout.rowCount);
 				for (int i = 0; i < this.items.size(); i++) {
-					graphics.drawString((String) this.items.elementAt(i), this.layout.buttonHeight + 3,
-							(this.layout.slotWidth + (i * UiTools.lineHeight)) - (this.pageIndex * UiTools.lineHeight
-									* this.layout.columns),
+					graphics.drawString((String) this.items.elementAt(i), this.layout.listX + 3,
+							(this.layout.listY + (i * UiTools.lineHeight)) - (this.pageIndex * UiTools.lineHeight
+									* this.layout.rowCount),
 							20);
 				}
 				graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -223,12 +223,12 @@ public final class FourColumnMenu extends Screen {
 	 * @param graphics 目标画布
 	 */
 	private void drawStats(Graphics graphics) {
-		UiTools.drawDigits(graphics, this.layout.tiles[3], this.layout.sideX,
-				this.layout.sideY, 5, 8,
+		UiTools.drawDigits(graphics, this.layout.tiles[3], this.layout.statX,
+				this.layout.statY, 5, 8,
 				UiTools.digitCount(4444),
 				GameData.attackPower, 0);
-		UiTools.drawDigits(graphics, this.layout.tiles[3], this.layout.sideX,
-				this.layout.sideY + 14, 5, 8,
+		UiTools.drawDigits(graphics, this.layout.tiles[3], this.layout.statX,
+				this.layout.statY + 14, 5, 8,
 				UiTools.digitCount(4444),
 				GameData.defense, 0);
 	}

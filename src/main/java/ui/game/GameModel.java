@@ -51,18 +51,18 @@ public final class GameModel extends Screen {
 	public int healthWidthBefore = 0;
 	public static ItemCatalog itemCatalog = null;
 	public int menuIndex = 0;
-	public int panelWidth = 116;
-	public int panelHeight = 23;
-	public int buttonHeight = 23;
-	public int slotWidth = 116;
-	public int rightX = 0;
-	public int slotHeight = 128;
-	public int gridWidth = 112;
-	public int columns = 2;
-	public int labelGap = 18;
-	public int iconGap = 20;
-	public int sideX = 0;
-	public int sideY = 0;
+	public int previewX = 116;
+	public int previewY = 23;
+	public int listX = 23;
+	public int listY = 116;
+	public int textWidth = 0;
+	public int mapY = 128;
+	public int mapX = 112;
+	public int rowCount = 2;
+	public int gridX = 18;
+	public int gridY = 20;
+	public int statX = 0;
+	public int statY = 0;
 	public long lastAutoTime = 0L;
 	public long nowTime = 0L;
 	public long elapsedTime = 0L;
@@ -863,36 +863,36 @@ public final class GameModel extends Screen {
 	}
 
 	private void layoutForScreen() {
-		slotHeight = 128;
-		slotWidth = 116;
-		labelGap = 18;
-		iconGap = 20;
+		mapY = 128;
+		listY = 116;
+		gridX = 18;
+		gridY = 20;
 		if (ScreenSize.screenWidth == 176) {
-			buttonHeight = 23;
-			panelWidth = 116;
-			panelHeight = 23;
+			listX = 23;
+			previewX = 116;
+			previewY = 23;
 			tileCount = 4;
 			barOffsetY = 25;
-			gridWidth = 112;
-			rightX = ScreenSize.screenWidth - 50;
-			columns = 2;
-			sideX = 132;
-			sideY = 70;
+			mapX = 112;
+			textWidth = ScreenSize.screenWidth - 50;
+			rowCount = 2;
+			statX = 132;
+			statY = 70;
 			if (ScreenSize.screenHeight <= 208) {
 				GameConfig.viewHeight = 153;
 			} else {
 				GameConfig.viewHeight = ScreenSize.screenHeight - 55;
 			}
 		} else if (ScreenSize.screenWidth == 208) {
-			buttonHeight = 27;
-			panelWidth = 131;
-			panelHeight = 23;
+			listX = 27;
+			previewX = 131;
+			previewY = 23;
 			tileCount = 5;
-			rightX = ScreenSize.screenWidth - 50;
-			columns = 2;
-			gridWidth = 128;
-			sideX = 150;
-			sideY = 70;
+			textWidth = ScreenSize.screenWidth - 50;
+			rowCount = 2;
+			mapX = 128;
+			statX = 150;
+			statY = 70;
 			if (ScreenSize.screenHeight == 208) {
 				barOffsetY = 30;
 				GameConfig.viewHeight = 153;
@@ -900,23 +900,23 @@ public final class GameModel extends Screen {
 			} else {
 				barOffsetY = 35;
 				GameConfig.viewHeight = ScreenSize.screenHeight - 70;
-				columns = 4;
+				rowCount = 4;
 			}
 		} else if (ScreenSize.screenWidth == 240) {
-			buttonHeight = 27;
-			panelWidth = 150;
-			panelHeight = 23;
-			sideX = 166;
-			sideY = 70;
+			listX = 27;
+			previewX = 150;
+			previewY = 23;
+			statX = 166;
+			statY = 70;
 			GameConfig.viewHeight = ScreenSize.screenHeight - 70;
 			tileCount = 6;
 			barOffsetY = 25;
-			gridWidth = 128;
-			rightX = ScreenSize.screenWidth - 50;
-			columns = 4;
+			mapX = 128;
+			textWidth = ScreenSize.screenWidth - 50;
+			rowCount = 4;
 			if (ScreenSize.screenHeight == 320) {
 				barOffsetY = 35;
-				columns = 5;
+				rowCount = 5;
 			}
 		}
 	}

@@ -80,30 +80,30 @@ public ShopPanel(GameCanvas game,GameModel ui) {
 		itemInfo = new StringBuffer().append(TextResources.pricePrefix)
 				.append(GameModel.itemCatalog.goods[1][index]).append(TextResources.priceSuffix).append("   ")
 				.append(GameModel.itemCatalog.shopDescriptions[index]).toString();
-		UiTools.wrapText(items, itemInfo, layout.rightX, 0);
+		UiTools.wrapText(items, itemInfo, layout.textWidth, 0);
 		updatePageCount();
 	}
 
 	private void updatePageCount() {
-		pageCount = items.size() <= layout.columns ? 1
-				: (items.size() % layout.columns == 0 ? items.size() / layout.columns
-						: items.size() / layout.columns + 1);
+		pageCount = items.size() <= layout.rowCount ? 1
+				: (items.size() % layout.rowCount == 0 ? items.size() / layout.rowCount
+						: items.size() / layout.rowCount + 1);
 	}
 
 	public final void render(Graphics graphics) {
 		graphics.setFont(UiTools.smallFont);
 		GameModel.fillScreen(0, graphics);
-		uiSprites.drawTile(graphics, layout.gridWidth, layout.slotHeight, 0, 0);
+		uiSprites.drawTile(graphics, layout.mapX, layout.mapY, 0, 0);
 		drawSlots(graphics);
 		for (int i = 0; i < 10; i++) {
 			if (GameData.hasItem(GameModel.itemCatalog.goods[0][i])) {
-				graphics.drawImage(images[5], layout.labelGap + i % 3 * 19, layout.iconGap + i / 3 * 18,
+				graphics.drawImage(images[5], layout.gridX + i % 3 * 19, layout.gridY + i / 3 * 18,
 						20);
 			}
 		}
 		drawSelection(graphics);
 		drawItems(graphics);
-		UiTools.drawNumber(graphics, images[0], 5, 8, layout.panelWidth + 33, layout.panelHeight + 66,
+		UiTools.drawNumber(graphics, images[0], 5, 8, layout.previewX + 33, layout.previewY + 66,
 				GameData.money);
 		if (ScreenSize.screenWidth == 176) {
 			UiTools.drawRepeatedImage(graphics, layout.tiles[4], 0, 24, GameConfig.viewHeight + 5, 16, 4,
@@ -132,42 +132,42 @@ public ShopPanel(GameCanvas game,GameModel ui) {
 	private void drawSelection(Graphics graphics) {
 		graphics.setColor(-1);
 		if (selected < 9) {
-			graphics.drawRect(layout.labelGap + selected % 3 * 19, layout.iconGap
+			graphics.drawRect(layout.gridX + selected % 3 * 19, layout.gridY
 					+ selected / 3 * 18, 18, 18);
 		} else {
-			graphics.drawRect(layout.labelGap, layout.iconGap + 54, 18, 18);
+			graphics.drawRect(layout.gridX, layout.gridY + 54, 18, 18);
 		}
 	}
 
 	private void drawSlots(Graphics graphics) {
 		for (int i = 0; i < 3; i++) {
 			// the sheet is drawn shifted so that each clipped cell shows its own frame
-			graphics.setClip(layout.labelGap + i * 19, layout.iconGap, 18, 18);
-			graphics.drawImage(images[3], layout.labelGap + i * 18 + i - i * 18, layout.iconGap, 20);
-			graphics.setClip(layout.labelGap + i * 19, layout.iconGap + 18, 18, 18);
-			graphics.drawImage(images[3], layout.labelGap + i * 18 + i - i * 18, layout.iconGap, 20);
-			graphics.setClip(layout.labelGap + i * 19, layout.iconGap + 36, 18, 18);
-			graphics.drawImage(images[3], layout.labelGap + i * 18 + i - i * 18, layout.iconGap, 20);
+			graphics.setClip(layout.gridX + i * 19, layout.gridY, 18, 18);
+			graphics.drawImage(images[3], layout.gridX + i * 18 + i - i * 18, layout.gridY, 20);
+			graphics.setClip(layout.gridX + i * 19, layout.gridY + 18, 18, 18);
+			graphics.drawImage(images[3], layout.gridX + i * 18 + i - i * 18, layout.gridY, 20);
+			graphics.setClip(layout.gridX + i * 19, layout.gridY + 36, 18, 18);
+			graphics.drawImage(images[3], layout.gridX + i * 18 + i - i * 18, layout.gridY, 20);
 			graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 		}
-		SpriteDraw.drawFrame(graphics, images[1], 1, 3, 18, 18, layout.labelGap - 2, layout.iconGap + 54);
+		SpriteDraw.drawFrame(graphics, images[1], 1, 3, 18, 18, layout.gridX - 2, layout.gridY + 54);
 	}
 
 	private void drawItems(Graphics graphics) {
 		if (selected == 9) {
-			SpriteDraw.drawFrame(graphics, images[2], 1, 3, 40, 40, layout.panelWidth, layout.panelHeight);
+			SpriteDraw.drawFrame(graphics, images[2], 1, 3, 40, 40, layout.previewX, layout.previewY);
 		} else {
-			SpriteDraw.drawFrame(graphics, images[4], selected % 3, selected / 3, 40, 40, layout.panelWidth,
-					layout.panelHeight);
+			SpriteDraw.drawFrame(graphics, images[4], selected % 3, selected / 3, 40, 40, layout.previewX,
+					layout.previewY);
 		}
 		if (items != null) {
 			graphics.setFont(UiTools.smallFont);
-			graphics.setClip(layout.buttonHeight, layout.slotWidth, layout.rightX + 5, UiTools.lineHeight * layout.columns);
+			graphics.setClip(layout.listX, layout.listY, layout.textWidth + 5, UiTools.lineHeight * layout.rowCount);
 			graphics.setColor(14858596);
 			for (int i = 0; i < items.size(); i++) {
-				graphics.drawString((String) items.elementAt(i), layout.buttonHeight,
-						layout.slotWidth + i * UiTools.lineHeight - scrollPos * UiTools.lineHeight
-								* layout.columns, 20);
+				graphics.drawString((String) items.elementAt(i), layout.listX,
+						layout.listY + i * UiTools.lineHeight - scrollPos * UiTools.lineHeight
+								* layout.rowCount, 20);
 			}
 			graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 		}
