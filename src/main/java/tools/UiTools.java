@@ -298,7 +298,7 @@ public final class UiTools {
       }
    }
 
-   public static int getElementValue(int id) {
+   public static int getMissionKind(int id) {
       if(id != 0) {
          Mission mission;
          return (mission = (Mission)GameModel.missionLoader.missions.get(String.valueOf(id))).kind;

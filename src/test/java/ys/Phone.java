@@ -137,7 +137,7 @@ public final class Phone {
 
     /** A mission's kind, as the game reads it. */
     public int missionKind(int id) throws Exception {
-        return (Integer) call("tools.UiTools", "getElementValue", id);
+        return (Integer) call("tools.UiTools", "getMissionKind", id);
     }
 
     public void setMission(int id, int kind) throws Exception {

@@ -340,7 +340,7 @@ public final class GameScene extends Screen {
             }
             collectVisibleSprites();
             if (this.tickCount > 5) {
-                drainEnergy();
+                slideMapName();
             }
             this.host.updateEffects();
         }
@@ -469,7 +469,7 @@ public final class GameScene extends Screen {
                 this.currentSprite = (Npc) this.visibleSprites.elementAt(i4);
                 if (sceneMode != 1) {
                     int i5 = 0;
-                    if (this.currentSprite.kind >= 100 && this.currentSprite.kind <= 104 && 5 != UiTools.getElementValue(Integer.parseInt(this.currentSprite.id))) {
+                    if (this.currentSprite.kind >= 100 && this.currentSprite.kind <= 104 && 5 != UiTools.getMissionKind(Integer.parseInt(this.currentSprite.id))) {
                         switch (this.currentSprite.kind) {
                             case 100:
                                 updateEnemy(this.currentSprite);
@@ -500,7 +500,7 @@ public final class GameScene extends Screen {
                             }
                         }
                     }
-                    if (5 != UiTools.getElementValue(Integer.parseInt(this.currentSprite.id)) && !this.currentSprite.glowing && this.currentSprite.enabled && (this.currentSprite.kind < 1 || this.currentSprite.kind > 3) && this.currentSprite.collidesWith(this.hero, this.tileMap.getPixelX(), this.tileMap.getPixelY())) {
+                    if (5 != UiTools.getMissionKind(Integer.parseInt(this.currentSprite.id)) && !this.currentSprite.glowing && this.currentSprite.enabled && (this.currentSprite.kind < 1 || this.currentSprite.kind > 3) && this.currentSprite.collidesWith(this.hero, this.tileMap.getPixelX(), this.tileMap.getPixelY())) {
                         if (this.currentSprite.kind >= 100) {
                             if (this.currentSprite.kind >= 100 && this.currentSprite.kind <= 104) {
                                 this.spriteList.append(new GameEffect(this.currentSprite.getX() - ScrollMap.pixelOffsetX - ScrollMap.viewCol * 16 + this.currentSprite.width / 2, this.currentSprite.getY() - ScrollMap.pixelOffsetY - ScrollMap.viewRow * 16 + 16 - this.currentSprite.height, GameData.attackPower - this.currentSprite.stats.defence));
@@ -531,7 +531,7 @@ public final class GameScene extends Screen {
                                 this.currentSprite.stats.hp = exchangeHits(this.currentSprite.stats.maxHp, GameData.attackPower - this.currentSprite.stats.defence, this.currentSprite.stats.hp, 0);
                                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY() + 16);
                             } else if (this.currentSprite.kind > 104) {
-                                spendAndMove(this.currentSprite);
+                                bumpEnemy(this.currentSprite);
                             }
                             if (this.currentSprite.stats.hp <= 0) {
                                 this.currentSprite.glowing = true;
@@ -577,7 +577,7 @@ public final class GameScene extends Screen {
                         this.currentSprite.solid = false;
                     }
                 } else {
-                    if (!this.currentSprite.glowing && this.currentSprite.kind == 103 && 5 != UiTools.getElementValue(Integer.parseInt(this.currentSprite.id))) {
+                    if (!this.currentSprite.glowing && this.currentSprite.kind == 103 && 5 != UiTools.getMissionKind(Integer.parseInt(this.currentSprite.id))) {
                         if (this.bossImage == null) {
                             this.bossImage = UiTools.loadImage("/game/bossx4.png");
                             this.childSprites = null;
@@ -602,7 +602,7 @@ public final class GameScene extends Screen {
                     }
                 }
                 this.currentSprite.hidden = this.currentSprite.collidesWith(this.hero, this.tileMap.getPixelX(), this.tileMap.getPixelY());
-                if (this.currentSprite.kind != 4 && !this.currentSprite.hidden && !this.currentSprite.showingHit && 5 != UiTools.getElementValue(Integer.parseInt(this.currentSprite.id))) {
+                if (this.currentSprite.kind != 4 && !this.currentSprite.hidden && !this.currentSprite.showingHit && 5 != UiTools.getMissionKind(Integer.parseInt(this.currentSprite.id))) {
                     if (this.currentSprite.kind >= 100) {
                         if ((this.currentSprite.kind < 100 || this.currentSprite.kind >= 105) && !this.currentSprite.solid && !this.currentSprite.glowing) {
                             this.currentSprite.chasePlayer(this.tileMap, this.hero);
@@ -785,7 +785,7 @@ public final class GameScene extends Screen {
         for (int i = 0; i < this.sceneData.npcs.size(); i++) {
             String num = Integer.toString(i + 51);
             this.currentSprite = (Npc) this.sceneData.npcs.get(num);
-            if (this.currentSprite.kind == 104 && sceneMode != 1 && UiTools.getElementValue(Integer.parseInt(this.currentSprite.id)) == 5) {
+            if (this.currentSprite.kind == 104 && sceneMode != 1 && UiTools.getMissionKind(Integer.parseInt(this.currentSprite.id)) == 5) {
                 this.controller.switchScreen(8);
             }
             if ((!this.currentSprite.glowing || this.currentSprite.animFrame <= 3)
@@ -836,10 +836,10 @@ public final class GameScene extends Screen {
                     }
                 }
             }
-            if (UiTools.getElementValue(Integer.parseInt(npc.id)) == 7) {
+            if (UiTools.getMissionKind(Integer.parseInt(npc.id)) == 7) {
                 npc.setFrame(1);
             }
-            if (5 != UiTools.getElementValue(Integer.parseInt(npc.id)) && npc.enabled) {
+            if (5 != UiTools.getMissionKind(Integer.parseInt(npc.id)) && npc.enabled) {
                 if (z) {
                     if (npc.kind != 2 && (npc.getY() + 15 >= animatedSprite.getY() + ScrollMap.pixelOffsetY + ScrollMap.viewRow * 16 + 28 || npc.kind == 3)) {
                         npc.paint(graphics);
@@ -870,7 +870,7 @@ public final class GameScene extends Screen {
         graphics.translate(ScrollMap.pixelOffsetX + (ScrollMap.viewCol * 16), ScrollMap.pixelOffsetY + (ScrollMap.viewRow * 16));
     }
 
-    private void drainEnergy() {
+    private void slideMapName() {
         if (guardTag6 != Guard.tags[6]) {
             return;
         }
@@ -904,7 +904,7 @@ public final class GameScene extends Screen {
         }
     }
 
-    private void spendAndMove(Npc enemy) {
+    private void bumpEnemy(Npc enemy) {
         if (guardTag3 != Guard.tags[3]) {
             return;
         }
@@ -917,7 +917,7 @@ public final class GameScene extends Screen {
         switch (heldKey) {
             case -4:
                 if (enemy.getX() < this.hero.getX() + ScrollMap.pixelOffsetX + (ScrollMap.viewCol * 16)) {
-                    updateRoller(enemy);
+                    knockBackHero(enemy);
                     heldKey = 0;
                 } else {
                     if (abs > 4) {
@@ -957,7 +957,7 @@ public final class GameScene extends Screen {
                 return;
             case -3:
                 if (enemy.getX() > this.hero.getX() + ScrollMap.pixelOffsetX + (ScrollMap.viewCol * 16)) {
-                    updateRoller(enemy);
+                    knockBackHero(enemy);
                     heldKey = 0;
                 } else {
                     if (abs > 4) {
@@ -997,7 +997,7 @@ public final class GameScene extends Screen {
                 return;
             case -2:
                 if (enemy.getY() + 16 - enemy.height < this.hero.getY() + ScrollMap.pixelOffsetY + (ScrollMap.viewRow * 16)) {
-                    updateRoller(enemy);
+                    knockBackHero(enemy);
                     heldKey = 0;
                 } else {
                     if (abs2 > 4) {
@@ -1037,7 +1037,7 @@ public final class GameScene extends Screen {
                 return;
             case -1:
                 if (enemy.getY() + 16 - enemy.height > this.hero.getY() + ScrollMap.pixelOffsetY + (ScrollMap.viewRow * 16)) {
-                    updateRoller(enemy);
+                    knockBackHero(enemy);
                     heldKey = 0;
                 } else {
                     if (abs2 > 4) {
@@ -1076,7 +1076,7 @@ public final class GameScene extends Screen {
                 this.host.addEffect(this.hero.getX() + 8, this.hero.getY());
                 return;
             case 0:
-                updateRoller(enemy);
+                knockBackHero(enemy);
                 return;
             default:
                 return;
@@ -1137,7 +1137,7 @@ public final class GameScene extends Screen {
         }
     }
 
-    private void updateRoller(Npc enemy) {
+    private void knockBackHero(Npc enemy) {
         int i;
         int i2;
         if (guardTag2 != Guard.tags[2]) {
