@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public Screen defaultScreen = null;
 
-    private Thread t = null;
+    private Thread thread = null;
     private Graphics screenGraphics = null;
     private GameMIDlet parent = null;
     private boolean isShow = false;
@@ -39,8 +39,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         currentScreen = new LogoScreen(this);
         currentScreen.step();
         screenGraphics = createBuffer();
-        t = new Thread(this);
-        t.start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     // Keys arrive on the host's event thread: a frame and a key never run at once
@@ -156,12 +156,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         parent.notifyDestroyed();
     }
 
-    private Image img = null;
+    private Image frameBuffer = null;
 
     private Graphics createBuffer()
     {
-        img = Image.createImage(ScreenSize.screenWidth, ScreenSize.screenHeight);
-        return img.getGraphics();
+        frameBuffer = Image.createImage(ScreenSize.screenWidth, ScreenSize.screenHeight);
+        return frameBuffer.getGraphics();
     }
 
     private void flushFrame()
@@ -177,6 +177,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -34,7 +34,7 @@ public class PauseMenuTest extends VillageStart {
     /** Checks the painted frame: of the six buttons' 23x11 cells, only the chosen one shows the highlight colour. */
     private void assertHighlighted(int chosen) throws Exception {
         Object canvas = Phone.of(phone.midlet, "screen");
-        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) Phone.of(canvas, "img");
+        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) Phone.of(canvas, "frameBuffer");
         int[] rgb = new int[23 * 11];
         for (int i = 0; i < 6; i++) {
             synchronized (canvas) { // between two frames

@@ -310,7 +310,7 @@ public final class Phone {
 
     /** Saves what the game shows now as target/screens/NAME.png, for a person to look at. */
     public void snap(String name) throws Exception {
-        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) of(of(midlet, "screen"), "img");
+        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) of(of(midlet, "screen"), "frameBuffer");
         int w = frame.getWidth(), h = frame.getHeight();
         int[] rgb = new int[w * h];
         frame.getRGB(rgb, 0, w, 0, 0, w, h);

@@ -81,12 +81,12 @@ public class StartRulesTest {
 
     @Test
     public void aRestartEndsTheOldCanvasLoop() throws Exception {
-        Thread loop = (Thread) Phone.of(Phone.of(phone.midlet, "screen"), "t");
+        Thread loop = (Thread) Phone.of(Phone.of(phone.midlet, "screen"), "thread");
         phone.call(phone.midlet, "restart");
         phone.call(phone.midlet, "resume");
         loop.join(3000);
         assertFalse(loop.isAlive());
-        assertTrue(((Thread) Phone.of(Phone.of(phone.midlet, "screen"), "t")).isAlive());
+        assertTrue(((Thread) Phone.of(Phone.of(phone.midlet, "screen"), "thread")).isAlive());
     }
 
     @Test
