@@ -120,9 +120,6 @@ public final class ScrollMap {
           int m = 0;
           int n = 0;
           int i1 = 0;
-          int i2 = 0;
-        j = 0;
-        k = 0;
         
         for (i = this.layerCount - 1; i >= 0; i--) {
             for (m = 0, k = 0; m < this.viewRows && m < this.mapRows; k += this.tileHeight) {
@@ -144,7 +141,6 @@ public final class ScrollMap {
             return;
         }
         g.translate(-pixelOffsetX, -pixelOffsetY);
-          int i = 0;
           int j = 0;
           int k = 0;
         int l = 0;
@@ -284,8 +280,7 @@ public final class ScrollMap {
     public final void load(String path) throws Exception {
         InputStream inputStream = getClass().getResourceAsStream(path);
           DataInputStream dataInputStream = new DataInputStream(inputStream);
-          String str = null;
-        str = dataInputStream.readUTF();
+        String str = dataInputStream.readUTF();
 
         if (!str.startsWith("MapB")) {
             throw new IllegalStateException("Map file error");
@@ -316,10 +311,8 @@ public final class ScrollMap {
         this.spriteOffsetX = new int[j * k + 1];
         this.spriteOffsetY = new int[j * k + 1];
 
-          int n = 0;
-        int i1 = 0;
-        n = 1;
-        for (i1 = 0; i1 < image.getHeight(); i1 += this.tileHeight) {
+        int n = 1;
+        for (int i1 = 0; i1 < image.getHeight(); i1 += this.tileHeight) {
             for (int i2 = 0; i2 < image.getWidth(); i2 += this.tileWidth) {
                 this.spriteOffsetX[n] = i2;
                 this.spriteOffsetY[n] = i1;
@@ -333,28 +326,22 @@ public final class ScrollMap {
 
         if (kind == 1) {
             this.passMap = new short[this.mapRows][this.mapCols];
-              int m = 0;
-            m = 0;
             for (int i = 0; i < this.mapRows; i++) {
                 for (int j = 0; j < this.mapCols; j++) {
                     this.passMap[i][j] = (short) ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : in.readShort());
                 }
             }
         } else if (kind == 0) {
-              short[][] arrayOfShort = new short[this.mapRows][this.mapCols];
-              int m = 0;
-            m = 0;
+              short[][] layer = new short[this.mapRows][this.mapCols];
             for (int i = 0; i < this.mapRows; i++) {
                 for (int j = 0; j < this.mapCols; j++) {
-                    arrayOfShort[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : in.readShort());
+                    layer[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? 0 : in.readShort());
                 }
             }
-            this.layers[this.layerCount] = arrayOfShort;
+            this.layers[this.layerCount] = layer;
             this.layerCount += 1;
         } else if (kind == 2) {
             this.triggerMap = new short[this.mapRows][this.mapCols];
-              int m = 0;
-            m = 0;
             for (int i = 0; i < this.mapRows; i++) {
                 for (int j = 0; j < this.mapCols; j++) {
                     this.triggerMap[i][j] = ((i == 0) || (j == 0) || (i == this.mapRows - 1) || (j == this.mapCols - 1) ? -1 : in.readShort());
